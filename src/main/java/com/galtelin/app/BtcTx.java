@@ -242,8 +242,8 @@ public final class BtcTx {
             pre.write(hashSequence, 0, 32);
             writeLe32Reversed(pre, u.txid);
             writeLe32(pre, u.vout);
-            writeVarInt(pre, fromScript.length);
-            pre.write(fromScript, 0, fromScript.length);
+            writeVarInt(pre, 25); // BIP-143 scriptCode of P2WPKH: OP_DUP OP_HASH160 <20> OP_EQUALVERIFY OP_CHECKSIG
+            pre.write(0x76); pre.write(0xa9); pre.write(0x14); pre.write(fromProgram, 0, 20); pre.write(0x88); pre.write(0xac);
             writeLe64(pre, u.value);
             writeLe32(pre, 0xffffffffL); // nSequence
             pre.write(hashOutputs, 0, 32);
