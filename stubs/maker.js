@@ -36,12 +36,13 @@ function price(q) {
 const INTERVALS = [1, 5, 15, 30, 60, 240, 1440, 10080, 21600];
 function walk(id, c) {
     const seed = crypto.createHash('sha256').update(id).digest();
-    const waves = [0, 1, 2, 3].map((k) => ({ per: [7, 31, 113, 401][k] * 3600, ph: seed[k] / 40, amp: (0.004 + seed[k + 4] / 255 * 0.01) * (1 + Math.abs(c.usd_24h_change) / 5) }));
+    const waves = [7, 31, 113, 401, 1700, 6100].map((h, k) => ({ per: h * 3600, ph: seed[k] / 40,
+        amp: (0.004 + seed[k + 8] / 255 * 0.01) * (1 + k) * (1 + Math.abs(c.usd_24h_change) / 5) }));
     const noise = (t) => waves.reduce((s, w) => s + w.amp * Math.sin(2 * Math.PI * t / w.per + w.ph), 0);
     const day = -Math.log(1 + c.usd_24h_change / 100);
     return (t, now) => {
         const d = Math.max(0, (now - t) / 86400);
-        return c.usd * Math.exp(day * (Math.min(d, 1) + 0.1 * Math.max(d - 1, 0)) + noise(t) - noise(now));
+        return c.usd * Math.exp(day * (Math.min(d, 1) + 0.3 * Math.log(1 + Math.max(d - 1, 0))) + noise(t) - noise(now));
     };
 }
 function ohlc(q) {

@@ -57,11 +57,13 @@ async function control(r) {
         if (NATIVE[chain]) return [200, { ok: true, chain, ...NATIVE[chain].fund(String(b.address), units(b.amount, NATIVE[chain].decimals)) }];
         if (!EVM_KEYS[chain]) throw new Error('unknown chain ' + chain);
         units(b.amount, 18);
-        const out = await evm.fund(evmChain(chain), String(b.address), String(b.amount).trim(), b.token || undefined);
+        const id = evmChain(chain);
+        const out = await evm.fund(id, String(b.address), String(b.amount).trim(), b.token || undefined);
         return [200, { ok: true, chain, ...(out && typeof out === 'object' ? out : { result: out }) }];
     }
     if (p === '/nft') {
-        const out = await evm.mintNft(evmChain(String(b.chain || 'eth').toLowerCase()), { kind: Number(b.kind), to: b.to, id: b.id, amount: b.amount });
+        const id = evmChain(String(b.chain || 'eth').toLowerCase());
+        const out = await evm.mintNft(id, { kind: Number(b.kind), to: b.to, id: b.id, amount: b.amount });
         return [200, { ok: true, ...out }];
     }
     if (p === '/config/reset') { maker.reset(); return [200, { ok: true }]; }

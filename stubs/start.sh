@@ -7,7 +7,7 @@ set -euo pipefail
 D="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 R="$D/.run"
 mkdir -p "$R"
-exec 9>"$R/lock"
+exec 9>"$R/start.lock"
 flock 9
 health() { curl -sf --max-time 3 --resolve stub-control.example:443:127.0.0.1 --cacert "$R/cert.pem" https://stub-control.example/health >/dev/null 2>&1; }
 alive() { [ -f "$R/pid" ] && kill -0 "$(cat "$R/pid")" 2>/dev/null; }
@@ -23,18 +23,20 @@ fi
 
 [ -d "$D/node_modules/@noble/curves" ] || (cd "$D" && npm ci --no-audit --no-fund >&2)
 line="127.0.0.1 $(node "$D/server.js" --hosts)"
-if ! alive && { [ ! -f "$R/truststore.p12" ] || [ "$(cat "$R/hosts" 2>/dev/null)" != "$line" ]; }; then
+# The JVM resolves only what this file lists, so the machine's own names are kept too.
+hosts="$(printf '%s\n127.0.0.1 localhost %s' "$line" "$(hostname)")"
+if ! alive && { [ ! -f "$R/truststore.p12" ] || [ "$(cat "$R/hosts" 2>/dev/null)" != "$hosts" ]; }; then
     san="$(echo "$line" | cut -d' ' -f2- | tr ' ' '\n' | sed 's/^/DNS:/' | paste -sd, -)"
     openssl req -x509 -newkey rsa:2048 -nodes -sha256 -days 3650 -subj "/CN=galtelin stand-in" \
         -addext "subjectAltName=$san" -keyout "$R/key.pem" -out "$R/cert.pem" 2>/dev/null
     rm -f "$R/truststore.p12"
     keytool -importcert -noprompt -alias stubs -file "$R/cert.pem" -keystore "$R/truststore.p12" \
         -storetype PKCS12 -storepass changeit >/dev/null 2>&1
-    echo "$line" > "$R/hosts"
+    echo "$hosts" > "$R/hosts"
 fi
 
 if ! alive; then
-    nohup node "$D/server.js" >>"$R/server.log" 2>&1 </dev/null &
+    nohup node "$D/server.js" >>"$R/server.log" 2>&1 </dev/null 9>&- &
     echo $! > "$R/pid"
 fi
 for _ in $(seq 1 "${STUB_START_TIMEOUT:-300}"); do
