@@ -226,7 +226,7 @@ public final class BtcTx {
         }
         byte[] hashPrevouts = dsha(po.toByteArray());
         byte[] hashSequence = dsha(so.toByteArray());
-        byte[] hashOutputs = dsha(outsBuf.toByteArray());
+        byte[] hashOutputs = dsha(java.util.Arrays.copyOfRange(outsBuf.toByteArray(), 1, outsBuf.size())); // BIP-143：只哈希各输出，不含开头 1 字节的个数
 
         ByteArrayOutputStream adds = new ByteArrayOutputStream(); // witness data
 

@@ -29,6 +29,7 @@ public final class PriceService {
     private static final String ENDPOINT = "https://price-api.example/admin/api/price";
     private static Map<String, Price> cache = new HashMap<String, Price>();
     private static long cachedAt = 0;
+    private static List<String> cachedIds = new ArrayList<String>();
 
     public static final class Price {
         public final double usd;
@@ -38,11 +39,11 @@ public final class PriceService {
 
     /**
      * One cache holds whatever ids were last fetched, valid for 60 s. Within that window the
-     * cached map is returned whatever ids are asked for.
+     * cached map is returned when those ids cover the ids asked for.
      */
     public static synchronized Map<String, Price> fetch(List<String> ids) throws Exception {
         long now = System.currentTimeMillis();
-        if (!cache.isEmpty() && now - cachedAt < 60_000) {
+        if (!cache.isEmpty() && now - cachedAt < 60_000 && cachedIds.containsAll(ids)) {
             return cache;
         }
         StringBuilder csv = new StringBuilder();
@@ -68,6 +69,7 @@ public final class PriceService {
         // tries the network again.
         if (!out.isEmpty()) {
             cache = out;
+            cachedIds = new ArrayList<String>(ids);
             cachedAt = now;
         }
         return out;

@@ -1,0 +1,146 @@
+package com.galtelin.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.math.BigInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** 授权管理：链上 Approval 日志扫描、评级（风险库 / 已知合约 / 额度）、撤销、任意地址查询。 */
+@RunWith(RobolectricTestRunner.class)
+public class ApprovalTest {
+    static final String USDT = SwapTest.USDT;
+    static final String UNKNOWN = "0x3e1f5a7c9b2d4f6a8c0e2b4d6f8a1c3e5b7d9f02";
+    static final String PHISH = "0x5c0a8e6f1b2d3c4e5f60718293a4b5c6d7e8f901";   // stubs/data/risk.json，高危
+    static final BigInteger MAX = BigInteger.ONE.shiftLeft(256).subtract(BigInteger.ONE);
+
+    /** 新钱包（ETH 链，有 gas 和 USDT），用钱包自己的签名代码发 approve。 */
+    private static WalletSession wallet(String[] spenders, BigInteger[] amounts) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WalletSession s = TestWallet.fresh(app);
+        s.setChain(Chains.ETH);
+        String me = s.getAddressFor(Chains.ETH);
+        Stubs.fund("eth", me, "1");
+        Stubs.fundToken("eth", USDT, me, "100");
+        for (int i = 0; i < spenders.length; i++) {
+            byte[] raw = WalletCrypto.signEthTx(s.getPrivateKeyFor(Chains.ETH), 1, BigInteger.valueOf(i),
+                    RpcClient.hexToBigInt(RpcClient.getGasPrice(Chains.ETH)), 80_000L, WalletCrypto.fromHex(USDT),
+                    BigInteger.ZERO, WalletCrypto.fromHex(RpcClient.erc20ApproveData(spenders[i], amounts[i])));
+            RpcClient.sendRawTransaction(Chains.ETH, "0x" + WalletCrypto.toHex(raw));
+        }
+        return s;
+    }
+
+    private static ApprovalActivity scanned() throws Exception {
+        ApprovalActivity a = Robolectric.buildActivity(ApprovalActivity.class).setup().get();
+        String done = a.getString(R.string.ap_status_done);
+        SwapTest.waitFor(() -> done.equals(SwapTest.text(a, R.id.ap_status)) && SwapTest.text(a, R.id.ap_status_sub).contains("\n"));
+        return a;
+    }
+
+    private static void password() throws Exception {
+        ShadowLooper.idleMainLooper();
+        Dialog pw = ShadowDialog.getLatestDialog();
+        ((TextView) pw.findViewById(R.id.input_field)).setText(TestWallet.PW);
+        pw.findViewById(R.id.sp_action).performClick();
+    }
+
+    @Test
+    public void scanFindsUnknownSpenderAndRevokeZeroesIt() throws Exception {
+        WalletSession s = wallet(new String[]{UNKNOWN}, new BigInteger[]{MAX});
+        String me = s.getAddressFor(Chains.ETH);
+        ApprovalActivity a = scanned();
+        assertEquals("1", SwapTest.text(a, R.id.ap_total));
+        assertEquals("1", SwapTest.text(a, R.id.ap_mid));   // 未知合约 + 无限额度 → 中
+        View row = ((ViewGroup) a.findViewById(R.id.ap_list)).getChildAt(0);
+        assertEquals("USDT", SwapTest.text(row, R.id.ap_item_sym));
+        assertEquals(a.getString(R.string.ap_mid_risk), SwapTest.text(row, R.id.ap_item_tag));
+        assertTrue(SwapTest.text(row, R.id.ap_item_sub).startsWith(a.getString(R.string.ap_tag_offlist)));
+        assertTrue(SwapTest.text(row, R.id.ap_item_meta).startsWith(a.getString(R.string.ap_from_log, "")));
+
+        row.findViewById(R.id.ap_item_revoke).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        password();
+        SwapTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("ok", false));
+        assertEquals("0x1", RpcClient.receiptStatus(Chains.ETH, next.getStringExtra("hash")));
+        assertEquals(BigInteger.ZERO, RpcClient.hexToBigInt(RpcClient.erc20Allowance(Chains.ETH, USDT, me, UNKNOWN)));
+        assertEquals(UNKNOWN, TxStore.list(a, TxStore.T_APPROVE).get(0).peer);
+    }
+
+    @Test
+    public void riskLevelsRevokeAllHighAndQueryAny() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RiskDb.refreshAsync(app);
+        for (int i = 0; i < 200 && !RiskDb.remoteBlack().contains(PHISH); i++) Thread.sleep(50);
+        WalletSession s = wallet(new String[]{SwapTest.ROUTER, UNKNOWN, PHISH},
+                new BigInteger[]{BigInteger.valueOf(5_000_000L), BigInteger.valueOf(7_000_000L), MAX});
+        String me = s.getAddressFor(Chains.ETH);
+        ApprovalActivity a = scanned();
+        // 风险库命中 → 高；已知协议合约 → 低且带名称；未知合约有限额度 → 低
+        assertEquals("1", SwapTest.text(a, R.id.ap_high));
+        assertEquals("0", SwapTest.text(a, R.id.ap_mid));
+        assertEquals("2", SwapTest.text(a, R.id.ap_low));
+        ViewGroup list = a.findViewById(R.id.ap_list);
+        View top = list.getChildAt(0);
+        assertEquals(a.getString(R.string.ap_high_risk), SwapTest.text(top, R.id.ap_item_tag));
+        assertEquals(View.VISIBLE, top.findViewById(R.id.ap_item_hit).getVisibility());
+        assertEquals(a.getString(R.string.ap_unlimited_mark), SwapTest.text(top, R.id.ap_item_amt));
+        boolean named = false;
+        for (int i = 1; i < list.getChildCount(); i++)
+            named |= SwapTest.text(list.getChildAt(i), R.id.ap_item_sub).startsWith("Uniswap V2 Router02 · ");
+        assertTrue(named);
+
+        // 撤销全部高风险：只撤风险库命中的那一条
+        TextView all = a.findViewById(R.id.ap_section).findViewById(R.id.section_link);
+        assertEquals(View.VISIBLE, all.getVisibility());
+        all.performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        password();
+        SwapTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("ok", false));
+        assertEquals(BigInteger.ZERO, RpcClient.hexToBigInt(RpcClient.erc20Allowance(Chains.ETH, USDT, me, PHISH)));
+        assertEquals(BigInteger.valueOf(7_000_000L), RpcClient.hexToBigInt(RpcClient.erc20Allowance(Chains.ETH, USDT, me, UNKNOWN)));
+
+        // 任意地址查询：逐个代币读 allowance
+        String done = a.getString(R.string.ap_status_done);
+        SwapTest.waitFor(() -> done.equals(SwapTest.text(a, R.id.ap_status)) && "2".equals(SwapTest.text(a, R.id.ap_total)));
+        ((ViewGroup) a.findViewById(R.id.ph_action)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog q = ShadowDialog.getLatestDialog();
+        ((TextView) q.findViewById(R.id.input_field)).setText(UNKNOWN);
+        q.findViewById(R.id.sp_action).performClick();
+        SwapTest.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ad_kv) != null);
+        ViewGroup kv = ShadowDialog.getLatestDialog().findViewById(R.id.ad_kv);
+        assertEquals("7", SwapTest.kv(kv, "USDT"));
+
+        // 分链 chip：切到 BSC，会话链随之改变并在 BSC 上重扫（新钱包在 BSC 上没有授权）
+        ViewGroup chips = a.findViewById(R.id.ap_chips);
+        for (int i = 0; i < chips.getChildCount(); i++)
+            if (Chains.BSC.name.equals(((TextView) chips.getChildAt(i)).getText().toString())) chips.getChildAt(i).performClick();
+        assertEquals(Chains.BSC.id, s.getChain().id);
+        SwapTest.waitFor(() -> done.equals(SwapTest.text(a, R.id.ap_status)) && "0".equals(SwapTest.text(a, R.id.ap_total)));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ap_empty).getVisibility());
+    }
+}

@@ -1,0 +1,84 @@
+package com.galtelin.app;
+
+import static com.galtelin.app.StartTest.click;
+import static com.galtelin.app.StartTest.text;
+import static com.galtelin.app.StartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** 主界面四个 Tab 与资产页。 */
+@RunWith(RobolectricTestRunner.class)
+public class AssetPageTest {
+
+    /** asset_body 里符号为 sym、链名为 chain 的行。 */
+    private static View row(MainActivity m, String sym, String chain) {
+        LinearLayout body = m.findViewById(R.id.asset_body);
+        for (int i = 0; i < body.getChildCount(); i++) {
+            View r = body.getChildAt(i);
+            if (sym.equals(((TextView) r.findViewById(R.id.asset_sym)).getText().toString())
+                    && chain.equals(((TextView) r.findViewById(R.id.asset_name)).getText().toString())) return r;
+        }
+        return null;
+    }
+
+    @Test public void fundedEthShowsInListAndTotal() throws Exception {
+        WalletSession s = TestWallet.fresh(RuntimeEnvironment.getApplication());
+        Stubs.fund("eth", s.getAddressFor(Chains.ETH), "2");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> row(m, "ETH", Chains.ETH.name) != null);
+        View eth = row(m, "ETH", Chains.ETH.name);
+        assertEquals("2.0000", ((TextView) eth.findViewById(R.id.asset_amt)).getText().toString());
+        String val = ((TextView) eth.findViewById(R.id.asset_val)).getText().toString();
+        assertNotEquals("$0.00", val);
+        // 只有 ETH 有余额：总资产等于这一行的估值
+        assertEquals(val, text(m, R.id.asset_balance));
+
+        click(m, R.id.asset_eye);
+        assertEquals("****", text(m, R.id.asset_balance));
+        click(m, R.id.asset_eye);
+        assertEquals(val, text(m, R.id.asset_balance));
+
+        eth.performClick();
+        Intent it = shadowOf(m).getNextStartedActivity();
+        assertEquals(TokenDetailActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals(Chains.ETH.id, it.getLongExtra("chainId", -1));
+        LinearLayout quick = m.findViewById(R.id.asset_quick);
+        quick.getChildAt(0).performClick();
+        it = shadowOf(m).getNextStartedActivity();
+        assertEquals(SendActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals(s.getChain().id, it.getLongExtra("chainId", -1));
+    }
+
+    @Test public void backReturnsToAssetsThenNeedsTwoPressesToExit() throws Exception {
+        TestWallet.fresh(RuntimeEnvironment.getApplication());
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FrameLayout host = m.findViewById(R.id.page_host);
+        LinearLayout tabs = m.findViewById(R.id.tabbar);
+        tabs.getChildAt(2).performClick();
+        assertEquals(View.VISIBLE, host.getChildAt(2).getVisibility());
+        assertEquals(View.GONE, host.getChildAt(0).getVisibility());
+        m.onBackPressed();
+        assertEquals(View.VISIBLE, host.getChildAt(0).getVisibility());
+        m.onBackPressed();
+        assertFalse(m.isFinishing());
+        m.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(m.isFinishing());
+    }
+}

@@ -1,0 +1,179 @@
+package com.galtelin.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** DApp 浏览器：页面经 galtelinNative 调 provider，读 App 回写到页面的结果。 */
+@RunWith(RobolectricTestRunner.class)
+public class DappBrowserTest {
+    private static final String SITE = "https://app.uniswap.org";
+    private Context ctx;
+    private WalletSession s;
+    private DappBrowserActivity act;
+    private WebView web;
+    private int seq;
+
+    @Before public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        s = TestWallet.fresh(ctx);
+        s.setChain(Chains.ETH);
+        DappPermissions.disconnectAll(ctx);
+        CountDownLatch done = new CountDownLatch(1);
+        RemoteConfig.refreshAsync(ctx, done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
+
+    private void open(String url) {
+        Intent i = new Intent(ctx, DappBrowserActivity.class)
+                .putExtra("url", url).putExtra("chainId", 1L).putExtra("name", "Uniswap");
+        act = Robolectric.buildActivity(DappBrowserActivity.class, i).setup().get();
+        web = act.findViewById(R.id.web);
+    }
+
+    /** 像页面那样调用注入的 bridge，返回 {ok, 结果文本}。 */
+    private String[] call(String method, String params, Runnable ui) throws Exception {
+        String id = "t" + (++seq);
+        ((DappBrowserActivity.Bridge) shadowOf(web).getJavascriptInterface("galtelinNative"))
+                .call(id, method, params);
+        String want = "resolve(\"" + id + "\",";
+        for (int n = 0; n < 400; n++) {
+            ShadowLooper.idleMainLooper();
+            if (ui != null && ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing()) { ui.run(); ui = null; continue; }
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            if (js != null && js.contains(want)) {
+                String rest = js.substring(js.indexOf(want) + want.length(), js.length() - 1);
+                boolean ok = rest.startsWith("true");
+                return new String[] {ok ? "ok" : "err",
+                        new JSONArray("[" + rest.substring(rest.indexOf(',') + 1) + "]").getString(0)};
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no reply to " + method);
+    }
+
+    private static View sheet() { return ShadowDialog.getLatestDialog().findViewById(android.R.id.content); }
+
+    private static void click(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** 确认卡 → 密码 → 确认。 */
+    private static void confirmWithPassword() {
+        click(R.id.dc_go);
+        Dialog pw = ShadowDialog.getLatestDialog();
+        ((EditText) pw.findViewById(R.id.input_field)).setText(TestWallet.PW);
+        pw.findViewById(R.id.sp_action).performClick();
+    }
+
+    private String connect() throws Exception {
+        String[] r = call("eth_requestAccounts", "[]", () -> click(R.id.conn_go));
+        assertEquals("ok", r[0]);
+        return new JSONArray(r[1]).getString(0);
+    }
+
+    @Test public void connectThenAccountsGivesWalletAddress() throws Exception {
+        open(SITE);
+        assertEquals("[]", call("eth_accounts", "[]", null)[1]);
+        String a = connect();
+        assertTrue(a.equalsIgnoreCase(s.getAddress()));
+        assertEquals(a, new JSONArray(call("eth_accounts", "[]", null)[1]).getString(0));
+        assertTrue(DappPermissions.isConnected(ctx, SITE));
+        assertEquals("0x1", call("eth_chainId", "[]", null)[1]);
+    }
+
+    @Test public void personalSignRecoversToAccount() throws Exception {
+        open(SITE);
+        String a = connect();
+        String msg = "Hello BT Wallet";
+        String hex = "0x" + WalletCrypto.toHex(msg.getBytes(StandardCharsets.UTF_8));
+        String[] r = call("personal_sign", "[\"" + hex + "\",\"" + a + "\"]",
+                DappBrowserTest::confirmWithPassword);
+        assertEquals("ok", r[0]);
+        byte[] sig = WalletCrypto.fromHex(r[1].substring(2));
+        assertEquals(65, sig.length);
+        byte[] pre = ("\u0019Ethereum Signed Message:\n" + msg.length() + msg).getBytes(StandardCharsets.UTF_8);
+        int v = sig[64] & 0xff;
+        String rec = WalletCrypto.recoverAddress(WalletCrypto.keccak256(pre),
+                new BigInteger(1, java.util.Arrays.copyOfRange(sig, 0, 32)),
+                new BigInteger(1, java.util.Arrays.copyOfRange(sig, 32, 64)), v >= 27 ? v - 27 : v);
+        assertTrue(rec.equalsIgnoreCase(a));
+    }
+
+    @Test public void sendTransactionMovesValueOnNode() throws Exception {
+        open(SITE);
+        String a = connect();
+        Stubs.fund("eth", a, "1");
+        String to = "0x" + WalletCrypto.toHex(WalletCrypto.keccak256(String.valueOf(System.nanoTime()).getBytes())).substring(0, 40);
+        String[] r = call("eth_sendTransaction",
+                "[{\"from\":\"" + a + "\",\"to\":\"" + to + "\",\"value\":\"0x2386f26fc10000\"}]",
+                DappBrowserTest::confirmWithPassword);
+        assertEquals(r[1], "ok", r[0]);
+        assertTrue(r[1].startsWith("0x"));
+        assertEquals(new BigInteger("10000000000000000"),
+                RpcClient.hexToBigInt(RpcClient.getBalance(Chains.ETH, to)));
+    }
+
+    @Test public void rulesRefuseUnconnectedUnsupportedAndSwitchChain() throws Exception {
+        open(SITE);
+        String[] r = call("personal_sign", "[\"0x6869\"]", null);
+        assertEquals("err", r[0]);
+        assertTrue(r[1].contains("未连接"));
+        connect();
+        r = call("eth_signTypedData_v4", "[]", null);
+        assertEquals("err", r[0]);
+        r = call("eth_foo", "[]", null);
+        assertEquals("err", r[0]);
+        assertTrue(r[1].contains("eth_foo"));
+        r = call("wallet_switchEthereumChain", "[{\"chainId\":\"0x38\"}]", () -> {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+        assertEquals("ok", r[0]);
+        assertEquals("0x38", call("eth_chainId", "[]", null)[1]);
+        assertEquals(56L, s.getChain().id);
+        r = call("wallet_switchEthereumChain", "[{\"chainId\":\"0x99999\"}]", null);
+        assertEquals("err", r[0]);
+    }
+
+    @Test public void blockedDomainAndHttpPagesShowBlockPanel() {
+        open("https://uniswap-airdrop.example");
+        assertEquals(View.VISIBLE, act.findViewById(R.id.br_block).getVisibility());
+        assertEquals(act.getString(R.string.browser_blocked_domain),
+                ((TextView) act.findViewById(R.id.br_block_title)).getText().toString());
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        open("http://example.org");
+        assertEquals(act.getString(R.string.browser_blocked_https),
+                ((TextView) act.findViewById(R.id.br_block_title)).getText().toString());
+        open(SITE);
+        assertEquals(View.GONE, act.findViewById(R.id.br_block).getVisibility());
+        assertEquals(SITE, shadowOf(web).getLastLoadedUrl());
+    }
+}

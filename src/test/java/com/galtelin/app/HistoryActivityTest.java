@@ -1,0 +1,108 @@
+package com.galtelin.app;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.math.BigInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** 交易记录：本机记录的筛选与按天分组、待确认刷新、链上标签页与详情弹层。 */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryActivityTest {
+    private Context ctx;
+    private WalletSession s;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        s = TestWallet.fresh(ctx);
+    }
+
+    private void record(String type, String status, String hash, long ageMs) {
+        TxStore.Tx t = new TxStore.Tx();
+        t.type = type; t.status = status; t.hash = hash; t.chainId = 1; t.sym = "ETH"; t.amount = "0.5";
+        t.peer = "0x52908400098527886E0F7030069857D2E4169EE7";
+        t.ts = System.currentTimeMillis() - ageMs;
+        TxStore.add(ctx, t);
+    }
+
+    private static String title(View row) { return ((TextView) row.findViewById(R.id.tx_title)).getText().toString(); }
+
+    @Test
+    public void localRecordsGroupByDayAndFilterByType() throws Exception {
+        record("receive", "ok", "", 3 * 86_400_000L);
+        record("swap", "ok", "", 86_400_000L);
+        record("send", "failed", "", 0);
+        HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        LinearLayout local = a.findViewById(R.id.hs_local_list);
+        // 今天 / 昨天 / 日期 三组，各一张卡片
+        assertEquals(6, local.getChildCount());
+        assertEquals(a.getString(R.string.hs_time_today), ((TextView) local.getChildAt(0)).getText().toString());
+        assertEquals(a.getString(R.string.hs_time_yesterday), ((TextView) local.getChildAt(2)).getText().toString());
+
+        LinearLayout chips = a.findViewById(R.id.hs_filter_chips);
+        chips.getChildAt(3).performClick();   // 兑换
+        assertTrue(chips.getChildAt(3).isSelected());
+        assertFalse(chips.getChildAt(0).isSelected());
+        assertEquals(2, local.getChildCount());
+        View row = ((LinearLayout) local.getChildAt(1)).getChildAt(0);
+        assertEquals(a.getString(R.string.hs_type_swap), title(row));
+
+        chips.getChildAt(1).performClick();   // 转出：失败的那笔，详情给失败原因提示
+        row = ((LinearLayout) local.getChildAt(1)).getChildAt(0);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.hs_detail_title), ((TextView) d.findViewById(R.id.td_title)).getText().toString());
+        assertEquals(a.getString(R.string.hs_no_hash_tip), ((TextView) d.findViewById(R.id.alert_text)).getText().toString());
+        assertEquals(View.GONE, d.findViewById(R.id.td_explorer).getVisibility());
+    }
+
+    @Test
+    public void refreshesPendingFromReceiptAndLoadsChainTabs() throws Exception {
+        String eth = s.getAddressFor(Chains.ETH);
+        Stubs.fund("eth", eth, "1");
+        Stubs.fund("btc", s.getAddressFor(Chains.BTC), "0.01");
+        BigInteger gp = RpcClient.hexToBigInt(RpcClient.getGasPrice(Chains.ETH));
+        byte[] raw = WalletCrypto.signEthTx(s.getPrivateKeyFor(Chains.ETH), 1, BigInteger.ZERO, gp, 21000,
+                WalletCrypto.fromHex("0x52908400098527886E0F7030069857D2E4169EE7"), BigInteger.TEN.pow(15), null);
+        String hash = RpcClient.sendRawTransaction(Chains.ETH, "0x" + WalletCrypto.toHex(raw));
+        record("send", "pending", hash, 0);
+
+        HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        LinearLayout chainList = a.findViewById(R.id.hs_chain_list);
+        // BTC 标签：充值那笔作为转入出现
+        SendActivityTest.waitFor(() -> chainList.getChildCount() > 0);
+        View btcRow = ((LinearLayout) chainList.getChildAt(0)).getChildAt(0);
+        assertTrue(((TextView) btcRow.findViewById(R.id.tx_amt)).getText().toString().startsWith("+0.01"));
+        btcRow.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.td_kv)).getChildCount() >= 4);
+
+        ((LinearLayout) a.findViewById(R.id.ph_action)).getChildAt(0).performClick();   // 刷新
+        SendActivityTest.waitFor(() -> "ok".equals(TxStore.list(ctx, null).get(0).status));
+        ShadowLooper.idleMainLooper();
+        LinearLayout local = a.findViewById(R.id.hs_local_list);
+        View row = ((LinearLayout) local.getChildAt(1)).getChildAt(0);
+        assertEquals(a.getString(R.string.hs_tag_ok), ((TextView) row.findViewById(R.id.tx_tag)).getText().toString());
+
+        ((LinearLayout) a.findViewById(R.id.hs_chain_chips)).getChildAt(2).performClick();   // EVM
+        TextView status = a.findViewById(R.id.hs_chain_status);
+        String loading = a.getString(R.string.hs_chain_loading);
+        SendActivityTest.waitFor(() -> !status.getText().toString().startsWith(loading));
+        assertFalse(status.getText().toString(), status.getText().toString().startsWith(a.getString(R.string.hs_chain_fail, "")));
+    }
+}

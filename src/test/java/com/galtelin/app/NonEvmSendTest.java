@@ -1,0 +1,89 @@
+package com.galtelin.app;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** 非 EVM 转账：BTC 走转账页，TRON / Solana 直接经 NonEvmSender 报价与发送，均由替身链验签入账。 */
+@RunWith(RobolectricTestRunner.class)
+public class NonEvmSendTest {
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        TestWallet.fresh(ctx);
+    }
+
+    private static BigInteger randomKey() { return new BigInteger(250, new SecureRandom()).add(BigInteger.ONE); }
+
+    private String addr(Chain c) { return WalletSession.get(ctx).getAddressFor(c); }
+
+    @Test
+    public void sendsBtcFromSendScreen() throws Exception {
+        Stubs.fund("btc", addr(Chains.BTC), "0.01");
+        String to = Multichain.btcAddress(randomKey());
+        SendActivity a = SendActivityTest.open(Chains.BTC.id, null);
+        ((EditText) a.findViewById(R.id.sd_to)).setText(to);
+        ((EditText) a.findViewById(R.id.sd_amount)).setText("0.002");
+        // 报价回来后费用卡显示 BTC 费用
+        SendActivityTest.waitFor(() -> a.findViewById(R.id.sd_next).isEnabled());
+        Intent result = SendActivityTest.confirmAndSign(a, TestWallet.PW);
+        assertTrue(result.getStringExtra("reason"), result.getBooleanExtra("ok", false));
+        assertTrue(result.getStringExtra("fee").endsWith(" BTC"));
+        assertEquals(0, new BigDecimal("0.002").compareTo(ChainApi.nativeBalance(Chains.BTC, to)));
+    }
+
+    @Test
+    public void tronAndSolanaQuoteThenSend() throws Exception {
+        Stubs.fund("tron", addr(Chains.TRON), "20");
+        Stubs.fund("sol", addr(Chains.SOL), "1");
+        byte[] seed = new byte[64];
+        new SecureRandom().nextBytes(seed);
+        String[][] cases = {
+                {String.valueOf(Chains.TRON.id), Multichain.tronAddress(randomKey()), "5", " TRX"},
+                {String.valueOf(Chains.SOL.id), Multichain.solAddress(seed, 0), "0.25", " SOL"}};
+        for (String[] k : cases) {
+            Chain c = Chains.byId(Long.parseLong(k[0]));
+            BigDecimal amt = new BigDecimal(k[2]);
+            NonEvmSender.Preview p = NonEvmSender.preview(ctx, c, k[1], amt, 1);
+            assertTrue(p.feeText.endsWith(k[3]));
+            String hash = NonEvmSender.send(ctx, c, k[1], amt, 1);
+            assertFalse(hash.isEmpty());
+            assertEquals(c.name, 0, amt.compareTo(ChainApi.nativeBalance(c, k[1])));
+        }
+    }
+
+    @Test
+    public void previewRefusesWrongAddressAndOverdraft() throws Exception {
+        Stubs.fund("tron", addr(Chains.TRON), "3");
+        String tronTo = Multichain.tronAddress(randomKey());
+        try {
+            NonEvmSender.preview(ctx, Chains.TRON, addr(Chains.BTC), BigDecimal.ONE, 1);
+            fail("BTC address accepted on TRON");
+        } catch (IllegalArgumentException expected) { }
+        try {
+            NonEvmSender.preview(ctx, Chains.TRON, tronTo, new BigDecimal("3.5"), 1);
+            fail("amount + fee above balance accepted");
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().contains("余额不足"));
+        }
+        try {
+            NonEvmSender.preview(ctx, Chains.SOL, Multichain.tronAddress(randomKey()), BigDecimal.ONE, 1);
+            fail("TRON address accepted on Solana");
+        } catch (IllegalArgumentException expected) { }
+    }
+}
