@@ -25,7 +25,6 @@ public class WalletStore {
     private static final String K_LEGACY = "mnemonic";
     private static final String K_ACTIVE = "active_id";
     private static final String K_BACKED_UP = "backed_up";
-    private static final String K_DAPP_WALLET = "dapp_wallet_id";
     private static final String K_NOTE = "note_";
 
     private static final String K_CHAIN = "chain_id";
@@ -39,11 +38,12 @@ public class WalletStore {
     private static final String K_FAV = "fav_coins";
     private static final String K_DAPP_FAV = "fav_dapps";
 
+    private final Context app;
     private final SharedPreferences wallet;
     private final SharedPreferences prefs;
 
     public WalletStore(Context ctx) {
-        Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         wallet = app.getSharedPreferences(PREF_WALLET, Context.MODE_PRIVATE);
         prefs = app.getSharedPreferences(PREF_SETTINGS, Context.MODE_PRIVATE);
     }
@@ -81,11 +81,10 @@ public class WalletStore {
 
     public void setActiveWalletId(String id) { wallet.edit().putString(K_ACTIVE, id).apply(); }
 
-    public String getDappWalletId() { return wallet.getString(K_DAPP_WALLET, ""); }
+    /** 默认 DApp 钱包：存在 DappPermissions 里，DApp 浏览器经 walletIdFor 读它。 */
+    public String getDappWalletId() { return DappPermissions.defaultWallet(app); }
 
-    public void setDappWalletId(String walletId) {
-        wallet.edit().putString(K_DAPP_WALLET, walletId == null ? "" : walletId).apply();
-    }
+    public void setDappWalletId(String walletId) { DappPermissions.setDefaultWallet(app, walletId); }
 
     public void setTxNote(String txHash, String note) {
         if (txHash == null) return;

@@ -134,6 +134,16 @@ public class ApprovalTest {
         SwapTest.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ad_kv) != null);
         ViewGroup kv = ShadowDialog.getLatestDialog().findViewById(R.id.ad_kv);
         assertEquals("7", SwapTest.kv(kv, "USDT"));
+        // 已撤销的风险库地址：查无授权，并给风险提示
+        ((ViewGroup) a.findViewById(R.id.ph_action)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        q = ShadowDialog.getLatestDialog();
+        ((TextView) q.findViewById(R.id.input_field)).setText(PHISH);
+        q.findViewById(R.id.sp_action).performClick();
+        String none = a.getString(R.string.ap_any_none);
+        SwapTest.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ad_kv) != null
+                && none.equals(SwapTest.kv(ShadowDialog.getLatestDialog().findViewById(R.id.ad_kv), a.getString(R.string.ap_kv_amount))));
+        assertEquals(1, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ad_tip_host)).getChildCount());
 
         // 分链 chip：切到 BSC，会话链随之改变并在 BSC 上重扫（新钱包在 BSC 上没有授权）
         ViewGroup chips = a.findViewById(R.id.ap_chips);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,6 +64,22 @@ public class AssetPageTest {
         it = shadowOf(m).getNextStartedActivity();
         assertEquals(SendActivity.class.getName(), it.getComponent().getClassName());
         assertEquals(s.getChain().id, it.getLongExtra("chainId", -1));
+    }
+
+    @Test public void settingsSwitchesHideSmallAssetsAndBalance() throws Exception {
+        WalletSession s = TestWallet.fresh(RuntimeEnvironment.getApplication());
+        Stubs.fund("eth", s.getAddressFor(Chains.ETH), "1");
+        SettingsActivity st = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        for (int label : new int[]{R.string.assets_hide_small, R.string.st_hide_balance}) {
+            ViewGroup r = (ViewGroup) MeTest.find(st.findViewById(R.id.st_body), st.getString(label)).getParent();
+            while (!(r.getChildAt(r.getChildCount() - 1) instanceof SwitchView)) r = (ViewGroup) r.getParent();
+            r.getChildAt(r.getChildCount() - 1).performClick();
+        }
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> row(m, "ETH", Chains.ETH.name) != null);
+        assertEquals(1, ((LinearLayout) m.findViewById(R.id.asset_body)).getChildCount());   // 零余额资产不显示
+        assertEquals("****", text(m, R.id.asset_balance));
+        assertEquals("****", ((TextView) row(m, "ETH", Chains.ETH.name).findViewById(R.id.asset_amt)).getText().toString());
     }
 
     @Test public void backReturnsToAssetsThenNeedsTwoPressesToExit() throws Exception {

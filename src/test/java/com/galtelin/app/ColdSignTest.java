@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** 冷签名：在线端出待签码 → 离线端扫码签名 → 在线端扫回执广播 → 节点上到账。 */
@@ -58,8 +60,22 @@ public class ColdSignTest {
         a.findViewById(R.id.btn_build).performClick();
         ColdSignTest.waitFor(() -> payload.getText().toString().startsWith(ColdSign.SCHEME_REQUEST));
         String request = payload.getText().toString();
+        // 待签码扫到在线端：拒绝，给出码自己的说明
+        scan(a, R.id.btn_scan_signed, request);
+        assertTrue(result.getText().toString().contains("还没有签名"));
 
         a.findViewById(R.id.btn_role_cold).performClick();
+        // 别的链的待签码：先问；取消则不签，继续则按码里的链签
+        ColdSign.Payload bsc = ColdSign.decodeRequest(request);
+        bsc.chainId = Chains.BSC.id;
+        scan(a, R.id.btn_scan_request, ColdSign.encodeRequest(bsc));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(request, payload.getText().toString());
+        scan(a, R.id.btn_scan_request, ColdSign.encodeRequest(bsc));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(payload.getText().toString().startsWith(ColdSign.SCHEME_SIGNED));
         scan(a, R.id.btn_scan_request, request);
         String signed = payload.getText().toString();
         assertTrue(signed, signed.startsWith(ColdSign.SCHEME_SIGNED));

@@ -47,6 +47,18 @@ public class DiscoverTest {
         assertEquals("理财", text(a, R.id.discover_all_title));
         assertEquals("共 " + Dapp.byCat("defi").size() + " 个", text(a, R.id.discover_all_count));
         assertEquals(View.GONE, a.findViewById(R.id.discover_hot_box).getVisibility());
+        // 回到「全部」：热门重现，列出前 8 个热门，各带热门标
+        ((ViewGroup) cats.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.discover_hot_box).getVisibility());
+        ViewGroup hot = a.findViewById(R.id.discover_hot_grid);
+        int n = Math.min(8, Dapp.hot().size());
+        assertEquals((n + 1) / 2, hot.getChildCount());
+        for (int k = 0; k < n; k++) {
+            View c = ((ViewGroup) hot.getChildAt(k / 2)).getChildAt(k % 2);
+            assertEquals(Dapp.hot().get(k).name, ((TextView) c.findViewById(R.id.dapp_name)).getText().toString());
+            assertEquals(View.VISIBLE, c.findViewById(R.id.dapp_hot).getVisibility());
+        }
+        ((ViewGroup) cats.getChildAt(0)).getChildAt(1).performClick();
 
         // 收藏：星标存进 WalletStore，收藏区出现
         ViewGroup grid = a.findViewById(R.id.discover_all_grid);

@@ -105,4 +105,23 @@ public class HistoryActivityTest {
         SendActivityTest.waitFor(() -> !status.getText().toString().startsWith(loading));
         assertFalse(status.getText().toString(), status.getText().toString().startsWith(a.getString(R.string.hs_chain_fail, "")));
     }
+
+    @Test
+    public void tronTabListsTrxSend() throws Exception {
+        Stubs.fund("tron", s.getAddressFor(Chains.TRON), "20");
+        String to = Multichain.tronAddress(new BigInteger(250, new java.security.SecureRandom()).add(BigInteger.ONE));
+        NonEvmSender.send(ctx, Chains.TRON, to, new java.math.BigDecimal("5"), 1);
+
+        HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ((LinearLayout) a.findViewById(R.id.hs_chain_chips)).getChildAt(1).performClick();   // TRON
+        LinearLayout chainList = a.findViewById(R.id.hs_chain_list);
+        SendActivityTest.waitFor(() -> chainList.getChildCount() > 0);
+        // 最新在前：转出 5 TRX（收款方按十六进制显示），再是充值的 20 TRX
+        LinearLayout card = (LinearLayout) chainList.getChildAt(0);
+        View out = card.getChildAt(0), in = card.getChildAt(2);
+        assertEquals("-5 TRX", ((TextView) out.findViewById(R.id.tx_amt)).getText().toString());
+        assertEquals(a.getString(R.string.hs_peer_to, Ui.shortAddr("0x" + TronTx.toHexAddress(to).substring(2).toLowerCase())),
+                ((TextView) out.findViewById(R.id.tx_peer)).getText().toString());
+        assertEquals("+20 TRX", ((TextView) in.findViewById(R.id.tx_amt)).getText().toString());
+    }
 }

@@ -103,6 +103,31 @@ public class MarketPageTest {
         assertEquals("BTC", ((TextView) card().getChildAt(0).findViewById(R.id.mk_sym)).getText().toString());
     }
 
+    private double[] changes() {
+        double[] c = new double[card().getChildCount()];
+        for (int i = 0; i < c.length; i++)
+            c[i] = Double.parseDouble(((TextView) card().getChildAt(i).findViewById(R.id.mk_pill)).getText().toString().replace("%", ""));
+        return c;
+    }
+
+    /** 涨幅榜降序、跌幅榜升序；新币取种子表末尾 8 个，最新在前。 */
+    @Test public void gainersLosersNewOrder() {
+        LinearLayout tabs = page.findViewById(R.id.lt_track);
+        for (int t = 2; t <= 3; t++) {
+            tabs.getChildAt(t).performClick();
+            ShadowLooper.idleMainLooper();
+            double[] c = changes();
+            assertEquals(Market.SEED.size(), c.length);
+            for (int i = 1; i < c.length; i++) assertTrue(t == 2 ? c[i - 1] >= c[i] : c[i - 1] <= c[i]);
+        }
+        tabs.getChildAt(4).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(8, card().getChildCount());
+        for (int i = 0; i < 8; i++)
+            assertEquals(Market.SEED.get(Market.SEED.size() - 1 - i).sym,
+                    ((TextView) card().getChildAt(i).findViewById(R.id.mk_sym)).getText().toString());
+    }
+
     /** 搜索弹窗按代码 / 名称过滤；点结果进币种详情。 */
     @Test public void searchOpensCoin() {
         page.findViewById(R.id.market_search).performClick();

@@ -93,6 +93,44 @@ public class MeTest {
         assertEquals(1, s.wallets().size());
     }
 
+    @Test public void schemePickTurnsUpColourAboutShowsVersionRowsOpen() throws Exception {
+        TestWallet.fresh(RuntimeEnvironment.getApplication());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MePage page = new MePage(host);
+        host.setContentView(page.view());
+        int up = Ui.upColor(host);
+        tap(row(page.view(), host.getString(R.string.row_scheme)));
+        tap(row(sheet(), host.getString(R.string.scheme_cn)));
+        assertNotEquals(up, Ui.upColor(host));
+        assertTrue(texts(page.view()).contains(host.getString(R.string.scheme_cn)));
+        new WalletStore(host).setScheme("intl");
+        tap(row(page.view(), host.getString(R.string.row_about)));
+        assertTrue(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("版本 1.0.0"));
+        int[] rows = {R.string.row_wallets, R.string.row_security, R.string.row_coldsign, R.string.row_networks, R.string.row_dev_tools};
+        Class<?>[] screens = {WalletManageActivity.class, SecurityActivity.class, ColdSignActivity.class, CustomNetActivity.class, DeveloperActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            tap(row(page.view(), host.getString(rows[i])));
+            assertEquals(screens[i].getName(), Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test public void settingsPickDefaultDappWalletAndScheme() throws Exception {
+        WalletSession s = TestWallet.fresh(RuntimeEnvironment.getApplication());
+        WalletProfile first = s.getProfile();
+        s.prepareCreate(12);
+        s.commitTemp(TestWallet.PW.toCharArray());   // 第二个钱包成为当前
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View body = a.findViewById(R.id.st_body);
+        tap(row(body, a.getString(R.string.st_default_dapp)));
+        tap(row(sheet(), first.name));
+        assertEquals(first.id, DappPermissions.walletIdFor(a));   // DApp 浏览器连接时用的钱包
+        assertTrue(texts(body).contains(first.name));
+        tap(row(body, a.getString(R.string.st_scheme)));
+        tap(row(sheet(), a.getString(R.string.scheme_cn)));
+        assertTrue(new WalletStore(a).isCnScheme());
+        new WalletStore(a).setScheme("intl");
+    }
+
     @Test public void darkThemeRecreatesSettingsInNightColours() throws Exception {
         TestWallet.fresh(RuntimeEnvironment.getApplication());
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();

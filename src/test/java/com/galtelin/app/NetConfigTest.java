@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** 自定义网络（替身链 custom-rpc.example，chainId 31337）与远程配置。 */
@@ -58,6 +61,20 @@ public class NetConfigTest {
         tap(a.findViewById(R.id.cn_save));
         assertTrue(texts(a.findViewById(R.id.cn_custom_list)).contains("Local"));
         assertEquals("LOC", Chains.byId(31337).symbol);
+
+        // 点行编辑改名；删除确认后列表清空、链从 Chains 撤下
+        ViewGroup list = a.findViewById(R.id.cn_custom_list);
+        tap(list.getChildAt(0));
+        assertEquals("31337", text(a, R.id.cn_cid));
+        ((TextView) a.findViewById(R.id.cn_name)).setText("Local 2");
+        tap(a.findViewById(R.id.cn_save));
+        assertEquals(1, CustomNetRepo.load(a).size());
+        assertEquals("Local 2", CustomNetRepo.load(a).get(0).name);
+        tap(list.getChildAt(0).findViewById(R.id.nt_del));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(CustomNetRepo.load(a).isEmpty());
+        assertNull(Chains.byId(31337));
 
         // 内置 EVM 链的实测延迟对照 failMs
         String th = a.getString(R.string.net_lag_th_fmt, RemoteConfig.failMs());

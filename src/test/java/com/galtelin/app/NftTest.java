@@ -79,7 +79,7 @@ public class NftTest {
     }
 
     @Test
-    public void erc1155ShowsCountAndFailedQueryOffersNoSend() throws Exception {
+    public void erc1155SendsAmountAndFailedQueryOffersNoSend() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         String me = TestWallet.fresh(ctx).getAddressFor(Chains.ETH);
         String id = new BigInteger(40, new SecureRandom()).toString();
@@ -96,7 +96,18 @@ public class NftTest {
         EditText amt = ShadowDialog.getLatestDialog().findViewById(R.id.f2_amt).findViewById(R.id.input_field);
         assertEquals("3", amt.getText().toString());
         assertTrue(amt.isEnabled());
-        ShadowDialog.getLatestDialog().dismiss();
+        // 发 2 个：节点上收款方 balanceOf(to, id) = 2
+        Stubs.fund("eth", me, "1");
+        String to = ColdSignTest.newEvmAddress();
+        amt.setText("2");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.f2_to).findViewById(R.id.input_field)).setText(to);
+        ShadowDialog.getLatestDialog().findViewById(R.id.f2_action).performClick();
+        String call = "0x00fdd58e" + String.format("%064x%064x", new BigInteger(to.substring(2), 16), new BigInteger(id));
+        ColdSignTest.waitFor(() -> {
+            try { return new BigInteger(RpcClient.ethCall(Chains.ETH, n.contract, call).substring(2), 16).intValue() == 2; }
+            catch (Exception e) { return false; }
+        });
+        ColdSignTest.waitFor(() -> row(a, "× 1") != null);
 
         row(a, "查询失败").performClick();
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.f2_action));

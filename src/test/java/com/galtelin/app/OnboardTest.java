@@ -34,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 public class OnboardTest {
 
     /** BIP39 公开测试向量（"abandon" ×11 + "about"，空口令）在 m/44'/60'/0'/0/0 的以太坊地址。 */
-    private static final String VECTOR = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about";
-    private static final String VECTOR_ETH = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94";
+    static final String VECTOR = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about";
+    static final String VECTOR_ETH = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94";
 
     private static WalletSession session() { return WalletSession.get(RuntimeEnvironment.getApplication()); }
 
@@ -140,6 +140,20 @@ public class OnboardTest {
         setPassword();
         assertEquals(KeystoreImporter.addressOf(key).toLowerCase(), session().getAddress().toLowerCase());
         assertEquals(WalletProfile.S_KEYSTORE, session().getProfile().source);
+    }
+
+    @Test public void privateKeyImportSetsPasswordAndOpensMain() throws Exception {
+        BigInteger key = new BigInteger("4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318", 16);
+        OnboardActivity ob = fromWelcome(R.id.btn_import);
+        pick(ob, "私钥");
+        ((EditText) fields(ob).get(0)).setText("0x00");
+        click(ob, R.id.ob_primary);
+        assertEquals("私钥格式不正确", err(ob));
+        ((EditText) fields(ob).get(0)).setText("0x" + key.toString(16));
+        click(ob, R.id.ob_primary);
+        setPassword();
+        assertEquals(KeystoreImporter.addressOf(key).toLowerCase(), session().getAddress().toLowerCase());
+        assertEquals(WalletProfile.S_PRIVATEKEY, session().getProfile().source);
     }
 
     @Test public void watchAddressIsAddedToUnlockedVaultWithoutNewPassword() throws Exception {

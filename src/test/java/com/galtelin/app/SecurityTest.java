@@ -77,6 +77,29 @@ public class SecurityTest {
         sheet().findViewById(R.id.sp_action).performClick();
     }
 
+    @Test public void riskRowFollowsRemoteConfigAndColdSignOpens() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestWallet.fresh(app);
+        SecurityActivity a = Robolectric.buildActivity(SecurityActivity.class).setup().get();
+        assertNotNull(find(a.findViewById(R.id.sec_body), a.getString(R.string.sec_prot_on)));
+        Stubs.setConfig("wallet", "{\"risk\":{\"prots\":[{\"id\":\"approve\",\"on\":false}]}}");
+        try {
+            boolean[] done = {false};
+            RemoteConfig.refreshAsync(app, () -> done[0] = true);
+            waitFor(() -> done[0]);
+            a = Robolectric.buildActivity(SecurityActivity.class).setup().get();
+            View body = a.findViewById(R.id.sec_body);
+            assertNotNull(find(body, a.getString(R.string.sec_prot_count, 2, 3)));
+            assertNotNull(find(body, a.getString(R.string.sec_prot_off)));
+            assertNotNull(find(body, a.getString(R.string.sec_prot_off_alert)));
+        } finally {
+            Stubs.resetConfig();
+            RemoteConfig.clearCache(app);
+        }
+        clickRow(a, R.string.sec_coldsign);
+        assertEquals(ColdSignActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test public void backupShowsMnemonicOnlyAfterRightPassword() throws Exception {
         WalletSession s = TestWallet.fresh(RuntimeEnvironment.getApplication());
         Activity a = Robolectric.buildActivity(SecurityActivity.class).setup().get();

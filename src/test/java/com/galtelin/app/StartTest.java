@@ -127,6 +127,29 @@ public class StartTest {
         follow(MainActivity.class);
     }
 
+    @Test public void legacyMnemonicGetsPasswordAndMigrates() throws Exception {
+        WalletSession s = WalletSession.get(RuntimeEnvironment.getApplication());
+        s.wipe();
+        // 最早版本：明文助记词（写进会话单例的 WalletStore 所用的那份偏好）
+        java.lang.reflect.Field f = WalletStore.class.getDeclaredField("wallet");
+        f.setAccessible(true);
+        ((android.content.SharedPreferences) f.get(s.store())).edit().putString("mnemonic", OnboardTest.VECTOR).commit();
+        launch();
+        PasswordActivity pw = follow(PasswordActivity.class);
+        assertEquals("set", pw.getIntent().getStringExtra("mode"));
+        type(pw, R.id.ed_pw, TestWallet.PW);
+        type(pw, R.id.ed_pw2, TestWallet.PW);
+        click(pw, R.id.btn_ok);
+        waitFor(s::isUnlocked);
+        ShadowLooper.idleMainLooper();
+        follow(MainActivity.class);
+        assertTrue(OnboardTest.VECTOR_ETH.equalsIgnoreCase(s.getAddress()));
+        assertFalse(s.needsPasswordSetup());
+        s.lock();
+        s.unlock(TestWallet.PW.toCharArray());
+        assertTrue(OnboardTest.VECTOR_ETH.equalsIgnoreCase(s.getAddress()));
+    }
+
     @Test public void autoLockSendsBackToUnlock() throws Exception {
         WalletSession s = TestWallet.fresh(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

@@ -146,6 +146,31 @@ public class SwapTest {
         assertTrue(bal(USDC, me).compareTo(quoted.multiply(BigInteger.valueOf(97)).divide(BigInteger.valueOf(100))) >= 0);
     }
 
+    /** 在选择弹层里点标题为 title 的行。 */
+    static void choose(String title) {
+        ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.choice_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            if (r.findViewById(R.id.row_title) != null && title.equals(text(r, R.id.row_title))) { r.performClick(); break; }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void pickersSetPairAndRequote() throws Exception {
+        SwapActivity a = open("10");
+        // 兑出选成兑入同一币 → 兑入改回原生币；再选 USDT 为兑入，按新币对重新报价
+        a.findViewById(R.id.sw_from).performClick();
+        choose("USDC");
+        assertEquals("USDC ▾", text(a, R.id.sw_from));
+        assertEquals("ETH ▾", text(a, R.id.sw_to));
+        a.findViewById(R.id.sw_to).performClick();
+        choose("USDT");
+        assertEquals("USDT ▾", text(a, R.id.sw_to));
+        ((TextView) a.findViewById(R.id.sw_amount)).setText("10");
+        waitFor(() -> String.valueOf(kv(a.findViewById(R.id.sw_info), a.getString(R.string.sw_rate))).startsWith("1 USDC ≈ 0.99"));
+    }
+
     @Test
     public void nativeSideQuoteFails() throws Exception {
         SwapActivity a = open("10");

@@ -2,6 +2,8 @@ package com.galtelin.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +41,39 @@ public class WalletManageTest {
         ((TextView) SecurityTest.firstEdit(d.getWindow().getDecorView())).setText(text);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void switchDeriveSyncAndAddImportWithoutNewPassword() throws Exception {
+        WalletSession s = TestWallet.fresh(RuntimeEnvironment.getApplication());
+        WalletProfile first = s.getProfile();
+        String addr0 = first.evmAddress();
+        s.prepareCreate(12);
+        s.commitTemp(TestWallet.PW.toCharArray());   // 第二个钱包，成为当前
+        Activity a = Robolectric.buildActivity(WalletManageActivity.class).setup().get();
+        ((LinearLayout) a.findViewById(R.id.wm_list)).getChildAt(0).performClick();   // 点非当前钱包 = 切换
+        assertEquals(first.id, s.getProfile().id);
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        a = Robolectric.buildActivity(WalletManageActivity.class).setup().get();
+        LinearLayout list = a.findViewById(R.id.wm_list);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.wm_tag).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.wm_tag).getVisibility());
+        menu(a, 0, 2);   // 当前钱包：重命名 · 地址 · 派生 · 删除
+        shadowOf(dialog()).clickOnItem(1);
+        assertEquals(1, s.manager().find(first.id).accountIndex);
+        assertNotEquals(addr0, s.getProfile().evmAddress());
+
+        a.findViewById(R.id.wm_sync).performClick();
+        assertEquals(SyncActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.wm_create_import).performClick();
+        shadowOf(dialog()).clickOnItem(1);   // 导入
+        OnboardActivity ob = StartTest.follow(OnboardActivity.class);
+        ((TextView) SecurityTest.firstEdit(ob.findViewById(R.id.ob_body))).setText(OnboardTest.VECTOR);
+        StartTest.click(ob, R.id.ob_primary);
+        SecurityTest.waitFor(() -> OnboardTest.VECTOR_ETH.equalsIgnoreCase(s.getAddress()));
+        s.lock();
+        s.unlock(TestWallet.PW.toCharArray());   // 仍是原支付密码
+        assertEquals(3, s.wallets().size());
     }
 
     @Test public void renameThenDeleteWithPasswordDownToWelcome() throws Exception {
