@@ -404,7 +404,7 @@ public class ApprovalActivity extends BaseActivity {
         // When no fee estimate is available, the dialog uses a message without an amount.
         String msg = fee == null
                 ? getString(R.string.ap_revoke_fee_unknown, it.symbol, spender)
-                : getString(R.string.ap_revoke_fee_fmt, it.symbol, spender, Ui.fmt(fee), chain.symbol);
+                : getString(R.string.ap_revoke_fee_fmt, it.symbol, spender, ChainHistory.fmt(fee), chain.symbol);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.ap_revoke)
                 .setMessage(msg)
@@ -493,7 +493,7 @@ public class ApprovalActivity extends BaseActivity {
         String msg = unit == null
                 ? getString(R.string.ap_revoke_all_unknown, high.size())
                 : getString(R.string.ap_revoke_all_fmt_msg, high.size(),
-                Ui.fmt(unit.multiply(BigDecimal.valueOf(high.size()))), chain.symbol);
+                ChainHistory.fmt(unit.multiply(BigDecimal.valueOf(high.size()))), chain.symbol);
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.ap_revoke_all_fmt, high.size()))
                 .setMessage(msg)

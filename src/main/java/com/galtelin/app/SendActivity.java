@@ -1112,8 +1112,7 @@ public class SendActivity extends BaseActivity {
         lastTo = to;
         lastAmountText = coinText(amount) + " " + sym();
         lastAmountNum = coinText(amount);
-        // The fee text uses Ui.fmt, unlike the 8-decimal coinText used for the amount.
-        lastFeeText = fee == null ? null : Ui.fmt(fee) + " " + chain.symbol;
+        lastFeeText = fee == null ? null : coinText(fee) + " " + chain.symbol;
         btnNext.setEnabled(false);
         btnNext.setText(R.string.sd_sending);
 

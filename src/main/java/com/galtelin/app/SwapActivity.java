@@ -789,7 +789,7 @@ public class SwapActivity extends BaseActivity {
         try {
             BigDecimal fee = new BigDecimal(gasPrice.multiply(BigInteger.valueOf(GAS_SWAP)))
                     .divide(BigDecimal.TEN.pow(18), 8, RoundingMode.DOWN);
-            return Ui.fmt(fee.stripTrailingZeros()) + " " + chain.symbol + getString(R.string.sw_est_suffix);
+            return coinText(fee) + " " + chain.symbol + getString(R.string.sw_est_suffix);
         } catch (Exception e) { return null; }
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import org.junit.Test;
@@ -77,7 +78,11 @@ public class ApprovalTest {
 
         row.findViewById(R.id.ap_item_revoke).performClick();
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        // 预计手续费 = gasPrice × 55000 的原币数（不是两位小数的 0.00）
+        BigDecimal fee = new BigDecimal(RpcClient.hexToBigInt(RpcClient.getGasPrice(Chains.ETH)).multiply(BigInteger.valueOf(55000))).movePointLeft(18);
+        assertTrue(shadowOf(confirm).getMessage().toString().endsWith(" " + fee.stripTrailingZeros().toPlainString() + " ETH"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         password();
         SwapTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

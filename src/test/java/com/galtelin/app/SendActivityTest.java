@@ -67,6 +67,7 @@ public class SendActivityTest {
     }
 
     static TextView text(Activity a, int id) { return a.findViewById(id); }
+    static TextView text(View v, int id) { return v.findViewById(id); }
 
     /** 下一步 → 确认弹层「签名」→ 支付密码 → 等到结果页被打开。 */
     static Intent confirmAndSign(Activity a, String pw) throws Exception {
@@ -114,6 +115,16 @@ public class SendActivityTest {
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(result.getBooleanExtra("ok", false));
         String hash = result.getStringExtra("hash");
+        // 结果页与记录里的手续费 = 确认弹层上的（非零原币数）
+        String confirmFee = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            LinearLayout kv = d.findViewById(R.id.sc_kv);
+            for (int i = 0; kv != null && i < kv.getChildCount(); i++)
+                if (a.getString(R.string.sd_confirm_fee).equals(text(kv.getChildAt(i), R.id.kv_k).getText().toString()))
+                    confirmFee = text(kv.getChildAt(i), R.id.kv_v).getText().toString().split("\n")[0];
+        }
+        assertTrue(confirmFee, confirmFee.matches("0\\.0*[1-9]\\d* ETH"));
+        assertEquals(confirmFee, result.getStringExtra("fee"));
 
         assertEquals(0, new BigDecimal("0.1").compareTo(ethBalance(to)));
         // 快档 = 节点价 ×1.2；转原币实耗 21000 gas
@@ -124,6 +135,7 @@ public class SendActivityTest {
         assertEquals(hash, tx.hash);
         assertEquals("pending", tx.status);
         assertEquals(to, tx.peer);
+        assertEquals(confirmFee, tx.fee);
     }
 
     @Test

@@ -117,6 +117,10 @@ public class SwapTest {
         assertEquals(hash, log.get(0).hash);
         assertEquals("USDT", log.get(0).sym);
         assertEquals(ROUTER, log.get(0).peer);
+        // 预估 gas 费是原币数（gasPrice × GAS_SWAP），不是两位小数的 "0.00"
+        String fee = next.getStringExtra("fee");
+        assertTrue(fee, fee.matches("0\\.0*[1-9]\\d* ETH" + a.getString(R.string.sw_est_suffix)));
+        assertEquals(fee, log.get(0).fee);
     }
 
     @Test
