@@ -22,8 +22,8 @@ public final class NonEvmSender {
         public String note;
     }
 
-    /** 根据用户选的档位换算 BTC 确认块数：<=0→1，1→3，其余→6。 */
-    public static int blocksOf(int blocks) { return blocks <= 0 ? 1 : (blocks == 1 ? 3 : 6); }
+    /** 根据用户选的档位（0 慢 / 1 标准 / 2 快）换算 BTC 确认块数：<=0→6，1→3，其余→1。 */
+    public static int blocksOf(int blocks) { return blocks <= 0 ? 6 : (blocks == 1 ? 3 : 1); }
 
     /**
      * 预览：只拼参数、不签名。UI 用来在"确认"页显示金额 / 手续费 / 备注。

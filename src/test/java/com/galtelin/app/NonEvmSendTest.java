@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -32,6 +34,16 @@ public class NonEvmSendTest {
 
     private String addr(Chain c) { return WalletSession.get(ctx).getAddressFor(c); }
 
+    /** 点档位，等费用卡换成新的 BTC 报价，返回其数额。 */
+    private static BigDecimal btcFeeAt(SendActivity a, int chip) throws Exception {
+        java.util.function.Supplier<String> shown = () -> ((TextView) ((ViewGroup) a.findViewById(R.id.sd_fee_card))
+                .getChildAt(0).findViewById(R.id.row_sub)).getText().toString();
+        String before = shown.get();
+        a.findViewById(chip).performClick();
+        SendActivityTest.waitFor(() -> !shown.get().equals(before) && shown.get().endsWith(" BTC"));
+        return new BigDecimal(shown.get().split(" ")[0]);
+    }
+
     @Test
     public void sendsBtcFromSendScreen() throws Exception {
         Stubs.fund("btc", addr(Chains.BTC), "0.01");
@@ -41,6 +53,9 @@ public class NonEvmSendTest {
         ((EditText) a.findViewById(R.id.sd_amount)).setText("0.002");
         // 报价回来后费用卡显示 BTC 费用
         SendActivityTest.waitFor(() -> a.findViewById(R.id.sd_next).isEnabled());
+        // 换档重报价：快（1 块目标）的费高于慢（6 块）
+        BigDecimal slow = btcFeeAt(a, R.id.sd_spd_slow), fast = btcFeeAt(a, R.id.sd_spd_fast);
+        assertTrue(slow + " / " + fast, fast.compareTo(slow) > 0);
         Intent result = SendActivityTest.confirmAndSign(a, TestWallet.PW);
         assertTrue(result.getStringExtra("reason"), result.getBooleanExtra("ok", false));
         assertTrue(result.getStringExtra("fee").endsWith(" BTC"));
