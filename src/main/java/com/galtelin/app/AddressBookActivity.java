@@ -102,6 +102,7 @@ public class AddressBookActivity extends BaseActivity {
         // A one-element array lets the lambdas below change the chosen chain. A new contact starts
         // on the session's chain, an existing one on its saved chain.
         final Chain[] sel = {c == null ? WalletSession.get(this).getChain() : c.chain()};
+        final android.app.Dialog[] self = {null};   // 联系人弹层自身：选网络会另开弹层，Sheet.last 不再是它
         if (c != null) {
             name.setText(c.name); addr.setText(c.address);
             // Edit mode changes the title and reveals Delete. New contacts never show Delete.
@@ -140,7 +141,7 @@ public class AddressBookActivity extends BaseActivity {
             AddressBookRepo.Contact t = c != null ? c : new AddressBookRepo.Contact();
             t.name = n; t.address = a; t.chainId = sel[0].id;
             AddressBookRepo.upsert(this, t);
-            if (Sheet.last != null) Sheet.last.dismiss();
+            self[0].dismiss();
             render();
             Tip.show(this, getString(R.string.ab_saved));
         });
@@ -155,6 +156,6 @@ public class AddressBookActivity extends BaseActivity {
                     .setPositiveButton(R.string.action_delete, (d, w) -> { AddressBookRepo.remove(this, c.id); render(); })
                     .show();
         });
-        Sheet.showView(this, v, true);
+        self[0] = Sheet.showView(this, v, true);
     }
 }

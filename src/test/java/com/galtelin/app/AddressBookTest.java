@@ -72,5 +72,23 @@ public class AddressBookTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, AddressBookRepo.count(ctx));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ab_empty).getVisibility());
+
+        // 先选网络（另开一层选择弹层）再保存：关掉的是联系人弹层本身，只存一条
+        a.findViewById(R.id.ab_empty_add).performClick();
+        ShadowLooper.idleMainLooper();
+        d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.ct_chain_row).performClick();
+        ShadowLooper.idleMainLooper();
+        LinearLayout chains = ShadowDialog.getLatestDialog().findViewById(R.id.choice_list);
+        for (int i = 0; i < chains.getChildCount(); i++)
+            if (Chains.TRON.name.equals(((TextView) chains.getChildAt(i).findViewById(R.id.row_title)).getText().toString()))
+                chains.getChildAt(i).performClick();
+        field(d, R.id.ct_name_box).setText("Tron Bob");
+        field(d, R.id.ct_addr_box).setText(Multichain.tronAddress(java.math.BigInteger.valueOf(12345)));
+        d.findViewById(R.id.ct_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(d.isShowing());
+        assertEquals(1, AddressBookRepo.count(ctx));
+        assertEquals(Chains.TRON.id, AddressBookRepo.list(ctx).get(0).chainId);
     }
 }
