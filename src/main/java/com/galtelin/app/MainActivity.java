@@ -200,4 +200,10 @@ public class MainActivity extends BaseActivity {
         if (now - lastBackAt < 2000) { super.onBackPressed(); }
         else { lastBackAt = now; Tip.show(this, "再按一次退出"); }
     }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == OtaChecker.REQ_INSTALL_PERM) OtaChecker.onInstallPermissionResult(this);
+    }
 }

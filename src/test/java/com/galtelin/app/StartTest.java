@@ -85,6 +85,32 @@ public class StartTest {
         }
     }
 
+    @Test public void updateOnMainScreenDownloadsOnceInstallIsAllowed() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestWallet.fresh(app);
+        String apk = "https://updates.example/download/bt-wallet.apk";
+        Stubs.setConfig("updates", "{\"policy\":{\"apkVersion\":99,\"apkUrl\":\"" + apk + "\"}}");
+        try {
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+            MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && "发现新版本".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent ask = shadowOf(m).getNextStartedActivityForResult().intent;
+            assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.getAction());
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            shadowOf(m).receiveResult(ask, Activity.RESULT_OK, null);
+            ShadowDownloadManager sdm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+            assertEquals(1, sdm.getRequestCount());
+            java.lang.reflect.Field id = OtaChecker.class.getDeclaredField("downloadId");
+            id.setAccessible(true);
+            assertEquals(apk, shadowOf(sdm.getRequest(id.getLong(null))).getUri().toString());
+        } finally {
+            Stubs.resetConfig();
+        }
+    }
+
     @Test public void crashIsShownAtNextStartAndReported() throws Exception {
         TestWallet.fresh(RuntimeEnvironment.getApplication());
         String mark = "boom-" + System.nanoTime();
