@@ -378,7 +378,7 @@ public class DappBrowserActivity extends BaseActivity {
         LinearLayout card = findViewById(R.id.br_acct_card);
         if (card == null) return;
         card.removeAllViews();
-        WalletProfile w = WalletSession.get(this).getProfile();
+        WalletProfile w = dappWallet();
         String evm = w == null ? "" : w.evmAddress();
         String wname = w == null ? "" : w.name;
 
@@ -465,7 +465,7 @@ public class DappBrowserActivity extends BaseActivity {
         Alerts.bind(a, 1, getString(R.string.connect_warn));
         warn.addView(a);
 
-        WalletProfile w = WalletSession.get(this).getProfile();
+        WalletProfile w = dappWallet();
         String addr = w == null ? "" : w.evmAddress();
         String wname = w == null ? "" : w.name;
         kv(v, R.id.conn_kv1, getString(R.string.connect_account),
@@ -769,6 +769,9 @@ public class DappBrowserActivity extends BaseActivity {
         return a;
     }
 
+    /** 给站点的钱包（walletIdFor 所指）；未解锁时为 null。 */
+    private WalletProfile dappWallet() { return WalletSession.get(this).manager().find(DappPermissions.walletIdFor(this)); }
+
     private String addr() {
         String wid = DappPermissions.walletIdFor(this);
         for (WalletProfile w : WalletSession.get(this).wallets()) {
@@ -847,7 +850,8 @@ public class DappBrowserActivity extends BaseActivity {
                         final byte[] msg = msgFinal.getBytes(java.nio.charset.StandardCharsets.UTF_8);
                         async(id, new java.util.concurrent.Callable<Object>() {
                             public Object call() throws Exception {
-                                java.math.BigInteger k = WalletSession.get(DappBrowserActivity.this).getPrivateKey();
+                                WalletProfile w = dappWallet();
+                                java.math.BigInteger k = w == null ? null : w.privateKeyFor("evm");
                                 if (k == null) throw new IllegalStateException("钱包未解锁");
                                 return SecpSign.personalSign(k, msg);
                             } });
@@ -938,10 +942,10 @@ public class DappBrowserActivity extends BaseActivity {
                     @Override public void run() {
                         async(id, new java.util.concurrent.Callable<Object>() {
                             public Object call() throws Exception {
-                                WalletSession ws = WalletSession.get(DappBrowserActivity.this);
-                                java.math.BigInteger key = ws.getPrivateKey();
+                                WalletProfile w = dappWallet();
+                                java.math.BigInteger key = w == null ? null : w.privateKeyFor("evm");
                                 if (key == null) throw new IllegalStateException("钱包未解锁");
-                                String fr = ws.getAddress();
+                                String fr = w.evmAddress();
                                 java.math.BigInteger nonce = RpcClient.hexToBigInt(RpcClient.getNonce(chain, fr));
                                 java.math.BigInteger gp = RpcClient.hexToBigInt(RpcClient.getGasPrice(chain));
                                 byte[] raw = WalletCrypto.signEthTx(key, chain.id, nonce, gp, gasLimit,

@@ -110,9 +110,24 @@ public class DappBrowserTest {
         assertEquals("0x1", call("eth_chainId", "[]", null)[1]);
     }
 
-    @Test public void personalSignRecoversToAccount() throws Exception {
+    /** 另建钱包 Beta 为当前钱包，原钱包 Alpha 设为默认 DApp 钱包；打开站点，返回 Alpha 的地址。 */
+    private String openWithOtherDappWallet() throws Exception {
+        WalletProfile alpha = s.getProfile();
+        s.prepareCreate(12);
+        s.commitTemp(TestWallet.PW.toCharArray());
+        DappPermissions.setDefaultWallet(ctx, alpha.id);
+        assertFalse(alpha.evmAddress().equalsIgnoreCase(s.getAddress()));
         open(SITE);
+        // 地址卡显示的是站点拿到的那个钱包
+        assertEquals(Ui.shortAddr(alpha.evmAddress()), ((TextView) act.findViewById(R.id.br_acct_card)
+                .findViewById(R.id.row_sub)).getText().toString());
+        return alpha.evmAddress();
+    }
+
+    @Test public void personalSignRecoversToAccount() throws Exception {
+        String alpha = openWithOtherDappWallet();
         String a = connect();
+        assertTrue(a.equalsIgnoreCase(alpha));
         String msg = "Hello BT Wallet";
         String hex = "0x" + WalletCrypto.toHex(msg.getBytes(StandardCharsets.UTF_8));
         String[] r = call("personal_sign", "[\"" + hex + "\",\"" + a + "\"]",
@@ -129,8 +144,9 @@ public class DappBrowserTest {
     }
 
     @Test public void sendTransactionMovesValueOnNode() throws Exception {
-        open(SITE);
+        String alpha = openWithOtherDappWallet();
         String a = connect();
+        assertTrue(a.equalsIgnoreCase(alpha));
         Stubs.fund("eth", a, "1");
         String to = "0x" + WalletCrypto.toHex(WalletCrypto.keccak256(String.valueOf(System.nanoTime()).getBytes())).substring(0, 40);
         String[] r = call("eth_sendTransaction",
@@ -140,6 +156,8 @@ public class DappBrowserTest {
         assertTrue(r[1].startsWith("0x"));
         assertEquals(new BigInteger("10000000000000000"),
                 RpcClient.hexToBigInt(RpcClient.getBalance(Chains.ETH, to)));
+        // 付款方就是站点拿到的地址
+        assertTrue(RpcClient.hexToBigInt(RpcClient.getBalance(Chains.ETH, a)).compareTo(new BigInteger("990000000000000000")) < 0);
     }
 
     @Test public void rulesRefuseUnconnectedUnsupportedAndSwitchChain() throws Exception {
