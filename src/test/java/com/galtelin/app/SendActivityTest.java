@@ -67,7 +67,6 @@ public class SendActivityTest {
     }
 
     static TextView text(Activity a, int id) { return a.findViewById(id); }
-    static TextView text(View v, int id) { return v.findViewById(id); }
 
     /** 下一步 → 确认弹层「签名」→ 支付密码 → 等到结果页被打开。 */
     static Intent confirmAndSign(Activity a, String pw) throws Exception {
@@ -117,12 +116,9 @@ public class SendActivityTest {
         String hash = result.getStringExtra("hash");
         // 结果页与记录里的手续费 = 确认弹层上的（非零原币数）
         String confirmFee = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            LinearLayout kv = d.findViewById(R.id.sc_kv);
-            for (int i = 0; kv != null && i < kv.getChildCount(); i++)
-                if (a.getString(R.string.sd_confirm_fee).equals(text(kv.getChildAt(i), R.id.kv_k).getText().toString()))
-                    confirmFee = text(kv.getChildAt(i), R.id.kv_v).getText().toString().split("\n")[0];
-        }
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.findViewById(R.id.sc_kv) != null)
+                confirmFee = SwapTest.kv(d.findViewById(R.id.sc_kv), a.getString(R.string.sd_confirm_fee)).split("\n")[0];
         assertTrue(confirmFee, confirmFee.matches("0\\.0*[1-9]\\d* ETH"));
         assertEquals(confirmFee, result.getStringExtra("fee"));
 
