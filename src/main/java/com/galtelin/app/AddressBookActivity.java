@@ -149,7 +149,7 @@ public class AddressBookActivity extends BaseActivity {
             if (c == null) return;
             // The edit sheet closes before the confirm dialog opens. Cancelling the dialog does
             // not bring the sheet back.
-            if (Sheet.last != null) Sheet.last.dismiss();
+            self[0].dismiss();
             new AlertDialog.Builder(this)
                     .setTitle(R.string.ab_delete_confirm).setMessage(c.name + "\n" + c.address)
                     .setNegativeButton(R.string.action_cancel, null)

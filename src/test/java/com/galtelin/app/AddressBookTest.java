@@ -29,6 +29,16 @@ public class AddressBookTest {
 
     private static EditText field(Dialog d, int box) { return d.findViewById(box).findViewById(R.id.input_field); }
 
+    /** 在联系人弹层里点「网络」，从另开的选择弹层里选 c。 */
+    private static void pickChain(Dialog d, Chain c) {
+        d.findViewById(R.id.ct_chain_row).performClick();
+        ShadowLooper.idleMainLooper();
+        LinearLayout chains = ShadowDialog.getLatestDialog().findViewById(R.id.choice_list);
+        for (int i = 0; i < chains.getChildCount(); i++)
+            if (c.name.equals(((TextView) chains.getChildAt(i).findViewById(R.id.row_title)).getText().toString()))
+                chains.getChildAt(i).performClick();
+    }
+
     @Test
     public void addRefusesBadInputThenEditAndDelete() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -77,12 +87,7 @@ public class AddressBookTest {
         a.findViewById(R.id.ab_empty_add).performClick();
         ShadowLooper.idleMainLooper();
         d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.ct_chain_row).performClick();
-        ShadowLooper.idleMainLooper();
-        LinearLayout chains = ShadowDialog.getLatestDialog().findViewById(R.id.choice_list);
-        for (int i = 0; i < chains.getChildCount(); i++)
-            if (Chains.TRON.name.equals(((TextView) chains.getChildAt(i).findViewById(R.id.row_title)).getText().toString()))
-                chains.getChildAt(i).performClick();
+        pickChain(d, Chains.TRON);
         field(d, R.id.ct_name_box).setText("Tron Bob");
         field(d, R.id.ct_addr_box).setText(Multichain.tronAddress(java.math.BigInteger.valueOf(12345)));
         d.findViewById(R.id.ct_save).performClick();
@@ -90,5 +95,17 @@ public class AddressBookTest {
         assertFalse(d.isShowing());
         assertEquals(1, AddressBookRepo.count(ctx));
         assertEquals(Chains.TRON.id, AddressBookRepo.list(ctx).get(0).chainId);
+
+        // 选过网络再删除：关掉的也是联系人弹层本身，删掉的联系人不会留在弹层里
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        d = ShadowDialog.getLatestDialog();
+        pickChain(d, Chains.BSC);
+        d.findViewById(R.id.ct_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(d.isShowing());
+        assertEquals(0, AddressBookRepo.count(ctx));
     }
 }
