@@ -33,10 +33,7 @@ public class AddressBookTest {
     private static void pickChain(Dialog d, Chain c) {
         d.findViewById(R.id.ct_chain_row).performClick();
         ShadowLooper.idleMainLooper();
-        LinearLayout chains = ShadowDialog.getLatestDialog().findViewById(R.id.choice_list);
-        for (int i = 0; i < chains.getChildCount(); i++)
-            if (c.name.equals(((TextView) chains.getChildAt(i).findViewById(R.id.row_title)).getText().toString()))
-                chains.getChildAt(i).performClick();
+        SwapTest.choose(c.name);
     }
 
     @Test
