@@ -9,15 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.time.Duration;
 
@@ -51,11 +45,7 @@ public class SyncTest {
         Activity a = Robolectric.buildActivity(SyncActivity.class).setup().get();
         ImageView qr = a.findViewById(R.id.iv_qr);
         SecurityTest.waitFor(() -> qr.getDrawable() != null);
-        Bitmap bm = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-        int[] px = new int[bm.getWidth() * bm.getHeight()];
-        bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
-        String raw = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px)))).getText();
+        String raw = ReceiveActivityTest.decode(((BitmapDrawable) qr.getDrawable()).getBitmap());
         String code = ((TextView) a.findViewById(R.id.tv_code)).getText().toString();
 
         scan(a, code.equals("12345678") ? "87654321" : "12345678", raw);
