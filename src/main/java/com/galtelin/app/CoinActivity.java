@@ -38,6 +38,8 @@ public class CoinActivity extends BaseActivity {
     private static final int[] INTERVALS = {15, 1, 15, 60, 240};
     private static final int[] POINTS    = {72, 40,  46,  52,  60};
     private int period = 0;
+    /** 每次拉 K 线加一；晚到的旧周期结果与它不符即丢弃。 */
+    private int chartSeq = 0;
 
     private Market.Coin coin;
     private WalletStore store;
@@ -223,6 +225,7 @@ public class CoinActivity extends BaseActivity {
         final int want = POINTS[period];
         // Only the first period uses the line mode; every other period draws mode 0.
         final boolean lineMode = (period == 0);
+        final int seq = ++chartSeq;
         chart.setMode(lineMode ? 1 : 0);
         chart.setLineColorRes(0);
         chartHint.setVisibility(View.GONE);
@@ -241,6 +244,7 @@ public class CoinActivity extends BaseActivity {
             }
             final List<PriceService.Candle> out = data;
             runOnUiThread(() -> {
+                if (seq != chartSeq) return;
                 chart.setCandles(out);
                 // Fewer than two points cannot be drawn, so the hint shows instead. INVISIBLE
                 // keeps the chart's space in the layout.

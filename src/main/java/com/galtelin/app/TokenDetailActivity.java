@@ -94,6 +94,7 @@ public class TokenDetailActivity extends BaseActivity {
         };
         // Values are in minutes and paired with kTabs by index: 60 = 1h, 1440 = 24×60, 10080 =
         // 7×1440.
+        // 21600（15 天）是 Kraken OHLC 支持的最大档位，月线 tab 用它；43200 会被行情源拒绝。
         final int[] intervals = {60, 1440, 10080, 21600};
         for (int k = 0; k < kTabs.length; k++) {
             final int idx = k;
@@ -133,6 +134,8 @@ public class TokenDetailActivity extends BaseActivity {
                     @Override public void run() {
                         // Results arriving after the activity has begun finishing are dropped.
                         if (isFinishing()) return;
+                        // 已切到别的周期：这份旧周期的结果不再画。
+                        if (interval != klineInterval) return;
                         // On error the chart keeps its previous candles. Only the hint changes.
                         if (fErr != null) { hint.setText("K 线取数失败：" + fErr); return; }
                         // Receives null or an empty list too. The hint below explains that case.

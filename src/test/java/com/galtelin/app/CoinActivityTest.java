@@ -71,6 +71,26 @@ public class CoinActivityTest {
         assertEquals(3600, chart.data.get(51).time - chart.data.get(50).time);
     }
 
+    /** 连点两个周期：先点的 4 小时档走网络晚到，后点的 1 小时档已在缓存，图上留的是后点的那档。 */
+    @Test public void lateOlderPeriodIsDropped() throws Exception {
+        CoinActivity a = open("BTC");
+        ChartView chart = a.findViewById(R.id.coin_chart);
+        LinearLayout periods = a.findViewById(R.id.coin_periods);
+        waitFor(() -> chart.data != null && chart.data.size() == 72);
+        PriceService.kline("bitcoin", 60);                         // 1 小时档进缓存
+        java.lang.reflect.Field f = PriceService.class.getDeclaredField("KLINE_AT");
+        f.setAccessible(true);
+        java.util.Map<?, ?> at = (java.util.Map<?, ?>) f.get(null);
+        at.remove("XBTUSD|240");
+        periods.getChildAt(4).performClick();
+        periods.getChildAt(3).performClick();
+        waitFor(() -> at.containsKey("XBTUSD|240"));
+        Thread.sleep(200);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(52, chart.data.size());
+        assertEquals(3600, chart.data.get(51).time - chart.data.get(50).time);
+    }
+
     /** 远程配置关掉兑换：兑换按钮隐藏，发送独占一行。 */
     @Test public void swapHiddenWhenOff() throws Exception {
         try {
