@@ -107,7 +107,9 @@ public final class OtaChecker {
     }
 
     private static void download(Activity act, String apkUrl) {
-        DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
+        // 接收器与下载管理器都挂在应用上下文：界面关闭或重建后下载完成仍能打开安装器，也不拖住旧界面。
+        Context app = act.getApplicationContext();
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request req = new DownloadManager.Request(Uri.parse(apkUrl));
         req.setTitle("BT 钱包更新");
         req.setDescription("正在下载新版本…");
@@ -126,7 +128,7 @@ public final class OtaChecker {
                 if (fileUri == null) return;
                 // The installer opens only when the APK's package name and signer set match this
                 // app; otherwise the file is left unused.
-                if (!sameSigner(act, dm, id)) {
+                if (!sameSigner(app, dm, id)) {
                     android.util.Log.w("OtaChecker", "下载的安装包与当前应用签名不一致，已忽略");
                     return;
                 }
@@ -134,16 +136,17 @@ public final class OtaChecker {
                 install.setDataAndType(fileUri, "application/vnd.android.package-archive");
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                try { act.startActivity(install); } catch (Exception ignore) { }
+                try { app.startActivity(install); } catch (Exception ignore) { }
             }
         };
         // Registration on API 33 and later takes an explicit export flag.
+        // 完成广播由系统下载进程发出，不导出的接收器收不到，所以用 RECEIVER_EXPORTED。
         if (Build.VERSION.SDK_INT >= 33) {
-            act.registerReceiver(downloadReceiver,
+            app.registerReceiver(downloadReceiver,
                     new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-                    Context.RECEIVER_NOT_EXPORTED);
+                    Context.RECEIVER_EXPORTED);
         } else {
-            act.registerReceiver(downloadReceiver,
+            app.registerReceiver(downloadReceiver,
                     new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
     }

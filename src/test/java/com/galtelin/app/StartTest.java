@@ -92,7 +92,12 @@ public class StartTest {
         Stubs.setConfig("updates", "{\"policy\":{\"apkVersion\":99,\"apkUrl\":\"" + apk + "\"}}");
         try {
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-            MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // 新进程：下载完成接收器还没注册过
+            java.lang.reflect.Field rcv = OtaChecker.class.getDeclaredField("downloadReceiver");
+            rcv.setAccessible(true);
+            rcv.set(null, null);
+            ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity m = mc.get();
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && "发现新版本".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -106,6 +111,15 @@ public class StartTest {
             java.lang.reflect.Field id = OtaChecker.class.getDeclaredField("downloadId");
             id.setAccessible(true);
             assertEquals(apk, shadowOf(sdm.getRequest(id.getLong(null))).getUri().toString());
+            // 下载途中界面被关闭：下载完成仍要有接收器，且它不再拖住这个已销毁的界面
+            mc.pause().stop().destroy();
+            List<android.content.BroadcastReceiver> rs = shadowOf(RuntimeEnvironment.getApplication())
+                    .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            assertFalse(rs.isEmpty());
+            for (java.lang.reflect.Field f : rs.get(0).getClass().getDeclaredFields()) {
+                f.setAccessible(true);
+                assertFalse("接收器仍持有界面：" + f.getName(), f.get(rs.get(0)) instanceof Activity);
+            }
         } finally {
             Stubs.resetConfig();
         }
