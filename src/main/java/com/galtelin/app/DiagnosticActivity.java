@@ -90,10 +90,11 @@ public class DiagnosticActivity extends BaseActivity {
                 // The upload after clearErrors still sees the old text, because the fields are
                 // reset only afterwards. Resetting them first would send empty records.
                 App.clearErrors(DiagnosticActivity.this);
+                new java.io.File(getFilesDir(), App.CRASH_FILE).delete();
                 // 界面上的内容还在，清空前一并上传
                 CrashReport.sendAsync("manual-diag",
                         "(用户清空) " + fullText());
-                // The crash text is reset only in memory here.
+                // The crash file was deleted above; the crash text is reset in memory here too.
                 crashText = "";
                 errorText = "";
                 build();
