@@ -85,6 +85,8 @@ public final class KeystoreImporter {
 
         JSONObject cipherParams = crypto.optJSONObject("cipherparams");
         if (cipherParams == null) throw new BadKeystore("Keystore 缺少 cipherparams");
+        String cipher = crypto.optString("cipher", "aes-128-ctr").toLowerCase();
+        if (!cipher.equals("aes-128-ctr")) throw new BadKeystore("不支持的 cipher: " + cipher);
         byte[] iv = decodeAuto(cipherParams.getString("iv"));
         byte[] ciphertext = decodeAuto(crypto.getString("ciphertext"));
         byte[] mac = decodeAuto(crypto.getString("mac"));
