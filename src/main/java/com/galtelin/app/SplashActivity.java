@@ -49,6 +49,8 @@ public class SplashActivity extends Activity {
         // Created on the main thread, so the task runs on the UI thread after 700 ms.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
+                // 延时内用户已返回或界面已销毁：不再路由，也不在失效窗口上弹窗
+                if (isFinishing() || isDestroyed()) return;
                 try {
                     // 检查发版更新
                     OtaChecker.check(SplashActivity.this);
