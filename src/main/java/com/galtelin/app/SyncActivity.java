@@ -71,6 +71,8 @@ public class SyncActivity extends BaseActivity {
                     public void run() {
                         // Skips view updates once the activity is finishing.
                         if (isFinishing()) return;
+                        // 期间又刷新过：旧码的结果不覆盖当前码的二维码
+                        if (!codeAtGen.equals(code)) return;
                         if (finalErr != null) {
                             tvResult.setText("生成失败：" + finalErr);
                         } else {
