@@ -261,7 +261,7 @@ public class WalletManageActivity extends BaseActivity {
 
     private void showAddress(WalletProfile p) {
         StringBuilder sb = new StringBuilder();
-        sb.append("EVM   ").append(p.addressFor("evm")).append("\n\n");
+        sb.append("EVM   ").append(nullSafe(p.addressFor("evm"))).append("\n\n");
         sb.append("BTC   ").append(nullSafe(p.addressFor("btc"))).append("\n\n");
         sb.append("TRON  ").append(nullSafe(p.addressFor("tron"))).append("\n\n");
         sb.append("SOL   ").append(nullSafe(p.addressFor("sol")));
