@@ -51,6 +51,8 @@ public class DappBrowserActivity extends BaseActivity {
             "(function(){"
                     + "if(window.__galteLin){return;}"
                     + "var seq=0,P={};"
+                    // T：本 origin 的 bridge 口令，inject() 只注入顶层页面；iframe 拿不到，调用不被受理
+                    + "var T='@BRIDGE_TOKEN@';"
                     + "window.__galteLin={resolve:function(id,ok,payload){"
                     + "var p=P[id];if(!p){return;}delete P[id];"
                     + "if(ok){var v;try{v=JSON.parse(payload);}catch(e){v=payload;}"
@@ -59,7 +61,7 @@ public class DappBrowserActivity extends BaseActivity {
                     + "}};"
                     + "var prov={isGalteLin:true,isMetaMask:false,isConnected:function(){return true;},"
                     + "request:function(a){a=a||{};return new Promise(function(res,rej){"
-                    + "var id='r'+(++seq);P[id]={resolve:res,reject:rej};"
+                    + "var id=T+'r'+(++seq);P[id]={resolve:res,reject:rej};"
                     + "try{window.galtelinNative.call(id,a.method||'eth_requestAccounts',"
                     + "JSON.stringify(a.params||[]));}"
                     + "catch(e){delete P[id];rej(e);}"
@@ -93,6 +95,8 @@ public class DappBrowserActivity extends BaseActivity {
     private Chain chain;
     private Dapp.Item dapp;
     private String origin = "";
+    /** origin → bridge 口令：addJavascriptInterface 对所有 frame 可见，只有带顶层页面口令的调用才受理。 */
+    private final java.util.Map<String, String> bridgeTokens = new java.util.HashMap<String, String>();
     private final Handler ui = new Handler(Looper.getMainLooper());
 
     private TextView brUrl;
@@ -528,6 +532,15 @@ public class DappBrowserActivity extends BaseActivity {
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null) return false;
+                // 页内跳转 / 重定向与首次加载同一规则：屏蔽整域 / 强制 HTTPS
+                RemoteConfig.DomainRule v = RemoteConfig.domainVerdict(Dapp.hostOf(url));
+                boolean downgrade = RemoteConfig.browserRequireHttps()
+                        && url.toLowerCase(java.util.Locale.US).startsWith("http://");
+                if ((v != null && "block".equals(v.lv) && RemoteConfig.browserBlockRedirect()) || downgrade) {
+                    showBlocked(downgrade, v);
+                    setAddress(url);
+                    return true;
+                }
                 if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("about:")) {
                     return false;
                 }
@@ -562,7 +575,17 @@ public class DappBrowserActivity extends BaseActivity {
         });
     }
 
-    private void inject() { web.evaluateJavascript(SHIM, null); }
+    private void inject() { web.evaluateJavascript(SHIM.replace("@BRIDGE_TOKEN@", tokenFor(origin)), null); }
+
+    /** 每个顶层 origin 一个随机口令（只在主线程读写）。 */
+    private String tokenFor(String o) {
+        String t = bridgeTokens.get(o);
+        if (t == null) {
+            t = new java.math.BigInteger(128, new java.security.SecureRandom()).toString(16);
+            bridgeTokens.put(o, t);
+        }
+        return t;
+    }
 
     private static String originOf(String u) {
         try {
@@ -650,6 +673,8 @@ public class DappBrowserActivity extends BaseActivity {
 
     /** 在主线程按方法名派发 dApp 请求。 */
     private void dispatch(final String id, final String method, final String paramsJson) {
+        // 不带当前顶层 origin 口令的调用（iframe 或已离开的页面）不受理，也不回复
+        if (id == null || !id.startsWith(tokenFor(origin))) return;
         JSONArray p;
         try { p = new JSONArray(paramsJson == null || paramsJson.isEmpty() ? "[]" : paramsJson); }
         catch (Exception e) { p = new JSONArray(); }

@@ -38,6 +38,8 @@ public class DappBrowserTest {
     private DappBrowserActivity act;
     private WebView web;
     private int seq;
+    /** 顶层页面经注入壳拿到的 bridge 口令（页面发出的请求 id 都以它开头）。 */
+    private String page = "";
 
     @Before public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
@@ -54,11 +56,23 @@ public class DappBrowserTest {
                 .putExtra("url", url).putExtra("chainId", 1L).putExtra("name", "Uniswap");
         act = Robolectric.buildActivity(DappBrowserActivity.class, i).setup().get();
         web = act.findViewById(R.id.web);
+        // 页面载完：WebView 回调 onPageFinished，App 向顶层页面注入 provider 壳
+        page = "";
+        if (shadowOf(web).getLastLoadedUrl() == null) return;
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        page = pageToken(web);
+    }
+
+    /** 注入壳里顶层页面的 bridge 口令（读 onPageFinished 后注入的 JS）。 */
+    static String pageToken(WebView web) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("var T='([0-9a-f]+)'")
+                .matcher(shadowOf(web).getLastEvaluatedJavascript());
+        return m.find() ? m.group(1) : "";
     }
 
     /** 像页面那样调用注入的 bridge，返回 {ok, 结果文本}。 */
     private String[] call(String method, String params, Runnable ui) throws Exception {
-        String id = "t" + (++seq);
+        String id = page + "t" + (++seq);
         ((DappBrowserActivity.Bridge) shadowOf(web).getJavascriptInterface("galtelinNative"))
                 .call(id, method, params);
         String want = "resolve(\"" + id + "\",";
@@ -181,6 +195,19 @@ public class DappBrowserTest {
         assertEquals("err", r[0]);
     }
 
+    /** 第三方 iframe 直接调 galtelinNative：没有顶层页面的口令，既不回复也不弹窗；顶层页面照常。 */
+    @Test public void iframeCallsToBridgeAreIgnored() throws Exception {
+        open(SITE);
+        String a = connect();
+        DappBrowserActivity.Bridge b = (DappBrowserActivity.Bridge) shadowOf(web).getJavascriptInterface("galtelinNative");
+        b.call("f1", "eth_accounts", "[]");
+        b.call("f2", "personal_sign", "[\"0x6869\",\"" + a + "\"]");
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(web).getLastEvaluatedJavascript().contains("\"f1\""));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(a, new JSONArray(call("eth_accounts", "[]", null)[1]).getString(0));
+    }
+
     @Test public void blockedDomainAndHttpPagesShowBlockPanel() {
         open("https://uniswap-airdrop.example");
         assertEquals(View.VISIBLE, act.findViewById(R.id.br_block).getVisibility());
@@ -193,5 +220,15 @@ public class DappBrowserTest {
         open(SITE);
         assertEquals(View.GONE, act.findViewById(R.id.br_block).getVisibility());
         assertEquals(SITE, shadowOf(web).getLastLoadedUrl());
+        // 页内链接 / 重定向：同站放行，拦截名单上的域名与 http 同样拦截
+        android.webkit.WebViewClient c = shadowOf(web).getWebViewClient();
+        assertFalse(c.shouldOverrideUrlLoading(web, SITE + "/swap"));
+        assertTrue(c.shouldOverrideUrlLoading(web, "https://uniswap-airdrop.example/claim"));
+        assertEquals(View.VISIBLE, act.findViewById(R.id.br_block).getVisibility());
+        assertEquals(act.getString(R.string.browser_blocked_domain),
+                ((TextView) act.findViewById(R.id.br_block_title)).getText().toString());
+        assertTrue(c.shouldOverrideUrlLoading(web, "http://example.org/"));
+        assertEquals(act.getString(R.string.browser_blocked_https),
+                ((TextView) act.findViewById(R.id.br_block_title)).getText().toString());
     }
 }

@@ -37,9 +37,11 @@ public class DeveloperTest {
         assertEquals(DappBrowserActivity.TEST_DAPP_HTML, shadowOf(web).getLastLoadDataWithBaseURL().data);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://galtelin.local/");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("window.galtelinNative.call"));
+        // 页面的请求 id 以注入壳给顶层页面的口令开头
+        String c1 = DappBrowserTest.pageToken(web) + "c1";
         ((DappBrowserActivity.Bridge) shadowOf(web).getJavascriptInterface("galtelinNative"))
-                .call("c1", "eth_chainId", "[]");
+                .call(c1, "eth_chainId", "[]");
         ShadowLooper.idleMainLooper();
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("resolve(\"c1\",true,\"0x"));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("resolve(\"" + c1 + "\",true,\"0x"));
     }
 }
