@@ -740,7 +740,9 @@ public class DappBrowserActivity extends BaseActivity {
                     return;
                 }
                 case "personal_sign": case "eth_sign":
-                    askSignMessage(id, params); return;
+                    // personal_sign 为 [消息, 地址]，eth_sign 为 [地址, 消息]：统一成消息在前
+                    askSignMessage(id, !"eth_sign".equals(method) ? params
+                            : new JSONArray().put(params.optString(1, "")).put(params.optString(0, ""))); return;
                 case "eth_sendTransaction":
                     askSendTransaction(id, params); return;
                 case "wallet_switchEthereumChain": {
@@ -851,13 +853,10 @@ public class DappBrowserActivity extends BaseActivity {
             return;
         }
         String p0 = params.optString(0, "");
-        // 先看第一个参数，再看第二个参数：是 hex 串就解成 UTF-8 文本后展示与签名。
+        // 消息在第一个参数：hex 串按原字节签名、解成 UTF-8 文本展示；否则按 UTF-8 文本签名。
         String message = p0;
-        if (p0.matches("^0x[0-9a-fA-F]+$") && p0.length() > 2) message = decodeHexSafe(p0);
-        else {
-            String p1 = params.optString(1, "");
-            if (p1.matches("^0x[0-9a-fA-F]+$") && p1.length() > 2) message = decodeHexSafe(p1);
-        }
+        byte[] raw = p0.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        if (p0.matches("^0x[0-9a-fA-F]+$") && p0.length() > 2) { message = decodeHexSafe(p0); raw = WalletCrypto.fromHex(p0); }
         String shown = message.length() > 400
                 ? message.substring(0, 400) + "…" : message;
         String[][] rows = new String[][] {
@@ -866,13 +865,13 @@ public class DappBrowserActivity extends BaseActivity {
                 {getString(R.string.dc_from), addr()},
                 {getString(R.string.dc_msg), shown.isEmpty() ? "（空）" : shown},
                 {getString(R.string.dc_msg_len),
-                        message.getBytes(java.nio.charset.StandardCharsets.UTF_8).length + " 字节"}
+                        raw.length + " 字节"}
         };
-        final String msgFinal = message;
+        final byte[] msgRaw = raw;
         showConfirmSheet(id, getString(R.string.dc_sign_title), origin, rows,
                 getString(R.string.dc_sig_warn), new Runnable() {
                     @Override public void run() {
-                        final byte[] msg = msgFinal.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                        final byte[] msg = msgRaw;
                         async(id, new java.util.concurrent.Callable<Object>() {
                             public Object call() throws Exception {
                                 WalletProfile w = dappWallet();

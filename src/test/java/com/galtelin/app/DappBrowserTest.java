@@ -147,14 +147,30 @@ public class DappBrowserTest {
         String[] r = call("personal_sign", "[\"" + hex + "\",\"" + a + "\"]",
                 DappBrowserTest::confirmWithPassword);
         assertEquals("ok", r[0]);
-        byte[] sig = WalletCrypto.fromHex(r[1].substring(2));
+        assertTrue(signer(r[1], msg.getBytes(StandardCharsets.UTF_8)).equalsIgnoreCase(a));
+        // personal_sign 明文消息（地址在第二个参数）：签的是这段文本
+        r = call("personal_sign", "[\"Hello plain\",\"" + a + "\"]", DappBrowserTest::confirmWithPassword);
+        assertEquals("ok", r[0]);
+        assertTrue(signer(r[1], "Hello plain".getBytes(StandardCharsets.UTF_8)).equalsIgnoreCase(a));
+        // eth_sign 地址在前、32 字节哈希在后：签的是哈希的原字节
+        byte[] hash = WalletCrypto.keccak256(msg.getBytes(StandardCharsets.UTF_8));
+        r = call("eth_sign", "[\"" + a + "\",\"0x" + WalletCrypto.toHex(hash) + "\"]",
+                DappBrowserTest::confirmWithPassword);
+        assertEquals("ok", r[0]);
+        assertTrue(signer(r[1], hash).equalsIgnoreCase(a));
+    }
+
+    /** 由 personal_sign 签名（0x + r|s|v）和原消息字节恢复签名地址。 */
+    private static String signer(String sigHex, byte[] msg) {
+        byte[] sig = WalletCrypto.fromHex(sigHex.substring(2));
         assertEquals(65, sig.length);
-        byte[] pre = ("\u0019Ethereum Signed Message:\n" + msg.length() + msg).getBytes(StandardCharsets.UTF_8);
+        byte[] prefix = ("\u0019Ethereum Signed Message:\n" + msg.length).getBytes(StandardCharsets.UTF_8);
+        byte[] pre = java.util.Arrays.copyOf(prefix, prefix.length + msg.length);
+        System.arraycopy(msg, 0, pre, prefix.length, msg.length);
         int v = sig[64] & 0xff;
-        String rec = WalletCrypto.recoverAddress(WalletCrypto.keccak256(pre),
+        return WalletCrypto.recoverAddress(WalletCrypto.keccak256(pre),
                 new BigInteger(1, java.util.Arrays.copyOfRange(sig, 0, 32)),
                 new BigInteger(1, java.util.Arrays.copyOfRange(sig, 32, 64)), v >= 27 ? v - 27 : v);
-        assertTrue(rec.equalsIgnoreCase(a));
     }
 
     @Test public void sendTransactionMovesValueOnNode() throws Exception {
