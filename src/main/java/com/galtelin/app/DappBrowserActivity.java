@@ -731,11 +731,8 @@ public class DappBrowserActivity extends BaseActivity {
                     if (call == null) { reject(id, "eth_estimateGas 缺少调用参数"); return; }
                     async(id, new java.util.concurrent.Callable<Object>() {
                         public Object call() throws Exception {
-                            try { RpcClient.ethCall(chain, call.optString("to"), call.optString("data", "0x")); }
-                            catch (Exception ignored) { }
-                            String data = call.optString("data", "0x");
-                            long g = data.length() > 2 ? 90000 : 21000;
-                            return "0x" + Long.toHexString(g);
+                            // 由节点按 dApp 的调用对象估算；调用会回滚时节点报错，原样拒绝给 dApp
+                            return RpcClient.estimateGas(chain, call);
                         } });
                     return;
                 }
@@ -992,7 +989,7 @@ public class DappBrowserActivity extends BaseActivity {
                 return new String[] {"approve", "0x" + data.substring(34, 74),
                         new java.math.BigInteger(data.substring(74, 138), 16).toString()};
             if ("0x23b872dd".equals(sel) && data.length() >= 202)      // transferFrom(from,to,amount)
-                return new String[] {"transferFrom", "0x" + data.substring(34, 74),
+                return new String[] {"transferFrom", "0x" + data.substring(98, 138),
                         new java.math.BigInteger(data.substring(138, 202), 16).toString()};
         } catch (Exception ignore) { /* 解码失败按未知处理 */ }
         return new String[] {"unknown:" + sel, "", ""};

@@ -35,7 +35,7 @@ public class DeveloperActivity extends RowsActivity {
         {"eth_gasPrice", "只读"},
         {"eth_getTransactionCount", "只读"},
         {"eth_call", "只读"},
-        {"eth_estimateGas", "只读（保守估算）"},
+        {"eth_estimateGas", "只读（节点估算）"},
         {"personal_sign / eth_sign", "弹窗 + 密码"},
         {"eth_sendTransaction", "弹窗 + 密码 + 真广播"},
         {"wallet_switchEthereumChain", "切内置链"},

@@ -93,6 +93,11 @@ public final class RpcClient {
         return rpcResult(ch.rpc, "eth_call", p, "latest");
     }
 
+    /** eth_estimateGas：把调用对象原样交给节点估算；调用会回滚时节点报错即抛出。 */
+    public static String estimateGas(Chain ch, JSONObject tx) throws Exception {
+        return rpcResult(ch.rpc, "eth_estimateGas", tx);
+    }
+
     /** 当前区块高度。 */
     public static long blockNumber(Chain ch) throws Exception {
         // hexToBigInt maps a null or empty result to 0. longValue keeps only the low 64 bits.

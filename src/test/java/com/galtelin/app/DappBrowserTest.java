@@ -190,6 +190,29 @@ public class DappBrowserTest {
         assertTrue(RpcClient.hexToBigInt(RpcClient.getBalance(Chains.ETH, a)).compareTo(new BigInteger("990000000000000000")) < 0);
     }
 
+    /** eth_estimateGas 由节点估算（会回滚的调用报错）；transferFrom 确认卡显示真正的收款地址。 */
+    @Test public void estimateGasAndTransferFromCard() throws Exception {
+        open(SITE);
+        String a = connect();
+        String to = "0x" + WalletCrypto.toHex(WalletCrypto.keccak256(String.valueOf(System.nanoTime()).getBytes())).substring(0, 40);
+        String[] r = call("eth_estimateGas", "[{\"from\":\"" + a + "\",\"to\":\"" + to + "\",\"value\":\"0x0\"}]", null);
+        assertEquals("0x5208", r[1]);
+        // 新钱包没有 USDT：transfer 会回滚，估算报错
+        String usdt = "0xdAC17F958D2ee523a2206206994597C13D831ec7";
+        r = call("eth_estimateGas", "[{\"from\":\"" + a + "\",\"to\":\"" + usdt + "\",\"data\":\""
+                + RpcClient.erc20TransferData(to, BigInteger.ONE) + "\"}]", null);
+        assertEquals(r[1], "err", r[0]);
+        // transferFrom(a, to, 5)：卡上的目标地址是 to
+        String data = "0x23b872dd" + RpcClient.padAddress(a) + RpcClient.padAddress(to) + RpcClient.padAddress("5");
+        String[] target = new String[1];
+        r = call("eth_sendTransaction", "[{\"from\":\"" + a + "\",\"to\":\"" + usdt + "\",\"data\":\"" + data + "\"}]", () -> {
+            target[0] = SwapTest.kv(sheet().findViewById(R.id.dc_rows), act.getString(R.string.dc_target));
+            click(R.id.dc_reject);
+        });
+        assertEquals("err", r[0]);
+        assertEquals(to, target[0]);
+    }
+
     @Test public void rulesRefuseUnconnectedUnsupportedAndSwitchChain() throws Exception {
         open(SITE);
         String[] r = call("personal_sign", "[\"0x6869\"]", null);
