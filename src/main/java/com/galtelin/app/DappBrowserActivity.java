@@ -1032,14 +1032,14 @@ public class DappBrowserActivity extends BaseActivity {
         v.findViewById(R.id.dc_go).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View vv) {
                 if (Sheet.last != null) Sheet.last.dismiss();
-                askPasswordThen(title, onOk);
+                askPasswordThen(id, title, onOk);
             }
         });
         Sheet.showView(this, v, true);
     }
 
     /** 未设口令则直接执行；否则弹口令输入，校验通过再执行。 */
-    private void askPasswordThen(String title, final Runnable onOk) {
+    private void askPasswordThen(final String id, String title, final Runnable onOk) {
         if (!WalletSession.get(this).hasPassword()) { onOk.run(); return; }
         View v = getLayoutInflater().inflate(R.layout.sheet_prompt, null);
         ((TextView) v.findViewById(R.id.sp_title)).setText(title);
@@ -1052,7 +1052,10 @@ public class DappBrowserActivity extends BaseActivity {
         final TextView action = v.findViewById(R.id.sp_action);
         action.setText(R.string.dc_confirm);
         v.findViewById(R.id.sp_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View vv) { if (Sheet.last != null) Sheet.last.dismiss(); }
+            @Override public void onClick(View vv) {
+                if (Sheet.last != null) Sheet.last.dismiss();
+                if (id != null) reject(id, "用户取消了口令确认");
+            }
         });
         action.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View vv) {
