@@ -137,6 +137,11 @@ public class ColdSignActivity extends BaseActivity {
             toast("金额必须大于 0");
             return;
         }
+        // 不足 1 wei 的金额换算后为 0，同样拒绝
+        if (amount.movePointRight(18).toBigInteger().signum() == 0) {
+            toast("金额过小");
+            return;
+        }
         final String from = WalletSession.get(this).getAddressFor(chain);
 
         tvResult.setText("正在取链上 nonce 与 gasPrice…");
@@ -217,16 +222,32 @@ public class ColdSignActivity extends BaseActivity {
                         .setMessage("待签码是链 " + p.chainId + " 的交易，本机当前在 " + sess.name + "（" + sess.id + "）。\n\n仍要继续签名吗？")
                         .setNegativeButton("取消", null)
                         .setPositiveButton("继续签名", new DialogInterface.OnClickListener() {
-                            @Override public void onClick(DialogInterface d, int w) { doSign(p, key); }
+                            @Override public void onClick(DialogInterface d, int w) { confirmSign(p, key); }
                         }).show();
                 // Signing happens only through the dialog's positive button.
                 return;
             }
-            doSign(p, key);
+            confirmSign(p, key);
         } catch (Exception e) {
             tvResult.setText("待签码解析失败：" + e.getMessage());
             toast("待签码无法识别");
         }
+    }
+
+    /** 签名前把收款地址与金额摆给用户核对，点「签名」才用私钥签。 */
+    private void confirmSign(final ColdSign.Payload p, final BigInteger key) {
+        Chain c = Chains.byId(p.chainId);
+        String amount;
+        try { amount = new BigDecimal(p.value).movePointLeft(18).stripTrailingZeros().toPlainString(); }
+        catch (Exception e) { tvResult.setText("待签码解析失败：金额无效"); return; }
+        new AlertDialog.Builder(this)
+                .setTitle("确认签名")
+                .setMessage("收款地址：\n" + p.to + "\n\n金额：" + amount + " " + (c == null ? "" : c.symbol)
+                        + "\n\n核对无误再签名。")
+                .setNegativeButton("取消", null)
+                .setPositiveButton("签名", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int w) { doSign(p, key); }
+                }).show();
     }
 
     /**
@@ -329,6 +350,8 @@ public class ColdSignActivity extends BaseActivity {
                     @Override public void run() {
                         // A null bitmap means encoding failed, treated as content too long; the
                         // text payload stays visible.
+                        // 先清掉上一张码：生成失败时不让旧码留在新文字旁被扫走
+                        ivQr.setImageDrawable(null);
                         if (bmp != null) ivQr.setImageBitmap(bmp);
                         else tvResult.setText("二维码生成失败（内容过长）");
                     }

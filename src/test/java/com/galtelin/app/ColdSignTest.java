@@ -46,6 +46,16 @@ public class ColdSignTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** 冷端签名前的核对弹窗：未签（码仍是 shown），列出收款地址与金额，点「签名」才签。 */
+    static void confirm(ColdSignActivity a, String shown, String to, String amount) {
+        assertEquals(shown, ((TextView) a.findViewById(R.id.tv_payload)).getText().toString());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        String msg = shadowOf(d).getMessage().toString();
+        assertTrue(msg, msg.contains(to) && msg.contains(amount));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void coldSignedTransferBroadcastMovesValue() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -75,8 +85,11 @@ public class ColdSignTest {
         scan(a, R.id.btn_scan_request, ColdSign.encodeRequest(bsc));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        confirm(a, request, to, "0.25 BNB");
         assertTrue(payload.getText().toString().startsWith(ColdSign.SCHEME_SIGNED));
+        String bscSigned = payload.getText().toString();
         scan(a, R.id.btn_scan_request, request);
+        confirm(a, bscSigned, to, "0.25 ETH");
         String signed = payload.getText().toString();
         assertTrue(signed, signed.startsWith(ColdSign.SCHEME_SIGNED));
 
