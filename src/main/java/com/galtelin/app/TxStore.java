@@ -138,7 +138,7 @@ public final class TxStore {
     }
 
     /** 追加一笔（通常是待确认的发送 / 授权 / 兑换）。同哈希去重覆盖 */
-    public static void add(Context ctx, Tx t) {
+    public static synchronized void add(Context ctx, Tx t) {
         if (t == null) return;
         if (t.ts <= 0) t.ts = System.currentTimeMillis();
         String key = key(ctx);
@@ -188,7 +188,16 @@ public final class TxStore {
                 dirty = true;
             } catch (Exception ignored) { /* 查询失败保持待确认，下次再查 */ }
         }
-        if (dirty) write(ctx, key, list);
+        // 查回执要联网，其间 add 可能写入了新记录：回写前重读最新列表，只把查到的状态按哈希并进去
+        synchronized (TxStore.class) {
+            List<Tx> now = read(ctx, key);
+            for (Tx n : now) {
+                if (!S_PENDING.equals(n.status) || n.hash.isEmpty()) continue;
+                for (Tx t : list) if (!S_PENDING.equals(t.status) && n.hash.equalsIgnoreCase(t.hash)) n.status = t.status;
+            }
+            list = now;
+            if (dirty) write(ctx, key, list);
+        }
     }
 
     /** 按哈希更新对应记录的状态与区块高度 */

@@ -106,6 +106,38 @@ public class HistoryActivityTest {
         assertFalse(status.getText().toString(), status.getText().toString().startsWith(a.getString(R.string.hs_chain_fail, "")));
     }
 
+    /** 点刷新后待确认刷新还在查回执时，另一屏记下新发出的一笔：刷新回写后这笔仍在。 */
+    @Test
+    public void recordAddedDuringPendingRefreshIsKept() throws Exception {
+        Stubs.fund("eth", s.getAddressFor(Chains.ETH), "1");
+        BigInteger gp = RpcClient.hexToBigInt(RpcClient.getGasPrice(Chains.ETH));
+        byte[] raw = WalletCrypto.signEthTx(s.getPrivateKeyFor(Chains.ETH), 1, BigInteger.ZERO, gp, 21000,
+                WalletCrypto.fromHex("0x52908400098527886E0F7030069857D2E4169EE7"), BigInteger.TEN.pow(15), null);
+        String hash = RpcClient.sendRawTransaction(Chains.ETH, "0x" + WalletCrypto.toHex(raw));
+        record("send", "pending", hash, 3_600_000L);
+        for (int i = 1; i <= 60; i++) record("send", "pending", String.format("0x%064x", i), i * 1000L);
+
+        HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        // 点刷新；刷新线程一进入查回执，就（像转账页那样）记下一笔新发出的交易
+        String added = String.format("0x%064x", 999);
+        Thread sender = new Thread(() -> {
+            for (long end = System.currentTimeMillis() + 30_000; !inReceiptCall() && System.currentTimeMillis() < end; ) Thread.onSpinWait();
+            record("send", "pending", added, 0);
+        });
+        sender.start();
+        ((LinearLayout) a.findViewById(R.id.ph_action)).getChildAt(0).performClick();
+        sender.join();
+        SendActivityTest.waitFor(() -> TxStore.list(ctx, null).stream().anyMatch(t -> hash.equals(t.hash) && "ok".equals(t.status)));
+        assertTrue(TxStore.list(ctx, null).stream().anyMatch(t -> added.equals(t.hash)));
+        assertEquals(62, TxStore.count(ctx));
+    }
+
+    private static boolean inReceiptCall() {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : st) if ("receiptStatus".equals(e.getMethodName())) return true;
+        return false;
+    }
+
     @Test
     public void tronTabListsTrxSend() throws Exception {
         Stubs.fund("tron", s.getAddressFor(Chains.TRON), "20");
