@@ -63,6 +63,8 @@ public class SendActivity extends BaseActivity {
     private NonEvmSender.Preview nonEvmQuote;
     /** 非 EVM 报价代次：每起一次新报价自增，旧轮迟到结果对不上代次 → 直接丢弃。 */
     private int quoteSeq = 0;
+    /** 加载代次：每次 startLoad 自增，换链 / 换币后旧轮迟到的结果对不上代次 → 丢弃。 */
+    private int loadSeq = 0;
 
     // ---- 控件 ----
     private LinearLayout alertHost, gasHost, feeCard, advCard;
@@ -363,6 +365,7 @@ public class SendActivity extends BaseActivity {
         // Disabled first so nothing is sent against the previous chain or token data while
         // reloading.
         loading = true;
+        final int seq = ++loadSeq;
         btnNext.setEnabled(false);
         btnNext.setText(R.string.sd_fee_loading);
 
@@ -421,6 +424,8 @@ public class SendActivity extends BaseActivity {
                 // The thread can outlive the screen, so results that arrive after finish are
                 // dropped.
                 if (isFinishing()) return;
+                // 旧链 / 旧币那轮晚于新一轮回来：丢弃，不覆盖当前的 gasPrice、余额与价格
+                if (seq != loadSeq) return;
                 loading = false;
                 gasPrice = fgp;
                 nativeBalance = fnat;
@@ -527,9 +532,10 @@ public class SendActivity extends BaseActivity {
             amtWarn = getString(R.string.sd_not_enough_fmt, coinText(balance), sym());
         } else if (tooSmall) {
             // Only one warning shows, and insufficient takes precedence over the limits.
-            amtWarn = getString(R.string.sd_too_small_fmt, fiatUnit(), Ui.fmt(BigDecimal.valueOf(lim.minSend)), "", "");
+            // 限额按美元比，提示也按美元符号给出
+            amtWarn = getString(R.string.sd_too_small_fmt, Ui.symbol("usd"), Ui.fmt(BigDecimal.valueOf(lim.minSend)), "", "");
         } else if (tooBig) {
-            amtWarn = getString(R.string.sd_too_big_fmt, fiatUnit(), Ui.fmt(BigDecimal.valueOf(lim.maxSend)), "", "");
+            amtWarn = getString(R.string.sd_too_big_fmt, Ui.symbol("usd"), Ui.fmt(BigDecimal.valueOf(lim.maxSend)), "", "");
         }
         Ui.show(tvAmtWarn, !amtWarn.isEmpty());
         if (!amtWarn.isEmpty()) tvAmtWarn.setText(amtWarn);
@@ -726,6 +732,7 @@ public class SendActivity extends BaseActivity {
                 gasLimit = 21000;
                 gasPrice = null;
                 nonEvmQuote = null;
+                quoteSeq++;   // 旧链还在路上的报价作废
                 nativeBalance = null;
                 tokenBalance = null;
                 priceAsset = 0;

@@ -157,6 +157,51 @@ public class SendActivityTest {
         assertEquals(0, RpcClient.hexToDecimal(RpcClient.erc20Balance(Chains.ETH, USDT, from), 6).signum());
     }
 
+    /** 换链时旧链那轮加载还没回来（停在取价上），晚于新链回来：丢弃，不覆盖新链的余额与手续费。 */
+    @Test
+    public void lateLoadOfPreviousChainIsDropped() throws Exception {
+        CustomNetRepo.Net n = new CustomNetRepo.Net();
+        n.chainId = 31337; n.name = "Local"; n.symbol = "LOC"; n.rpc = "https://custom-rpc.example";
+        CustomNetRepo.add(ctx, n);
+        CustomNetRepo.applyToChains(ctx);
+        try {
+            Stubs.fund("custom", WalletSession.get(ctx).getAddressFor(Chains.byId(31337)), "2");
+            SendActivity a;
+            Thread ethLoad;
+            String avail, fee;
+            synchronized (PriceService.class) {
+                a = Robolectric.buildActivity(SendActivity.class,
+                        new Intent(ctx, SendActivity.class).putExtra("chainId", 1L)).setup().get();
+                Thread[] t = new Thread[1];
+                waitFor(() -> (t[0] = blockedIn("startLoad")) != null);
+                ethLoad = t[0];
+                a.findViewById(R.id.sd_chain_row).performClick();
+                ShadowLooper.idleMainLooper();
+                SwapTest.choose("Local");
+                waitFor(() -> SwapTest.text((View) a.findViewById(R.id.sd_fee_card), R.id.row_sub).endsWith(" LOC"));
+                avail = text(a, R.id.sd_avail).getText().toString();
+                fee = SwapTest.text((View) a.findViewById(R.id.sd_fee_card), R.id.row_sub);
+                assertTrue(avail, avail.contains("2 LOC"));
+            }
+            ethLoad.join(60_000);
+            ShadowLooper.idleMainLooper();
+            assertEquals(avail, text(a, R.id.sd_avail).getText().toString());
+            assertEquals(fee, SwapTest.text((View) a.findViewById(R.id.sd_fee_card), R.id.row_sub));
+        } finally {
+            CustomNetRepo.remove(ctx, 31337);
+            CustomNetRepo.applyToChains(ctx);
+        }
+    }
+
+    /** 停在锁上（BLOCKED）且栈里有 method 的线程；没有则 null。 */
+    static Thread blockedIn(String method) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey().getState() != Thread.State.BLOCKED) continue;
+            for (StackTraceElement f : e.getValue()) if (f.getMethodName().contains(method)) return e.getKey();
+        }
+        return null;
+    }
+
     @Test
     public void blocksBadAddressOverdraftAndWrongPassword() throws Exception {
         SendActivity a = open(1L, null);
