@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     /**
      * busy is set while one frame is being decoded. done is set once a result has been accepted.
      */
-    private boolean busy, done;
+    private volatile boolean busy, done;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -190,6 +191,9 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         super.onResume();
         // release in onPause leaves camera null, so the camera is reopened here when permission is
         // already held.
+        // 只在 surface 已建好时补开：之前由随后的 surfaceCreated 自己开，这里先开会让那次再开失败
+        Surface sf = surface == null ? null : surface.getHolder().getSurface();
+        if (sf == null || !sf.isValid()) return;
         if (camera == null && surface != null && !needPermission()) {
             surfaceCreated(surface.getHolder());
         }

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** 扫码页：相机（Robolectric 替身）送入一帧含二维码的预览画面，结果经 scan_result 返回。 */
@@ -42,6 +45,10 @@ public class ScanActivityTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ScanActivity a = Robolectric.buildActivity(ScanActivity.class,
                 new Intent(app, ScanActivity.class).putExtra("scan_title", "扫描收款地址")).setup().get();
+        // 相机等 surface 建好、surfaceCreated 到来时才开，之前开了 surfaceCreated 会再开一次
+        assertNull(ReflectionHelpers.getField(a, "camera"));
+        ShadowSurfaceView.FakeSurfaceHolder h = Shadows.shadowOf((SurfaceView) a.findViewById(R.id.surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : h.getCallbacks()) c.surfaceCreated(h);
         Camera cam = ReflectionHelpers.getField(a, "camera");
         assertNotNull(cam);
 
