@@ -71,8 +71,9 @@ public final class TronTx {
             q.feeSun = 0;
             q.note = "今日免费带宽充足（剩余 " + freeRemaining + " 字节），本次不燃烧 TRX";
         } else {
-            // With 200 bytes left: (268 - 200) * 1000 = 68000 sun, shown as 0.068 TRX.
-            long need = (TX_BYTES - freeRemaining) * BANDWIDTH_PRICE;
+            // 免费带宽不够一整笔时一字节也不抵扣，整笔按字节燃烧：剩 200 字节也是
+            // 268 * 1000 = 268000 sun，即 0.268 TRX。
+            long need = TX_BYTES * BANDWIDTH_PRICE;
             q.feeSun = need;
             q.note = "免费带宽不足，需燃烧约 " + trx(need) + " TRX";
         }

@@ -80,6 +80,15 @@ public class NonEvmSendTest {
             assertFalse(hash.isEmpty());
             assertEquals(c.name, 0, amt.compareTo(ChainApi.nativeBalance(c, k[1])));
         }
+        // 今日免费带宽已不够一笔：整笔按字节燃烧 TRX，报价与实扣相符
+        String to = Multichain.tronAddress(randomKey()), me = addr(Chains.TRON);
+        NonEvmSender.Preview p = null;
+        for (int i = 0; i < 5 && (p = NonEvmSender.preview(ctx, Chains.TRON, to, BigDecimal.ONE, 1)).fee.signum() == 0; i++)
+            NonEvmSender.send(ctx, Chains.TRON, to, BigDecimal.ONE, 1);
+        BigDecimal before = ChainApi.nativeBalance(Chains.TRON, me);
+        NonEvmSender.send(ctx, Chains.TRON, to, BigDecimal.ONE, 1);
+        BigDecimal burned = before.subtract(BigDecimal.ONE).subtract(ChainApi.nativeBalance(Chains.TRON, me));
+        assertTrue(p.fee + " / " + burned, burned.signum() > 0 && p.fee.subtract(burned).abs().compareTo(new BigDecimal("0.02")) <= 0);
     }
 
     @Test
