@@ -142,7 +142,7 @@ public final class BtcTx {
                 long feePaid = picked - amountSat;
                 // A leftover above DUST but short of the two-output fee keeps adding inputs, so it
                 // is not paid away as fee.
-                if (feePaid <= DUST) {
+                if (feePaid - fee1 <= DUST) {
                     Quote q = new Quote();
                     q.amountSat = amountSat;
                     q.feeSat = feePaid;

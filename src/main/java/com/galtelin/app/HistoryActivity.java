@@ -447,7 +447,7 @@ public final class HistoryActivity extends BaseActivity {
     if (it.ts > 0) kv(kv, getString(R.string.hs_kv_time), fullTime(it.ts), false);
     kv(kv, getString(R.string.hs_kv_chain), chain.name + " · " + chain.symbol, false);
     kv(kv, getString(R.string.hs_kv_amount),
-        "-".equals(it.amount) ? it.amount : (it.in ? "+" : "-") + it.amount + " " + it.sym, false);
+        "—".equals(it.amount) ? it.amount : (it.in ? "+" : "-") + it.amount + " " + it.sym, false);
     if (!it.peer.isEmpty()) kv(kv, getString(R.string.hs_kv_peer), it.peer, true);
     if (!it.fee.isEmpty()) kv(kv, getString(R.string.hs_kv_fee), it.fee, false);
     if (it.block > 0) kv(kv, getString(R.string.hs_kv_block), String.valueOf(it.block), false);
