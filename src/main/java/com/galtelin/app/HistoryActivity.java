@@ -359,7 +359,8 @@ public final class HistoryActivity extends BaseActivity {
     else pill(tag, R.string.hs_tag_ok, R.drawable.bg_tag_ok, R.color.ok_green);
 
     Chain c = Chains.byId(t.chainId);
-    sub.setText(timeOf(t.ts) + " · " + c.name);
+    // 已删除的自定义网络查不到链，改显示记录里的链键
+    sub.setText(timeOf(t.ts) + " · " + (c == null ? t.chainKey : c.name));
 
     // Approvals show a fixed label instead of an amount and sign.
     if ("approve".equals(t.type)) amt.setText(getString(R.string.hs_apr_amt));
@@ -396,7 +397,7 @@ public final class HistoryActivity extends BaseActivity {
     kv(kv, getString(R.string.hs_kv_type), typeLabel(t.type), false);
     kv(kv, getString(R.string.hs_kv_status), statusLabel(t.status), false);
     kv(kv, getString(R.string.hs_kv_time), fullTime(t.ts), false);
-    kv(kv, getString(R.string.hs_kv_chain), chain.name + " · " + chain.symbol, false);
+    kv(kv, getString(R.string.hs_kv_chain), chain == null ? t.chainKey : chain.name + " · " + chain.symbol, false);
     if (!t.amount.isEmpty()) kv(kv, getString(R.string.hs_kv_amount), t.amount + " " + t.sym, false);
     if (!t.peerLabel.isEmpty()) {
       if ("swap".equals(t.type)) kv(kv, getString(R.string.hs_kv_got), t.peerLabel, false);

@@ -106,6 +106,27 @@ public class HistoryActivityTest {
         assertFalse(status.getText().toString(), status.getText().toString().startsWith(a.getString(R.string.hs_chain_fail, "")));
     }
 
+    /** 在自定义网络上的记录，网络删掉后照样列出并可看详情，链名处显示记录里的链键。 */
+    @Test
+    public void recordOfRemovedCustomNetworkStillShows() throws Exception {
+        CustomNetRepo.Net n = new CustomNetRepo.Net();
+        n.chainId = 31337; n.name = "Local"; n.symbol = "LOC"; n.rpc = "https://custom-rpc.example";
+        CustomNetRepo.add(ctx, n);
+        CustomNetRepo.applyToChains(ctx);
+        TxStore.Tx t = new TxStore.Tx();
+        t.chainId = 31337; t.chainKey = Chains.key(Chains.byId(31337)); t.sym = "LOC"; t.amount = "1"; t.status = "ok";
+        TxStore.add(ctx, t);
+        CustomNetRepo.remove(ctx, 31337);
+        CustomNetRepo.applyToChains(ctx);
+
+        HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        View row = ((LinearLayout) ((LinearLayout) a.findViewById(R.id.hs_local_list)).getChildAt(1)).getChildAt(0);
+        assertTrue(((TextView) row.findViewById(R.id.tx_sub)).getText().toString().endsWith(" · custom-31337"));
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("custom-31337", SwapTest.kv(ShadowDialog.getLatestDialog().findViewById(R.id.td_kv), a.getString(R.string.hs_kv_chain)));
+    }
+
     /** 点刷新后待确认刷新还在查回执时，另一屏记下新发出的一笔：刷新回写后这笔仍在。 */
     @Test
     public void recordAddedDuringPendingRefreshIsKept() throws Exception {
