@@ -1161,6 +1161,8 @@ public class SendActivity extends BaseActivity {
             }
             final String ftx = txHash, ferr = err;
             runOnUiThread(() -> {
+                // 发送中离开了本页：已广播的这笔照样记下，记录不能丢
+                if (isFinishing() && ferr == null) { store().setTxNote(ftx, note); logTx("pending", ftx, null, note); }
                 if (isFinishing()) return;
                 btnNext.setEnabled(true);
                 btnNext.setText(R.string.sd_next);
@@ -1197,6 +1199,8 @@ public class SendActivity extends BaseActivity {
             }
             final String ftx = txHash, ferr = err;
             runOnUiThread(() -> {
+                // 发送中离开了本页：已广播的这笔照样记下，记录不能丢
+                if (isFinishing() && ferr == null) { store().setTxNote(ftx, note); logTx("pending", ftx, null, note); }
                 if (isFinishing()) return;
                 btnNext.setEnabled(true);
                 btnNext.setText(R.string.sd_next);
