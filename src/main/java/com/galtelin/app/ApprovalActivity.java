@@ -216,12 +216,16 @@ public class ApprovalActivity extends BaseActivity {
                         // set.
                         if (isFinishing()) return;
                         busy = false;
+                        // 扫描期间切换了 chip：旧链的结果不再显示，改扫新链（切换时的重扫因 busy 被丢弃）。
+                        if (c.id != chain.id) { runScan(true); return; }
                         tvStatus.setText(fe != null ? R.string.ap_status_fail : R.string.ap_status_done);
                         if (fe != null) {
                             tvStatusSub.setText(fe);
                             // On failure only the status, bar and alerts are reset. The previous
                             // list and notes stay on screen.
                             bar.setProgress(0);
+                            // 旧列表还在，它的「撤销全部高风险」链接也跟着恢复。
+                            Ui.show(linkRevokeAll, scan != null && scan.high > 0);
                             // Passing null clears the scan alerts. Only the guard-off alert can
                             // still appear.
                             paintAlerts(null);
@@ -399,6 +403,8 @@ public class ApprovalActivity extends BaseActivity {
     }
 
     private void confirmRevoke(final ApprovalScanner.Item it) {
+        // 手续费按条目所在的链估算（列表可能还是切换 chip 之前那条链的）。
+        final Chain chain = it.chain;
         BigDecimal fee = ApprovalScanner.revokeFeeEstimate(chain);
         String spender = it.spenderName == null ? Ui.shortAddr(it.spender) : it.spenderName;
         // When no fee estimate is available, the dialog uses a message without an amount.
@@ -419,6 +425,8 @@ public class ApprovalActivity extends BaseActivity {
 
     /** 已提交（无错误）记 pending，出错记 failed。 */
     private void logApprove(ApprovalScanner.Item it, String hash, String err) {
+        // 记到条目所在的链上，不随之后切换的 chip 变。
+        Chain chain = it.chain;
         try {
             TxStore.Tx tx = new TxStore.Tx();
             tx.type = "approve";
@@ -436,9 +444,13 @@ public class ApprovalActivity extends BaseActivity {
     }
 
     private void doRevoke(final ApprovalScanner.Item it) {
+        // 撤销固定在条目所在的链上：私钥、发送和结果页都用它，撤销途中切换 chip 不影响。
+        final Chain chain = it.chain;
         final BigInteger priv = WalletSession.get(this).getPrivateKeyFor(chain);
         // A null key means the wallet is locked. Nothing is sent and `busy` is left unchanged.
         if (priv == null) { toast(getString(R.string.ap_revoke_locked)); return; }
+        // 扫描或另一笔撤销还在跑时不发：它结束时会清掉 busy，撤销就会与自动扫描、下一笔撤销并行。
+        if (busy) { toast(getString(R.string.ap_busy)); return; }
         busy = true;
         tvStatus.setText(getString(R.string.ap_revoking, 1, 1, it.symbol));
         bar.setProgress(0);
@@ -446,7 +458,7 @@ public class ApprovalActivity extends BaseActivity {
             @Override public void run() {
                 String hash = null; String err = null;
                 try {
-                    // The chain is read when the worker runs, not when the revoke was confirmed.
+                    // The chain is the item's own, fixed before the worker starts.
                     hash = ApprovalScanner.revoke(chain, priv, it,
                             WalletSession.get(ApprovalActivity.this).getAddressFor(chain));
                 } catch (Exception e) {
@@ -489,6 +501,8 @@ public class ApprovalActivity extends BaseActivity {
         final List<ApprovalScanner.Item> high = new ArrayList<ApprovalScanner.Item>();
         for (ApprovalScanner.Item it : scan.items) if (it.risk == 3) high.add(it);
         if (high.isEmpty()) { toast(getString(R.string.ap_revoke_none)); return; }
+        // 手续费按这些条目所在的链估算。
+        final Chain chain = high.get(0).chain;
         BigDecimal unit = ApprovalScanner.revokeFeeEstimate(chain);
         String msg = unit == null
                 ? getString(R.string.ap_revoke_all_unknown, high.size())
@@ -507,8 +521,11 @@ public class ApprovalActivity extends BaseActivity {
     }
 
     private void doRevokeAll(final List<ApprovalScanner.Item> high) {
+        // 整批固定在这些条目所在的链上（同一次扫描，同一条链），撤销途中切换 chip 不影响。
+        final Chain chain = high.get(0).chain;
         final BigInteger priv = WalletSession.get(this).getPrivateKeyFor(chain);
         if (priv == null) { toast(getString(R.string.ap_revoke_locked)); return; }
+        if (busy) { toast(getString(R.string.ap_busy)); return; }
         busy = true;
         // The owner is read once on the UI thread and used for every revoke in the batch.
         final String owner = WalletSession.get(this).getAddressFor(chain);

@@ -56,6 +56,13 @@ public class ApprovalTest {
         return a;
     }
 
+    /** 点标题为 c.name 的分链 chip。 */
+    private static void chip(ApprovalActivity a, Chain c) {
+        ViewGroup chips = a.findViewById(R.id.ap_chips);
+        for (int i = 0; i < chips.getChildCount(); i++)
+            if (c.name.equals(((TextView) chips.getChildAt(i)).getText().toString())) chips.getChildAt(i).performClick();
+    }
+
     private static void password() throws Exception {
         ShadowLooper.idleMainLooper();
         Dialog pw = ShadowDialog.getLatestDialog();
@@ -69,6 +76,14 @@ public class ApprovalTest {
         String me = s.getAddressFor(Chains.ETH);
         ApprovalActivity a = scanned();
         assertEquals("1", SwapTest.text(a, R.id.ap_total));
+        // 重新扫描还没完就切到 BSC：扫完后改扫 BSC，ETH 的授权不显示在 BSC 下
+        a.findViewById(R.id.ap_rescan).performClick();
+        chip(a, Chains.BSC);
+        String done = a.getString(R.string.ap_status_done);
+        SwapTest.waitFor(() -> done.equals(SwapTest.text(a, R.id.ap_status)) && SwapTest.text(a, R.id.ap_status_sub).contains("\n"));
+        assertEquals("0", SwapTest.text(a, R.id.ap_total));
+        chip(a, Chains.ETH);
+        SwapTest.waitFor(() -> done.equals(SwapTest.text(a, R.id.ap_status)) && SwapTest.text(a, R.id.ap_status_sub).contains("\n"));
         assertEquals("1", SwapTest.text(a, R.id.ap_mid));   // 未知合约 + 无限额度 → 中
         View row = ((ViewGroup) a.findViewById(R.id.ap_list)).getChildAt(0);
         assertEquals("USDT", SwapTest.text(row, R.id.ap_item_sym));
@@ -84,10 +99,16 @@ public class ApprovalTest {
         assertTrue(shadowOf(confirm).getMessage().toString().endsWith(" " + fee.stripTrailingZeros().toPlainString() + " ETH"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         password();
+        // 撤销途中切到 BSC：这笔撤销仍在 ETH 上，结果页和记录也记 ETH
+        String revoking = a.getString(R.string.ap_revoking, 1, 1, "USDT");
+        SwapTest.waitFor(() -> revoking.equals(SwapTest.text(a, R.id.ap_status)));
+        chip(a, Chains.BSC);
         SwapTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("ok", false));
+        assertEquals(Chains.ETH.id, next.getLongExtra("chainId", 0));
+        assertEquals(Chains.ETH.id, TxStore.list(a, TxStore.T_APPROVE).get(0).chainId);
         assertEquals("0x1", RpcClient.receiptStatus(Chains.ETH, next.getStringExtra("hash")));
         assertEquals(BigInteger.ZERO, RpcClient.hexToBigInt(RpcClient.erc20Allowance(Chains.ETH, USDT, me, UNKNOWN)));
         assertEquals(UNKNOWN, TxStore.list(a, TxStore.T_APPROVE).get(0).peer);
@@ -123,8 +144,15 @@ public class ApprovalTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         password();
+        // 整批撤销途中切到 BSC：撤销仍在 ETH 上；撤完后 BSC 上的重扫还在跑时切回 ETH，扫完改扫 ETH
+        String revoking = a.getString(R.string.ap_revoking, 1, 1, "USDT");
+        SwapTest.waitFor(() -> revoking.equals(SwapTest.text(a, R.id.ap_status)));
+        chip(a, Chains.BSC);
         SwapTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("ok", false));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("ok", false));
+        assertEquals(Chains.ETH.id, next.getLongExtra("chainId", 0));
+        chip(a, Chains.ETH);
         assertEquals(BigInteger.ZERO, RpcClient.hexToBigInt(RpcClient.erc20Allowance(Chains.ETH, USDT, me, PHISH)));
         assertEquals(BigInteger.valueOf(7_000_000L), RpcClient.hexToBigInt(RpcClient.erc20Allowance(Chains.ETH, USDT, me, UNKNOWN)));
 
@@ -151,9 +179,7 @@ public class ApprovalTest {
         assertEquals(1, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ad_tip_host)).getChildCount());
 
         // 分链 chip：切到 BSC，会话链随之改变并在 BSC 上重扫（新钱包在 BSC 上没有授权）
-        ViewGroup chips = a.findViewById(R.id.ap_chips);
-        for (int i = 0; i < chips.getChildCount(); i++)
-            if (Chains.BSC.name.equals(((TextView) chips.getChildAt(i)).getText().toString())) chips.getChildAt(i).performClick();
+        chip(a, Chains.BSC);
         assertEquals(Chains.BSC.id, s.getChain().id);
         SwapTest.waitFor(() -> done.equals(SwapTest.text(a, R.id.ap_status)) && "0".equals(SwapTest.text(a, R.id.ap_total)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ap_empty).getVisibility());
