@@ -120,10 +120,14 @@ public final class ApprovalScanner {
                     scan.logHits++;
                 }
             } catch (Exception e) { noteOnce(scan, t.symbol + " 的日志扫描被节点拒绝"); }
+            // 这个代币的日志步骤做完，计入进度（与下面每个组合一样各占一步）。
+            report(pg, null, done, totalSteps2);
         }
 
         // ② 对「代币 × 内置已知 spender」并发读 allowance
         final java.util.Map<String, Item> found = new java.util.LinkedHashMap<>();
+        // allowance 读取失败的代币（同样由 found 的锁保护），合并时记入提示。
+        final java.util.Set<String> failed = new java.util.LinkedHashSet<>();
         int total = totalSteps2;
         // Each pair is one RPC call, and at most four run at a time.
         ExecutorService ex = Executors.newFixedThreadPool(PARALLEL);
@@ -140,7 +144,7 @@ public final class ApprovalScanner {
                                                             d.amount = al; d.block = scan.latestBlock;
                             // Guarded because several workers put into found concurrently.
                             synchronized (found) { found.put(d.key(), d); } }
-                    } catch (Exception e) { /* 节点短暂失败：跳过该组合 */ }
+                    } catch (Exception e) { synchronized (found) { failed.add(t.symbol); } /* 节点短暂失败：跳过该组合，记入提示 */ }
                     // Runs whether the read succeeded or failed, so every pair advances progress.
                     report(pg, null, done, total);
                 } }));
@@ -152,21 +156,25 @@ public final class ApprovalScanner {
         catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 
         // ③ 合并去重 + 评级
-        for (Item d : logFound.values()) {
-            // A pair already in found has a fresh allowance read, so it is not queried again.
-            if (found.containsKey(d.key())) continue;   // 同 spender 已有 allowance 结果则不重复
-            try {
-                scan.addCall();
-                BigInteger al = RpcClient.hexToBigInt(RpcClient.erc20Allowance(chain, d.token, who, d.spender));
-                // Only log-derived pairs count toward cleared. Known-spender pairs with a zero
-                // allowance are never added.
-                if (al.signum() == 0) scan.cleared++; else { d.amount = al; found.put(d.key(), d); }
-            } catch (Exception e) { /* 跳过 */ }
-        }
-        for (Item d : found.values()) {
-            grade(d);
-            scan.items.add(d);
-            if (d.risk == RISK_HIGH) scan.high++; else if (d.risk == RISK_MID) scan.mid++; else scan.low++;
+        // 等待超时后还没做完的组合仍可能往 found 里放，合并期间持有它的锁。
+        synchronized (found) {
+            for (String sym : failed) noteOnce(scan, sym + " 的授权额度读取失败");
+            for (Item d : logFound.values()) {
+                // A pair already in found has a fresh allowance read, so it is not queried again.
+                if (found.containsKey(d.key())) continue;   // 同 spender 已有 allowance 结果则不重复
+                try {
+                    scan.addCall();
+                    BigInteger al = RpcClient.hexToBigInt(RpcClient.erc20Allowance(chain, d.token, who, d.spender));
+                    // Only log-derived pairs count toward cleared. Known-spender pairs with a zero
+                    // allowance are never added.
+                    if (al.signum() == 0) scan.cleared++; else { d.amount = al; found.put(d.key(), d); }
+                } catch (Exception e) { noteOnce(scan, d.symbol + " 的授权额度读取失败"); }
+            }
+            for (Item d : found.values()) {
+                grade(d);
+                scan.items.add(d);
+                if (d.risk == RISK_HIGH) scan.high++; else if (d.risk == RISK_MID) scan.mid++; else scan.low++;
+            }
         }
         Collections.sort(scan.items, new Comparator<Item>() { public int compare(Item a, Item b) {
             if (a.risk != b.risk) return b.risk - a.risk;          // 高→中→低
