@@ -64,6 +64,8 @@ public class SwapActivity extends BaseActivity {
      */
     private double impactPct = -1, slippage = 0.5;
     private int quoteSeq = 0;
+    /** 余额/币价装载的序号：只有最新一次装载的结果写回。 */
+    private int loadSeq = 0;
     private boolean busy = false;
 
     @Override protected void onCreate(Bundle s) {
@@ -124,6 +126,7 @@ public class SwapActivity extends BaseActivity {
         tvFrom.setOnClickListener(v -> pickToken(true));
         tvTo.setOnClickListener(v -> pickToken(false));
         findViewById(R.id.sw_flip).setOnClickListener(v -> {   // 双向切换：换 from/to，重新报价
+            if (busy) return;   // 兑换进行中币对不可改，后台线程读的就是它
             Token t = fromToken; fromToken = toToken; toToken = t;
             quote = null; outAmount = null;
             renderChrome();
@@ -206,6 +209,7 @@ public class SwapActivity extends BaseActivity {
 
     private void loadData() {
         tvAvail.setText("");
+        final int seq = ++loadSeq;
         new Thread(() -> {
             BigDecimal nb = null, fb = null; double pf = 0, pt = 0; BigInteger gp = null;
             try {
@@ -234,6 +238,8 @@ public class SwapActivity extends BaseActivity {
             final BigDecimal Nb = nb, Fb = fb; final double Pf = pf, Pt = pt; final BigInteger Gp = gp;
             runOnUiThread(() -> {
                 if (isFinishing()) return;
+                // 快速切换后较早的一次装载晚到：丢弃，免得别的币的余额和币价盖掉当前的。
+                if (seq != loadSeq) return;
                 nativeBal = Nb;
                 // For a native-coin input, the spendable balance is the native balance.
                 fromBal = fromToken == null ? Nb : Fb;
@@ -413,6 +419,8 @@ public class SwapActivity extends BaseActivity {
     // =====================================================================
 
     private void pickChain() {
+        // 兑换进行中网络与路由不可改，后台线程读的就是它们。
+        if (busy) return;
         View ch = LayoutInflater.from(this).inflate(R.layout.sheet_choice, null);
         ((TextView) ch.findViewById(R.id.choice_title)).setText(R.string.sw_pick_chain);
         LinearLayout list = ch.findViewById(R.id.choice_list);
@@ -454,6 +462,8 @@ public class SwapActivity extends BaseActivity {
     }
 
     private void pickToken(boolean fromSide) {
+        // 兑换进行中币种不可改，后台线程读的就是它们。
+        if (busy) return;
         View ch = LayoutInflater.from(this).inflate(R.layout.sheet_choice, null);
         ((TextView) ch.findViewById(R.id.choice_title)).setText(R.string.sw_pick_token);
         LinearLayout list = ch.findViewById(R.id.choice_list);
@@ -484,6 +494,8 @@ public class SwapActivity extends BaseActivity {
         row.setOnClickListener(vv -> {
             closeSheet();
             if (fromSide) fromToken = t; else toToken = t;
+            // 两侧都成了原生币 → 对侧换成本侧原来的币（相当于翻转）
+            if (fromToken == null && toToken == null) { if (fromSide) toToken = cur; else fromToken = cur; }
             // 同币不可当兑出 → 对侧改回原生币
             if (fromToken != null && toToken != null && fromToken.address.equalsIgnoreCase(toToken.address)) {
                 if (fromSide) toToken = null; else fromToken = null;
@@ -616,6 +628,7 @@ public class SwapActivity extends BaseActivity {
         final String from = WalletSession.get(this).getAddressFor(chain);
         // The path, direction and amount are captured on the UI thread. Edits made while the
         // transaction is in flight do not change what gets signed.
+        // 币对、网络和路由在 busy 期间不能再选（翻转、选币、选链都被挡住），后台线程读到的仍是这一组。
         final String[] path = quote.path;
         final boolean nativeIn = fromToken == null;
         final boolean nativeOut = toToken == null;

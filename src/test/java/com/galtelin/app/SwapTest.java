@@ -82,6 +82,12 @@ public class SwapTest {
 
     /** 确认 → 输支付密码 → 等页面关闭。 */
     private void swap(SwapActivity a) throws Exception {
+        sign(a);
+        waitFor(a::isFinishing);
+    }
+
+    /** 确认 → 输支付密码（兑换随即在后台开始）。 */
+    private void sign(SwapActivity a) throws Exception {
         a.findViewById(R.id.sw_go).performClick();
         ShadowLooper.idleMainLooper();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -90,7 +96,6 @@ public class SwapTest {
         Dialog pw = ShadowDialog.getLatestDialog();
         ((TextView) pw.findViewById(R.id.input_field)).setText(TestWallet.PW);
         pw.findViewById(R.id.sp_action).performClick();
-        waitFor(a::isFinishing);
     }
 
     @Test
@@ -100,7 +105,12 @@ public class SwapTest {
         // 报价来自路由 getAmountsOut（池子约 1:1，扣 0.3% 手续费）
         BigInteger quoted = raw(text(a, R.id.sw_out));
         assertTrue(kv(a.findViewById(R.id.sw_info), a.getString(R.string.sw_rate)).startsWith("1 USDT ≈ 0.99"));
-        swap(a);
+        // 授权还在等确认时点翻转：兑换进行中币对不变，成交与记录仍是 USDT→USDC
+        sign(a);
+        waitFor(() -> a.getString(R.string.sw_approving).equals(text(a, R.id.sw_go)));
+        a.findViewById(R.id.sw_flip).performClick();
+        assertEquals("USDT ▾", text(a, R.id.sw_from));
+        waitFor(a::isFinishing);
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
