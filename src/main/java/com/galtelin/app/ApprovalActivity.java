@@ -609,6 +609,8 @@ public class ApprovalActivity extends BaseActivity {
 
     /** 拿当前链全部代币对任意 spender 逐个探 allowance，非零才展示。 */
     private void probeAny(final String spender) {
+        // 整次查询固定在当前链上，查询途中切换 chip 不影响。
+        final Chain chain = this.chain;
         final List<Token> tokens = TokenRepo.forChain(chain);
         // With no tokens for this chain, nothing is probed and `busy` is never set.
         if (tokens.isEmpty()) { toast(getString(R.string.ap_empty)); return; }
@@ -649,8 +651,10 @@ public class ApprovalActivity extends BaseActivity {
                         bar.setProgress(0);
                         tvStatus.setText(R.string.ap_status_done);
                         showAnyResult(spender, fr, fe);
-                        // The countdown restarts here, but unlike a revoke, no rescan follows.
+                        // The countdown restarts here, but unlike a revoke, no rescan follows on the same chain.
                         left = AUTO_SEC;
+                        // 查询期间切换了 chip：当时的重扫因 busy 被丢弃，这里补上。
+                        if (chain.id != ApprovalActivity.this.chain.id) runScan(true);
                     }
                 });
             }

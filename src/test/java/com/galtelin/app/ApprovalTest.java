@@ -173,13 +173,12 @@ public class ApprovalTest {
         q = ShadowDialog.getLatestDialog();
         ((TextView) q.findViewById(R.id.input_field)).setText(PHISH);
         q.findViewById(R.id.sp_action).performClick();
+        // 分链 chip：查询途中切到 BSC，会话链随之改变；查完后在 BSC 上重扫（新钱包在 BSC 上没有授权）
+        chip(a, Chains.BSC);
         String none = a.getString(R.string.ap_any_none);
         SwapTest.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ad_kv) != null
                 && none.equals(SwapTest.kv(ShadowDialog.getLatestDialog().findViewById(R.id.ad_kv), a.getString(R.string.ap_kv_amount))));
         assertEquals(1, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ad_tip_host)).getChildCount());
-
-        // 分链 chip：切到 BSC，会话链随之改变并在 BSC 上重扫（新钱包在 BSC 上没有授权）
-        chip(a, Chains.BSC);
         assertEquals(Chains.BSC.id, s.getChain().id);
         SwapTest.waitFor(() -> done.equals(SwapTest.text(a, R.id.ap_status)) && "0".equals(SwapTest.text(a, R.id.ap_total)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ap_empty).getVisibility());
