@@ -50,6 +50,10 @@ public final class Biometrics {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 BiometricManager bm =
                         ctx.getSystemService(BiometricManager.class);
+                // canAuthenticate(int) exists only from API 30 (R). On API 29 the no-argument form
+                // answers the same question; calling the int form there throws NoSuchMethodError.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+                    return bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
                 return bm != null
                         && bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
                                 | BiometricManager.Authenticators.BIOMETRIC_STRONG)
