@@ -153,7 +153,9 @@ public class MainActivity extends BaseActivity {
         if (idx < 0 || idx >= pages.size()) return;
         current = idx;
         for (int i = 0; i < pages.size(); i++) {
-            View pv = pages.get(i).view();
+            // The host holds each page's view, or the error view build() put in place of a page
+            // whose view failed, at the page's index. Asking a failed page again would throw.
+            View pv = host.getChildAt(i);
             if (i == idx) {
                 pv.setVisibility(View.VISIBLE);
                 if (animate) {

@@ -22,6 +22,8 @@ public class SwitchView extends View {
     private boolean checked;
     private float pos;          // 0=off 1=on 动画位置
     private OnCheckedChange listener;
+    /** The running knob animation, cancelled by the next setChecked so it cannot move pos afterwards. */
+    private ValueAnimator running;
 
     private float trackW, trackH, knobR, pad;
 
@@ -84,6 +86,7 @@ public class SwitchView extends View {
 
     public void setChecked(boolean v, boolean animate) {
         boolean was = checked;
+        if (running != null) running.cancel();
         checked = v;
         float to = v ? 1f : 0f;
         if (animate) {
@@ -98,6 +101,7 @@ public class SwitchView extends View {
                     invalidate();
                 }
             });
+            running = anim;
             anim.start();
         } else {
             pos = to;

@@ -6,15 +6,21 @@ import static com.galtelin.app.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,13 @@ public class AssetPageTest {
                     && chain.equals(((TextView) r.findViewById(R.id.asset_name)).getText().toString())) return r;
         }
         return null;
+    }
+
+    /** 设置页里标题为 label 的那一行行尾的开关。 */
+    static SwitchView switchOf(SettingsActivity st, int label) {
+        ViewGroup r = (ViewGroup) MeTest.find(st.findViewById(R.id.st_body), st.getString(label)).getParent();
+        while (!(r.getChildAt(r.getChildCount() - 1) instanceof SwitchView)) r = (ViewGroup) r.getParent();
+        return (SwitchView) r.getChildAt(r.getChildCount() - 1);
     }
 
     @Test public void fundedEthShowsInListAndTotal() throws Exception {
@@ -70,16 +83,45 @@ public class AssetPageTest {
         WalletSession s = TestWallet.fresh(RuntimeEnvironment.getApplication());
         Stubs.fund("eth", s.getAddressFor(Chains.ETH), "1");
         SettingsActivity st = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        for (int label : new int[]{R.string.assets_hide_small, R.string.st_hide_balance}) {
-            ViewGroup r = (ViewGroup) MeTest.find(st.findViewById(R.id.st_body), st.getString(label)).getParent();
-            while (!(r.getChildAt(r.getChildCount() - 1) instanceof SwitchView)) r = (ViewGroup) r.getParent();
-            r.getChildAt(r.getChildCount() - 1).performClick();
-        }
+        for (int label : new int[]{R.string.assets_hide_small, R.string.st_hide_balance}) switchOf(st, label).performClick();
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> row(m, "ETH", Chains.ETH.name) != null);
         assertEquals(1, ((LinearLayout) m.findViewById(R.id.asset_body)).getChildCount());   // 零余额资产不显示
         assertEquals("****", text(m, R.id.asset_balance));
         assertEquals("****", ((TextView) row(m, "ETH", Chains.ETH.name).findViewById(R.id.asset_amt)).getText().toString());
+    }
+
+    @Test public void switchSetWhileItSlidesEndsOnItsState() throws Exception {
+        TestWallet.fresh(RuntimeEnvironment.getApplication());
+        SettingsActivity st = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SwitchView sw = switchOf(st, R.string.assets_hide_small);
+        sw.performClick();          // 点开：滑块开始向右滑
+        sw.setChecked(false);       // 滑动中行被重新绑定为关（不带动画）
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        float[] knob = {-1};
+        sw.onDraw(new Canvas() { @Override public void drawCircle(float x, float y, float r, Paint p) { knob[0] = x; } });
+        assertFalse(sw.isChecked());
+        assertTrue("knob " + knob[0] + " of " + sw.getMeasuredWidth(), knob[0] >= 0 && knob[0] < sw.getMeasuredWidth() / 2f);
+    }
+
+    @Test public void tabsSwitchWhileOnePageShowsItsLoadError() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WalletSession s = TestWallet.fresh(app);
+        // 当前链是一个已删除的自定义网络：资产页的视图加载失败，只显示错误视图
+        s.store().setChainId(424242);
+        try {
+            MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+            FrameLayout host = m.findViewById(R.id.page_host);
+            LinearLayout tabs = m.findViewById(R.id.tabbar);
+            tabs.getChildAt(3).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.VISIBLE, host.getChildAt(3).getVisibility());
+            assertEquals(View.GONE, host.getChildAt(0).getVisibility());
+            assertEquals(m.getColor(R.color.brand), ((TextView) tabs.getChildAt(3).findViewById(R.id.tab_label)).getCurrentTextColor());
+            assertNotNull(m.findViewById(R.id.me_total));
+        } finally {
+            s.store().setChainId(Chains.ETH.id);
+        }
     }
 
     @Test public void backReturnsToAssetsThenNeedsTwoPressesToExit() throws Exception {
