@@ -287,9 +287,9 @@ public final class RemoteConfig {
   }
 
   /**
-   * This is a read-only view of the live list, so it reflects later refreshes.
+   * This is a read-only copy taken under the class lock, so a later refresh does not change it.
    */
-  public static List<Notice> notices() { return Collections.unmodifiableList(NOTICES); }
+  public static synchronized List<Notice> notices() { return Collections.unmodifiableList(new ArrayList<>(NOTICES)); }
 
   public static boolean maintain() { return maintain; }
 
@@ -311,7 +311,7 @@ public final class RemoteConfig {
   }
 
   /** DApp 网址规则（精确域名）；命中 → 返回该条，否则 null。 */
-  public static DomainRule domainVerdict(String host) {
+  public static synchronized DomainRule domainVerdict(String host) {
     if (host == null || host.isEmpty()) return null;
     String h = host.toLowerCase(Locale.US);
     for (DomainRule d : DOMAINS) if (d.host.equals(h)) return d;
@@ -345,7 +345,8 @@ public final class RemoteConfig {
   }
 
   /** 命中云端黑名单 → 返回该条（规则 r6 开时含疑似仿冒 near）；未命中 → null。 */
-  public static Black riskHit(String addr) {
+  public static synchronized Black riskHit(String addr) {
+    // The class lock keeps a refresh's apply from clearing and refilling BLACK during the scan.
     // An exact case-insensitive match is tried first. The near-match pass runs only when rule r6
     // is on.
     if (addr == null || addr.isEmpty() || BLACK.isEmpty()) return null;

@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -98,6 +100,23 @@ public class SecurityTest {
         }
         clickRow(a, R.string.sec_coldsign);
         assertEquals(ColdSignActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void blacklistedAddressStaysHitWhileConfigRefreshes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String bad = "0x5c0a8e6f1b2d3c4e5f60718293a4b5c6d7e8f901";   // stubs/data/config.json 的黑名单地址
+        CountDownLatch first = new CountDownLatch(1);
+        RemoteConfig.refreshAsync(app, first::countDown);
+        assertTrue(first.await(30, TimeUnit.SECONDS));
+        try {
+            // 后台刷新一次次重填黑名单时，界面线程查同一个地址，每次都应命中
+            CountDownLatch refreshes = new CountDownLatch(30);
+            for (int i = 0; i < 30; i++) RemoteConfig.refreshAsync(app, refreshes::countDown);
+            while (refreshes.getCount() > 0) assertNotNull(RemoteConfig.riskHit(bad));
+            assertTrue(refreshes.await(30, TimeUnit.SECONDS));
+        } finally {
+            RemoteConfig.clearCache(app);
+        }
     }
 
     @Test public void backupShowsMnemonicOnlyAfterRightPassword() throws Exception {
