@@ -57,7 +57,7 @@ public class MePage extends Page {
     /**
      * A total that has loaded once is kept and only re-rendered here, never fetched again. A new
      * fetch starts only when none is running and no total has arrived yet, which is the case when
-     * there was no profile earlier or the page was just created.
+     * there was no profile earlier, the page was just created or the last load failed.
      */
     @Override public void onShow() { bindHead(); buildSections(); if (!totalLoading && totalUsd < 0) loadTotal(); else bindTotal(); }
 
@@ -96,10 +96,10 @@ public class MePage extends Page {
         // second onShow from starting a parallel request.
         AssetService.loadAsync(p, (items, err) -> {
             double sum = 0;
-            // When items is null, the sum stays 0, so a failed load shows a zero total rather than
-            // the dash. totalLoading is still cleared.
+            // A failed load (err set, items empty) leaves -1, so the dash shows instead of a zero
+            // total and the next onShow fetches again. totalLoading is still cleared.
             if (items != null) for (Asset a : items) sum += a.fiatUsd().doubleValue();
-            totalUsd = sum;
+            totalUsd = err != null ? -1 : sum;
             totalLoading = false;
             // The fields are set in the callback, but bindTotal touches views, so it is posted to
             // the UI thread.
