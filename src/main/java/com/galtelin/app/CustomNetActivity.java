@@ -488,6 +488,8 @@ public class CustomNetActivity extends BaseActivity {
                 .setPositiveButton(R.string.net_delete, (d, w) -> {
                     CustomNetRepo.remove(this, n.chainId);
                     CustomNetRepo.applyToChains(this);
+                    // 删掉的正是当前网络：回到默认的 Ethereum，不让当前链指向已不存在的网络
+                    if (WalletSession.get(this).getChain() == null) WalletSession.get(this).setChain(Chains.ETH);
                     // If the deleted entry is open in the form, the form is closed and cleared, so
                     // a later save cannot count as an edit of it.
                     if (editingId == n.chainId) toggleForm(true);

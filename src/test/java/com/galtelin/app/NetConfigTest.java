@@ -70,11 +70,13 @@ public class NetConfigTest {
         tap(a.findViewById(R.id.cn_save));
         assertEquals(1, CustomNetRepo.load(a).size());
         assertEquals("Local 2", CustomNetRepo.load(a).get(0).name);
+        WalletSession.get(a).setChain(Chains.byId(31337));          // 删的是当前网络
         tap(list.getChildAt(0).findViewById(R.id.nt_del));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(CustomNetRepo.load(a).isEmpty());
         assertNull(Chains.byId(31337));
+        assertEquals(Chains.ETH, WalletSession.get(a).getChain());
 
         // 内置 EVM 链的实测延迟对照 failMs
         String th = a.getString(R.string.net_lag_th_fmt, RemoteConfig.failMs());
