@@ -109,10 +109,7 @@ public class HistoryActivityTest {
     /** 在自定义网络上的记录，网络删掉后照样列出并可看详情，链名处显示记录里的链键。 */
     @Test
     public void recordOfRemovedCustomNetworkStillShows() throws Exception {
-        CustomNetRepo.Net n = new CustomNetRepo.Net();
-        n.chainId = 31337; n.name = "Local"; n.symbol = "LOC"; n.rpc = "https://custom-rpc.example";
-        CustomNetRepo.add(ctx, n);
-        CustomNetRepo.applyToChains(ctx);
+        SendActivityTest.addLocalNet(ctx);
         TxStore.Tx t = new TxStore.Tx();
         t.chainId = 31337; t.chainKey = Chains.key(Chains.byId(31337)); t.sym = "LOC"; t.amount = "1"; t.status = "ok";
         TxStore.add(ctx, t);

@@ -160,10 +160,7 @@ public class SendActivityTest {
     /** 换链时旧链那轮加载还没回来（停在取价上），晚于新链回来：丢弃，不覆盖新链的余额与手续费。 */
     @Test
     public void lateLoadOfPreviousChainIsDropped() throws Exception {
-        CustomNetRepo.Net n = new CustomNetRepo.Net();
-        n.chainId = 31337; n.name = "Local"; n.symbol = "LOC"; n.rpc = "https://custom-rpc.example";
-        CustomNetRepo.add(ctx, n);
-        CustomNetRepo.applyToChains(ctx);
+        addLocalNet(ctx);
         try {
             Stubs.fund("custom", WalletSession.get(ctx).getAddressFor(Chains.byId(31337)), "2");
             SendActivity a;
@@ -191,6 +188,14 @@ public class SendActivityTest {
             CustomNetRepo.remove(ctx, 31337);
             CustomNetRepo.applyToChains(ctx);
         }
+    }
+
+    /** 替身链 custom-rpc.example（chainId 31337）记为自定义网络「Local」并挂进 Chains。 */
+    static void addLocalNet(Context ctx) {
+        CustomNetRepo.Net n = new CustomNetRepo.Net();
+        n.chainId = 31337; n.name = "Local"; n.symbol = "LOC"; n.rpc = "https://custom-rpc.example";
+        CustomNetRepo.add(ctx, n);
+        CustomNetRepo.applyToChains(ctx);
     }
 
     /** 停在锁上（BLOCKED）且栈里有 method 的线程；没有则 null。 */
