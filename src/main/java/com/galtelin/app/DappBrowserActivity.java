@@ -909,15 +909,21 @@ public class DappBrowserActivity extends BaseActivity {
         // 在后台线程取 Gas Fee，再回主线程出确认卡；不阻塞 UI。
         new Thread(new Runnable() { @Override public void run() {
             String feeStr = null;
+            // 没带 gas 的合约调用交给节点估算（同 eth_estimateGas）；节点估不出时才用上面的固定值。
+            long gl = gasLimit;
+            if (!tx.has("gas") && data.length() > 2) {
+                try { gl = RpcClient.hexToBigInt(RpcClient.estimateGas(chain, tx)).longValue(); } catch (Exception ignored) { }
+            }
+            final long glFinal = gl;
             try {
                 java.math.BigInteger gp = RpcClient.hexToBigInt(RpcClient.getGasPrice(chain));
-                java.math.BigInteger fee = gp.multiply(java.math.BigInteger.valueOf(gasLimit));
+                java.math.BigInteger fee = gp.multiply(java.math.BigInteger.valueOf(glFinal));
                 feeStr = new java.math.BigDecimal(fee).divide(new java.math.BigDecimal("1e18"),
                         8, java.math.RoundingMode.DOWN).stripTrailingZeros().toPlainString() + " " + chain.symbol;
             } catch (Exception ignored) { }
             final String feeFinal = feeStr;
             ui.post(new Runnable() { @Override public void run() {
-                showTxSheet(id, fromAddr, to, data, value, gasLimit, feeFinal);
+                showTxSheet(id, fromAddr, to, data, value, glFinal, feeFinal);
             }});
         } }).start();
     }

@@ -211,6 +211,15 @@ public class DappBrowserTest {
         });
         assertEquals("err", r[0]);
         assertEquals(to, target[0]);
+        // 不带 gas 的 approve：卡上的 Gas 上限是节点的估算，不是固定的 120000
+        String approve = "0x095ea7b3" + RpcClient.padAddress(to) + RpcClient.padAddress("5");
+        String txJson = "{\"from\":\"" + a + "\",\"to\":\"" + usdt + "\",\"data\":\"" + approve + "\"}";
+        String[] gas = new String[1];
+        call("eth_sendTransaction", "[" + txJson + "]", () -> {
+            gas[0] = SwapTest.kv(sheet().findViewById(R.id.dc_rows), act.getString(R.string.dc_gas));
+            click(R.id.dc_reject);
+        });
+        assertEquals(String.valueOf(RpcClient.hexToBigInt(RpcClient.estimateGas(Chains.ETH, new org.json.JSONObject(txJson)))), gas[0]);
     }
 
     @Test public void rulesRefuseUnconnectedUnsupportedAndSwitchChain() throws Exception {
