@@ -126,74 +126,74 @@ public class MePage extends Page {
 
         // 账户
         LinearLayout acct = group(act.getString(R.string.sec_account));
-        Rows.addWay(acct, R.drawable.ic_tp_users, act.getString(R.string.row_wallets), act.getString(R.string.row_wallets_sub), "", true)
+        Rows.addRow(acct, R.drawable.ic_tp_users, act.getString(R.string.row_wallets), act.getString(R.string.row_wallets_sub), "", true)
                 .setOnClickListener(n -> Ui.push(act, new Intent(act, WalletManageActivity.class)));
-        Rows.addWay(acct, R.drawable.ic_tp_book, act.getString(R.string.row_addressbook),
+        Rows.addRow(acct, R.drawable.ic_tp_book, act.getString(R.string.row_addressbook),
                 act.getString(R.string.fmt_saved_addr, AddressBookRepo.count(act)), "", true)
                 .setOnClickListener(n -> Ui.push(act, new Intent(act, AddressBookActivity.class)));
         // 授权管理：显示「未扫描」标签，点进授权页
-        View apr = Rows.addWay(acct, R.drawable.ic_tp_shield, act.getString(R.string.row_approvals),
+        View apr = Rows.addRow(acct, R.drawable.ic_tp_shield, act.getString(R.string.row_approvals),
                 act.getString(R.string.approvals_unscanned), "", true);
         // The row is created with an empty value, so the tag takes over the row_value slot on the
         // right.
         tag(apr, act.getString(R.string.tag_unscanned), Tag.NEUTRAL);
         apr.setOnClickListener(n -> Ui.push(act, new Intent(act, ApprovalActivity.class)));
-        Rows.addWay(acct, R.drawable.ic_tp_link, act.getString(R.string.row_connected),
+        Rows.addRow(acct, R.drawable.ic_tp_link, act.getString(R.string.row_connected),
                 act.getString(R.string.fmt_sites, DappPermissions.sites(act).size()), "", true)
                 .setOnClickListener(n -> Ui.push(act, new Intent(act, ConnectedSitesActivity.class)));
 
         // 安全
         LinearLayout sec = group(act.getString(R.string.sec_security));
-        Rows.addWay(sec, R.drawable.ic_tp_lock, act.getString(R.string.row_security), act.getString(R.string.row_security_sub), "", true)
+        Rows.addRow(sec, R.drawable.ic_tp_lock, act.getString(R.string.row_security), act.getString(R.string.row_security_sub), "", true)
                 .setOnClickListener(n -> Ui.push(act, new Intent(act, SecurityActivity.class)));
-        View cs = Rows.addWay(sec, R.drawable.ic_tp_watch, act.getString(R.string.row_coldsign), act.getString(R.string.row_coldsign_sub), "", true);
+        View cs = Rows.addRow(sec, R.drawable.ic_tp_watch, act.getString(R.string.row_coldsign), act.getString(R.string.row_coldsign_sub), "", true);
         tag(cs, act.getString(R.string.tag_unpaired), Tag.NEUTRAL); // 冷签未配对
         cs.setOnClickListener(n -> Ui.push(act, new Intent(act, ColdSignActivity.class)));
 
         // 通用
         LinearLayout gen = group(act.getString(R.string.sec_general));
         // 自定义节点：副标题显示已保存的自定义节点数
-        Rows.addWay(gen, R.drawable.ic_tp_globe, act.getString(R.string.row_networks),
+        Rows.addRow(gen, R.drawable.ic_tp_globe, act.getString(R.string.row_networks),
                 act.getString(R.string.fmt_custom_net, CustomNetRepo.load(act).size()), "", true)
                 .setOnClickListener(n -> Ui.push(act, new Intent(act, CustomNetActivity.class)));
-        Rows.addWay(gen, R.drawable.ic_tp_lang, act.getString(R.string.row_lang), "", langLabel(), true)
+        Rows.addRow(gen, R.drawable.ic_tp_lang, act.getString(R.string.row_lang), "", langLabel(), true)
                 .setOnClickListener(n -> Ui.push(act, new Intent(act, LanguageActivity.class)));
         String cur = store.getCurrency();
         // For example, "cny" shows as "CNY ¥". The symbol is trimmed because Ui.symbol's result is
         // also used as a prefix in bindTotal.
-        Rows.addWay(gen, R.drawable.ic_tp_buy, act.getString(R.string.row_currency), "",
+        Rows.addRow(gen, R.drawable.ic_tp_buy, act.getString(R.string.row_currency), "",
                 cur.toUpperCase(Locale.US) + " " + Ui.symbol(cur).trim(), true)
                 .setOnClickListener(n -> pickCurrency());
         // 涨跌颜色方案：行尾显示当前选择
-        Rows.addWay(gen, R.drawable.ic_tp_eye, act.getString(R.string.row_scheme), "",
+        Rows.addRow(gen, R.drawable.ic_tp_eye, act.getString(R.string.row_scheme), "",
                 act.getString(store.isCnScheme() ? R.string.scheme_cn : R.string.scheme_intl), true)
                 .setOnClickListener(n -> pickScheme());
         // 通知：不放开关，副标题显示关闭，点击给出说明
-        Rows.addWay(gen, R.drawable.ic_tp_bell_dot, act.getString(R.string.row_notify), act.getString(R.string.notify_off), "", true)
+        Rows.addRow(gen, R.drawable.ic_tp_bell_dot, act.getString(R.string.row_notify), act.getString(R.string.notify_off), "", true)
                 .setOnClickListener(n -> Tip.show(act, "通知通道尚未接入原生（系统通知权限未申请），这里不放假开关"));
         // 邀请：仅在远程配置开启 invite 时显示
         if (RemoteConfig.featOn("invite")) {
-            Rows.addWay(gen, R.drawable.ic_tp_star, act.getString(R.string.row_invite),
+            Rows.addRow(gen, R.drawable.ic_tp_star, act.getString(R.string.row_invite),
                     act.getString(R.string.row_invite_sub), "", true, 1)
                     .setOnClickListener(n -> Tip.show(act, "邀请返佣需要后端下发返佣比例与邀请链接，当前后台没有这项配置"));
         }
 
         // 开发者
         LinearLayout dev = group(act.getString(R.string.sec_dev));
-        Rows.addWay(dev, R.drawable.ic_tp_plug, act.getString(R.string.row_caps), act.getString(R.string.row_caps_sub), "", true)
+        Rows.addRow(dev, R.drawable.ic_tp_plug, act.getString(R.string.row_caps), act.getString(R.string.row_caps_sub), "", true)
                 .setOnClickListener(n -> Ui.push(act, new Intent(act, CapsActivity.class)));
-        Rows.addWay(dev, R.drawable.ic_tp_code, act.getString(R.string.row_dev_tools), act.getString(R.string.row_dev_tools_sub), "", true)
+        Rows.addRow(dev, R.drawable.ic_tp_code, act.getString(R.string.row_dev_tools), act.getString(R.string.row_dev_tools_sub), "", true)
                 .setOnClickListener(n -> Ui.push(act, new Intent(act, DeveloperActivity.class)));
 
         // 其他
         LinearLayout other = group(act.getString(R.string.sec_other));
-        Rows.addWay(other, R.drawable.ic_tp_help, act.getString(R.string.row_help), act.getString(R.string.row_help_sub), "", true)
+        Rows.addRow(other, R.drawable.ic_tp_help, act.getString(R.string.row_help), act.getString(R.string.row_help_sub), "", true)
                 .setOnClickListener(n -> Tip.show(act, "帮助与反馈：当前版本没有在线反馈通道，问题请直接反馈给开发者"));
         // 关于：点击弹出版本信息
-        Rows.addWay(other, R.drawable.ic_tp_about, act.getString(R.string.row_about), "", act.getString(R.string.about_ver), true)
+        Rows.addRow(other, R.drawable.ic_tp_about, act.getString(R.string.row_about), "", act.getString(R.string.about_ver), true)
                 .setOnClickListener(n -> showAbout());
         // 重置数据（清配置缓存/自选/收藏），确认后执行
-        Rows.addWay(other, R.drawable.ic_tp_refresh, act.getString(R.string.row_reset), act.getString(R.string.row_reset_sub), "", true)
+        Rows.addRow(other, R.drawable.ic_tp_refresh, act.getString(R.string.row_reset), act.getString(R.string.row_reset_sub), "", true)
                 .setOnClickListener(n -> confirmReset());
     }
 

@@ -13,12 +13,12 @@ public final class Rows {
     private Rows() {}
 
     /** 追加一行并返回它（item_row 的根，LinearLayout）。iconRes 为 0 表示无图标；sub/value 为空不显示。 */
-    public static View addWay(LinearLayout card, int iconRes, String title, String sub, String value, boolean chevron) {
-        return addWay(card, iconRes, title, sub, value, chevron, 0);
+    public static View addRow(LinearLayout card, int iconRes, String title, String sub, String value, boolean chevron) {
+        return addRow(card, iconRes, title, sub, value, chevron, 0);
     }
 
     /** 同上；n 为副标题最多行数（0 不限）。 */
-    public static View addWay(LinearLayout card, int iconRes, String title, String sub, String value,
+    public static View addRow(LinearLayout card, int iconRes, String title, String sub, String value,
                               boolean chevron, int n) {
         View r = LayoutInflater.from(card.getContext()).inflate(R.layout.item_row, card, false);
         ImageView icon = r.findViewById(R.id.row_icon);
@@ -44,7 +44,7 @@ public final class Rows {
 
     /** 只展示的一行（无返回值）。 */
     public static void add(LinearLayout card, int iconRes, String title, String sub, String value, boolean chevron) {
-        addWay(card, iconRes, title, sub, value, chevron);
+        addRow(card, iconRes, title, sub, value, chevron);
     }
 
     /** 追加一条细分隔线。 */

@@ -46,7 +46,7 @@ public abstract class RowsActivity extends BaseActivity {
     protected void render() {
         list.removeAllViews();
         for (final Row r : rows) {
-            View v = Rows.addWay(list, 0, r.title, r.sub, r.value, r.onClick != null, 2);
+            View v = Rows.addRow(list, 0, r.title, r.sub, r.value, r.onClick != null, 2);
             if (r.color != 0) ((TextView) v.findViewById(R.id.row_value)).setTextColor(r.color);
             if (r.onClick != null) {
                 v.setOnClickListener(x -> r.onClick.run());

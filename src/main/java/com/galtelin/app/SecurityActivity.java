@@ -56,31 +56,31 @@ public class SecurityActivity extends BaseActivity {
         boolean watch = p != null && p.isWatch();
 
         LinearLayout c1 = card();
-        Rows.addWay(c1, R.drawable.ic_tp_doc, getString(R.string.sec_backup),
+        Rows.addRow(c1, R.drawable.ic_tp_doc, getString(R.string.sec_backup),
                 getString(watch ? R.string.sec_backup_watch : R.string.sec_backup_sub), "", true)
                 .setOnClickListener(v -> backup());
         Rows.divider(c1);
-        Rows.addWay(c1, R.drawable.ic_tp_copy, getString(R.string.sec_keystore),
+        Rows.addRow(c1, R.drawable.ic_tp_copy, getString(R.string.sec_keystore),
                 getString(R.string.sec_keystore_sub), "", true)
                 .setOnClickListener(v -> keystore());
 
         LinearLayout c2 = card();
         if (session.needsPasswordSetup()) {
-            Rows.addWay(c2, R.drawable.ic_tp_lock, getString(R.string.sec_setpwd),
+            Rows.addRow(c2, R.drawable.ic_tp_lock, getString(R.string.sec_setpwd),
                     getString(R.string.sec_setpwd_sub), "", true)
                     .setOnClickListener(v -> Ui.push(this, new Intent(this, PasswordActivity.class)
                             .putExtra(PasswordActivity.EXTRA_MODE, PasswordActivity.MODE_SET)));
         } else {
-            Rows.addWay(c2, R.drawable.ic_tp_lock, getString(R.string.sec_changepwd),
+            Rows.addRow(c2, R.drawable.ic_tp_lock, getString(R.string.sec_changepwd),
                     getString(R.string.sec_changepwd_sub), "", true)
                     .setOnClickListener(v -> changePassword());
         }
         Rows.divider(c2);
-        Rows.addWay(c2, R.drawable.ic_tp_fingerprint, getString(R.string.sec_bio), Biometrics.statusText(this),
+        Rows.addRow(c2, R.drawable.ic_tp_fingerprint, getString(R.string.sec_bio), Biometrics.statusText(this),
                 getString(prefs.getBoolean("bio", false) ? R.string.sec_bio_on : R.string.sec_bio_off), true)
                 .setOnClickListener(v -> toggleBio());
         Rows.divider(c2);
-        Rows.addWay(c2, R.drawable.ic_tp_clock, getString(R.string.sec_autolock), "",
+        Rows.addRow(c2, R.drawable.ic_tp_clock, getString(R.string.sec_autolock), "",
                 lockLabel(session.store().getAutoLockMinutes()), true)
                 .setOnClickListener(v -> pickAutoLock());
 
@@ -94,12 +94,12 @@ public class SecurityActivity extends BaseActivity {
 
         section(getString(R.string.sec_coldsign_head));
         LinearLayout c4 = card();
-        Rows.addWay(c4, R.drawable.ic_tp_qr, getString(R.string.sec_coldsign), getString(R.string.sec_coldsign_sub), "", true)
+        Rows.addRow(c4, R.drawable.ic_tp_qr, getString(R.string.sec_coldsign), getString(R.string.sec_coldsign_sub), "", true)
                 .setOnClickListener(v -> Ui.push(this, new Intent(this, ColdSignActivity.class)));
 
         LinearLayout c5 = card();
         ((LinearLayout.LayoutParams) c5.getLayoutParams()).topMargin = Ui.dpInt(this, R.dimen.sp6);
-        View clear = Rows.addWay(c5, R.drawable.ic_tp_close, getString(R.string.sec_clear), "", "", true);
+        View clear = Rows.addRow(c5, R.drawable.ic_tp_close, getString(R.string.sec_clear), "", "", true);
         ((TextView) clear.findViewById(R.id.row_title)).setTextColor(getResources().getColor(R.color.risk_high));
         clear.setOnClickListener(v -> confirmClear());
         TextView help = new TextView(this);

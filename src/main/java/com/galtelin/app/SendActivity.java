@@ -450,7 +450,7 @@ public class SendActivity extends BaseActivity {
     }
 
     private void addFailRow(LinearLayout card, String title, String reason) {
-        Rows.addWay(card, R.drawable.ic_tp_gas, title, reason, "", false, 2);
+        Rows.addRow(card, R.drawable.ic_tp_gas, title, reason, "", false, 2);
     }
 
     /** 当前资产单价换成用户法币(CNY 按 USD × 7.18 估)；无价为 0。 */
@@ -591,7 +591,7 @@ public class SendActivity extends BaseActivity {
                 feeFiat = fiatText(fee, true);
             }
         }
-        View feeRow = Rows.addWay(feeCard, R.drawable.ic_tp_gas, getString(R.string.sd_fee), feeText, feeFiat, false);
+        View feeRow = Rows.addRow(feeCard, R.drawable.ic_tp_gas, getString(R.string.sd_fee), feeText, feeFiat, false);
         // The value is greyed only when a fiat figure comes with it.
         if (feeRow != null && feeFiat != null && !feeFiat.isEmpty()) {
             ((TextView) feeRow.findViewById(R.id.row_value)).setTextColor(getResources().getColor(R.color.text_2));
@@ -599,7 +599,7 @@ public class SendActivity extends BaseActivity {
         Rows.divider(feeCard);
         // 「支付方式」行：当前只能用原币付手续费，行不可点
         String gasVal = getString(R.string.sd_paywith_off);
-        View payRow = Rows.addWay(feeCard, R.drawable.ic_tp_buy, getString(R.string.sd_paywith), gasVal, chain.symbol, false, 2);
+        View payRow = Rows.addRow(feeCard, R.drawable.ic_tp_buy, getString(R.string.sd_paywith), gasVal, chain.symbol, false, 2);
         if (payRow != null) {
             ((TextView) payRow.findViewById(R.id.row_value)).setTextColor(getResources().getColor(R.color.text_3));
             payRow.setClickable(false);

@@ -36,19 +36,19 @@ public class SettingsActivity extends BaseActivity {
 
         // 常用：语言 · 法币 · 色彩偏好 · 涨跌风格
         LinearLayout c1 = card();
-        Rows.addWay(c1, R.drawable.ic_tp_lang, getString(R.string.st_lang), "", langLabel(), true)
+        Rows.addRow(c1, R.drawable.ic_tp_lang, getString(R.string.st_lang), "", langLabel(), true)
                 .setOnClickListener(v -> Ui.push(this, new Intent(this, LanguageActivity.class)));
         Rows.divider(c1);
         String cur = store.getCurrency();
-        Rows.addWay(c1, R.drawable.ic_tp_buy, getString(R.string.st_currency), "",
+        Rows.addRow(c1, R.drawable.ic_tp_buy, getString(R.string.st_currency), "",
                 cur.toUpperCase(Locale.US) + " " + Ui.symbol(cur).trim(), true)
                 .setOnClickListener(v -> pickCurrency());
         Rows.divider(c1);
-        Rows.addWay(c1, R.drawable.ic_tp_eye, getString(R.string.st_theme), "",
+        Rows.addRow(c1, R.drawable.ic_tp_eye, getString(R.string.st_theme), "",
                 getString(store.isDark() ? R.string.st_theme_dark : R.string.st_theme_light), true)
                 .setOnClickListener(v -> pickTheme());
         Rows.divider(c1);
-        Rows.addWay(c1, R.drawable.ic_tp_market, getString(R.string.st_scheme), "",
+        Rows.addRow(c1, R.drawable.ic_tp_market, getString(R.string.st_scheme), "",
                 getString(store.isCnScheme() ? R.string.scheme_cn : R.string.scheme_intl), true)
                 .setOnClickListener(v -> pickScheme());
 
@@ -57,34 +57,34 @@ public class SettingsActivity extends BaseActivity {
         section(getString(R.string.st_assets_head));
         // 资产
         LinearLayout c2 = card();
-        // This cast assumes Rows.addWay returns a LinearLayout row. attachSwitch adds the switch
+        // This cast assumes Rows.addRow returns a LinearLayout row. attachSwitch adds the switch
         // as the last child of that row.
-        LinearLayout rSmall = (LinearLayout) Rows.addWay(c2, R.drawable.ic_tp_assets,
+        LinearLayout rSmall = (LinearLayout) Rows.addRow(c2, R.drawable.ic_tp_assets,
                 getString(R.string.assets_hide_small), getString(R.string.assets_hide_small_sub), "", false);
         // Each toggle is written to the store at once. There is no rebuild, because the switch
         // already shows the new state.
         attachSwitch(rSmall, store.isHideSmall(), on -> store.setHideSmall(on));
         Rows.divider(c2);
-        LinearLayout rHide = (LinearLayout) Rows.addWay(c2, R.drawable.ic_tp_eye, getString(R.string.st_hide_balance),
+        LinearLayout rHide = (LinearLayout) Rows.addRow(c2, R.drawable.ic_tp_eye, getString(R.string.st_hide_balance),
                 getString(R.string.st_hide_balance_sub), "", false, 2);
         attachSwitch(rHide, store.isHideBalance(), on -> store.setHideBalance(on));
 
         section(getString(R.string.st_dapp_head));
         // 浏览器
         LinearLayout c3 = card();
-        Rows.addWay(c3, R.drawable.ic_tp_link, getString(R.string.st_default_dapp),
+        Rows.addRow(c3, R.drawable.ic_tp_link, getString(R.string.st_default_dapp),
                 getString(R.string.st_default_dapp_sub), defaultDappName(), true)
                 .setOnClickListener(v -> pickDappWallet());
         Rows.divider(c3);
         // The network count is read only when build runs.
-        Rows.addWay(c3, R.drawable.ic_tp_globe, getString(R.string.st_networks), "",
+        Rows.addRow(c3, R.drawable.ic_tp_globe, getString(R.string.st_networks), "",
                 String.valueOf(CustomNetRepo.load(this).size()), true)
                 .setOnClickListener(v -> Ui.push(this, new Intent(this, CustomNetActivity.class)));
 
         // 帮助与诊断（闪退/页面打不开 → 一键上报）
         section("帮助与诊断");
         LinearLayout c5 = card();
-        Rows.addWay(c5, R.drawable.ic_tp_help, "诊断与日志",
+        Rows.addRow(c5, R.drawable.ic_tp_help, "诊断与日志",
                 "闪退 / 页面打不开时，从这里一键把堆栈发给我们", "", true)
                 .setOnClickListener(v -> DiagnosticActivity.open(this));
 
