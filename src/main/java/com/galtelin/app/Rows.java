@@ -17,9 +17,9 @@ public final class Rows {
         return addRow(card, iconRes, title, sub, value, chevron, 0);
     }
 
-    /** 同上；n 为副标题最多行数（0 不限）。 */
+    /** 同上；maxSubLines 为副标题最多行数（0 不限）。 */
     public static View addRow(LinearLayout card, int iconRes, String title, String sub, String value,
-                              boolean chevron, int n) {
+                              boolean chevron, int maxSubLines) {
         View r = LayoutInflater.from(card.getContext()).inflate(R.layout.item_row, card, false);
         ImageView icon = r.findViewById(R.id.row_icon);
         if (iconRes != 0) {
@@ -32,7 +32,7 @@ public final class Rows {
         TextView s = r.findViewById(R.id.row_sub);
         s.setText(sub);
         s.setVisibility(TextUtils.isEmpty(sub) ? View.GONE : View.VISIBLE);
-        if (n > 0) { s.setMaxLines(n); s.setEllipsize(TextUtils.TruncateAt.END); }
+        if (maxSubLines > 0) { s.setMaxLines(maxSubLines); s.setEllipsize(TextUtils.TruncateAt.END); }
         TextView v = r.findViewById(R.id.row_value);
         v.setText(value);
         v.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
