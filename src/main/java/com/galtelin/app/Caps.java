@@ -62,7 +62,7 @@ public final class Caps {
     public static List<Item> interfaces() {
         // Each call builds fresh items and a fresh list, so a caller's edits never leak into later
         // calls.
-        List<Item> L = new ArrayList<>();
+        List<Item> list = new ArrayList<>();
         Item a = new Item();
         a.id = "provider";
         a.name = "注入式 Provider";
@@ -72,7 +72,7 @@ public final class Caps {
         a.base = LIVE;
         a.engineId = "provider-adapter";
         a.action = "provider";
-        L.add(a);
+        list.add(a);
 
         Item b = new Item();
         b.id = "sdk";
@@ -81,7 +81,7 @@ public final class Caps {
         b.landing = "原生端没有注入 window.tp。DApp 页面只能通过 window.ethereum 调用标准 EIP-1193 方法。";
         b.boundary = "要补齐得先做 WebView 的 tp.* 注入桥与 42 个方法的原生实现，本批次没做，所以整组标「预留」。";
         b.base = RESERVED;
-        L.add(b);
+        list.add(b);
 
         Item c = new Item();
         c.id = "deeplink";
@@ -90,7 +90,7 @@ public final class Caps {
         c.landing = "Manifest 里没有注册任何自定义 scheme，外部链接无法拉起本 App。";
         c.boundary = "需要 intent-filter + 参数校验 + 回调回传三件事，都没做。";
         c.base = RESERVED;
-        L.add(c);
+        list.add(c);
 
         Item d = new Item();
         d.id = "openapi";
@@ -99,7 +99,7 @@ public final class Caps {
         d.landing = "原生不消费链方接口；后台已下发 chains / tokens / chainNodes 契约，钱包按契约渲染。";
         d.boundary = "这是给链方看的接入规范，不是钱包端能调用的方法 —— 列在这里只为清单完整。";
         d.base = RESERVED;
-        L.add(d);
+        list.add(d);
 
         Item e = new Item();
         e.id = "ext";
@@ -109,8 +109,8 @@ public final class Caps {
         e.boundary = "wallet_getPermissions / wallet_revokePermissions、WalletConnect、原生 SDK 都没有接。";
         e.base = PART;
         e.engineId = "provider-adapter";
-        L.add(e);
-        return L;
+        list.add(e);
+        return list;
     }
 
     /** 三层引擎；每个条目的开关 id 即条目 id */
