@@ -59,14 +59,14 @@ public final class OtaChecker {
                 JSONObject resp = new JSONObject(sb.toString());
                 JSONObject p = resp.optJSONObject("policy");
                 if (p == null) return;
-                // Defaults to -1 when missing, and fv > 0 keeps an absent or zero version from
+                // Defaults to -1 when missing, and latestVersion > 0 keeps an absent or zero version from
                 // prompting.
-                int fv = p.optInt("apkVersion", -1);
+                int latestVersion = p.optInt("apkVersion", -1);
                 // The fallback applies only when the apkUrl key is absent.
-                String furl = p.optString("apkUrl", APK_FALLBACK);
+                String apkUrl = p.optString("apkUrl", APK_FALLBACK);
                 int current = currentVersion(act);
-                if (fv > 0 && fv > current) {
-                    act.runOnUiThread(() -> showDialog(act, fv, furl));
+                if (latestVersion > 0 && latestVersion > current) {
+                    act.runOnUiThread(() -> showDialog(act, latestVersion, apkUrl));
                 }
             } catch (Exception e) {
                 android.util.Log.w("OtaChecker", "OTA 检查失败（忽略，不影响使用）", e);
