@@ -241,16 +241,16 @@ public final class Ui {
     public static void slideTab(final View tab, boolean show) {
         if (tab == null) return;
         // Before layout the height is 0, so 76dp is used to move the bar fully off screen.
-        float abs = tab.getHeight() > 0 ? tab.getHeight() : dp(tab.getContext(), 76); // 收起时滑到屏幕外
+        float offset = tab.getHeight() > 0 ? tab.getHeight() : dp(tab.getContext(), 76); // 收起时滑到屏幕外
         if (show) {
             tab.setVisibility(View.VISIBLE);
-            tab.setTranslationY(abs);
+            tab.setTranslationY(offset);
             tab.setAlpha(0f);
             // Starting this animation cancels a running hide. A cancelled hide does not run its
             // end action, so the bar is not set to gone afterwards.
             tab.animate().translationY(0f).alpha(1f).setDuration(DUR_ROUTE).setInterpolator(EXPO).start();
         } else {
-            tab.animate().translationY(abs).alpha(0f).setDuration(DUR_ROUTE).setInterpolator(EXPO)
+            tab.animate().translationY(offset).alpha(0f).setDuration(DUR_ROUTE).setInterpolator(EXPO)
                     .withEndAction(new Runnable() { @Override public void run() { tab.setVisibility(View.GONE); } })
                     .start();
         }
