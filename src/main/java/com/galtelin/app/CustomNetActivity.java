@@ -115,25 +115,25 @@ public class CustomNetActivity extends BaseActivity {
         edExplorer = (EditText) findViewById(R.id.cn_explorer);
         probeMsg = (TextView) findViewById(R.id.cn_probe_msg);
 
-        LinearLayout ch = (LinearLayout) findViewById(R.id.cn_custom_head);
-        ((TextView) ch.findViewById(R.id.section_title)).setText(R.string.net_custom_title);
-        TextView ca = (TextView) ch.findViewById(R.id.section_link);
-        ca.setText(R.string.net_custom_hint);
-        ca.setTextColor(getResources().getColor(R.color.text_3));
+        LinearLayout customHead = (LinearLayout) findViewById(R.id.cn_custom_head);
+        ((TextView) customHead.findViewById(R.id.section_title)).setText(R.string.net_custom_title);
+        TextView customHint = (TextView) customHead.findViewById(R.id.section_link);
+        customHint.setText(R.string.net_custom_hint);
+        customHint.setTextColor(getResources().getColor(R.color.text_3));
         // The custom-section hint is plain text. Its listener and clickability are both turned
         // off.
-        ca.setOnClickListener(null);
-        ca.setClickable(false);
-        Ui.show(ca, true);
+        customHint.setOnClickListener(null);
+        customHint.setClickable(false);
+        Ui.show(customHint, true);
 
-        LinearLayout bh = (LinearLayout) findViewById(R.id.cn_builtin_head);
-        ((TextView) bh.findViewById(R.id.section_title)).setText(R.string.net_builtin_title);
-        TextView ba = (TextView) bh.findViewById(R.id.section_link);
-        ba.setText(R.string.net_builtin_hint);
+        LinearLayout builtinHead = (LinearLayout) findViewById(R.id.cn_builtin_head);
+        ((TextView) builtinHead.findViewById(R.id.section_title)).setText(R.string.net_builtin_title);
+        TextView builtinHint = (TextView) builtinHead.findViewById(R.id.section_link);
+        builtinHint.setText(R.string.net_builtin_hint);
         // Tapping the built-in hint measures again. Taps are ignored while a run is still in
         // progress.
-        ba.setOnClickListener(v -> measureLatency());
-        Ui.show(ba, true);
+        builtinHint.setOnClickListener(v -> measureLatency());
+        Ui.show(builtinHint, true);
 
         findViewById(R.id.cn_probe).setOnClickListener(v -> probe());
         findViewById(R.id.cn_cancel).setOnClickListener(v -> toggleForm(true));
@@ -217,11 +217,11 @@ public class CustomNetActivity extends BaseActivity {
             ((TextView) row.findViewById(R.id.nt_sub)).setText(
                     getString(R.string.net_net_fmt, String.valueOf(n.chainId),
                             n.symbol, n.rpc));
-            TextView st2 = (TextView) row.findViewById(R.id.nt_sub2);
+            TextView sub2 = (TextView) row.findViewById(R.id.nt_sub2);
             // With no explorer, the second subtitle is left as the layout inflates it.
             if (n.explorer != null && !n.explorer.isEmpty()) {
-                st2.setText(n.explorer);
-                Ui.show(st2, true);
+                sub2.setText(n.explorer);
+                Ui.show(sub2, true);
             }
             // 自定义行没有延迟测量，只留删除入口
             Ui.show(row.findViewById(R.id.nt_end), false);
