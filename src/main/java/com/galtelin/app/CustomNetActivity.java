@@ -172,9 +172,9 @@ public class CustomNetActivity extends BaseActivity {
     private void paintAlerts() {
         alertHost.removeAllViews();
         if (!RemoteConfig.engineOn("node-rpc")) {
-            addAlert(2, getString(R.string.net_alert_engine_off));
+            addAlert(Alerts.DANGER, getString(R.string.net_alert_engine_off));
         }
-        addAlert(1, getString(R.string.net_alert_rpc_risk));
+        addAlert(Alerts.WARN, getString(R.string.net_alert_rpc_risk));
         // 统计远程开关下 EVM 链的启用 / 停用数
         int off = 0;
         int on = 0;
@@ -184,10 +184,10 @@ public class CustomNetActivity extends BaseActivity {
             else off++;
         }
         if (on == 0) {
-            addAlert(3, getString(R.string.net_alert_cleared));
+            addAlert(Alerts.MUTED, getString(R.string.net_alert_cleared));
         }
         if (off > 0) {
-            addAlert(3, getString(R.string.net_alert_disabled_fmt, off));
+            addAlert(Alerts.MUTED, getString(R.string.net_alert_disabled_fmt, off));
         }
     }
 
@@ -503,11 +503,11 @@ public class CustomNetActivity extends BaseActivity {
         noteHost.removeAllViews();
         View a1 = LayoutInflater.from(this).inflate(R.layout.comp_alert, noteHost, false);
         // failMs is cast to int for the format argument, as in applyLag().
-        Alerts.bind(a1, 0, getString(R.string.net_note_lag,
+        Alerts.bind(a1, Alerts.INFO, getString(R.string.net_note_lag,
                 (int) RemoteConfig.failMs()));
         noteHost.addView(a1);
         View a2 = LayoutInflater.from(this).inflate(R.layout.comp_alert, noteHost, false);
-        Alerts.bind(a2, 3, getString(R.string.net_note_save));
+        Alerts.bind(a2, Alerts.MUTED, getString(R.string.net_note_save));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
