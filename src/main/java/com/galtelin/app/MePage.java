@@ -81,7 +81,7 @@ public class MePage extends Page {
         else {
             String fiat = store.getCurrency();
             // 人民币按固定汇率从美元换算
-            double v = "cny".equalsIgnoreCase(fiat) ? totalUsd * 7.18 : totalUsd;
+            double v = "cny".equalsIgnoreCase(fiat) ? totalUsd * PriceService.CNY_RATE : totalUsd;
             tvTotal.setText(Ui.symbol(fiat) + Ui.fmt(BigDecimal.valueOf(v)));
         }
         tvRisk.setText("—");
