@@ -25,7 +25,7 @@ public class SplashActivity extends Activity {
     /**
      * Only results for this request code are passed to OtaChecker.
      */
-    private static final int REQ_INSTALL = 1002;
+    private static final int REQ_INSTALL = OtaChecker.REQ_INSTALL_PERM;
 
     /** 上次启动的异常记录，不为空则本次启动后展示给用户截图。 */
     private String lastCrash;
