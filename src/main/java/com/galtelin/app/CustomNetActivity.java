@@ -102,18 +102,18 @@ public class CustomNetActivity extends BaseActivity {
         btnAdd.setOnClickListener(v -> toggleForm(false));
         ((LinearLayout) findViewById(R.id.ph_action)).addView(btnAdd);
 
-        alertHost = (LinearLayout) findViewById(R.id.cn_alerts);
-        form = (LinearLayout) findViewById(R.id.cn_form);
-        customList = (LinearLayout) findViewById(R.id.cn_custom_list);
-        builtinList = (LinearLayout) findViewById(R.id.cn_builtin_list);
-        noteHost = (LinearLayout) findViewById(R.id.cn_notes);
-        emptyBox = (LinearLayout) findViewById(R.id.cn_custom_empty);
-        edName = (EditText) findViewById(R.id.cn_name);
-        edRpc = (EditText) findViewById(R.id.cn_rpc);
-        edCid = (EditText) findViewById(R.id.cn_cid);
-        edSym = (EditText) findViewById(R.id.cn_sym);
-        edExplorer = (EditText) findViewById(R.id.cn_explorer);
-        probeMsg = (TextView) findViewById(R.id.cn_probe_msg);
+        alertHost = findViewById(R.id.cn_alerts);
+        form = findViewById(R.id.cn_form);
+        customList = findViewById(R.id.cn_custom_list);
+        builtinList = findViewById(R.id.cn_builtin_list);
+        noteHost = findViewById(R.id.cn_notes);
+        emptyBox = findViewById(R.id.cn_custom_empty);
+        edName = findViewById(R.id.cn_name);
+        edRpc = findViewById(R.id.cn_rpc);
+        edCid = findViewById(R.id.cn_cid);
+        edSym = findViewById(R.id.cn_sym);
+        edExplorer = findViewById(R.id.cn_explorer);
+        probeMsg = findViewById(R.id.cn_probe_msg);
 
         LinearLayout customHead = (LinearLayout) findViewById(R.id.cn_custom_head);
         ((TextView) customHead.findViewById(R.id.section_title)).setText(R.string.net_custom_title);
@@ -217,7 +217,7 @@ public class CustomNetActivity extends BaseActivity {
             ((TextView) row.findViewById(R.id.nt_sub)).setText(
                     getString(R.string.net_net_fmt, String.valueOf(n.chainId),
                             n.symbol, n.rpc));
-            TextView sub2 = (TextView) row.findViewById(R.id.nt_sub2);
+            TextView sub2 = row.findViewById(R.id.nt_sub2);
             // With no explorer, the second subtitle is left as the layout inflates it.
             if (n.explorer != null && !n.explorer.isEmpty()) {
                 sub2.setText(n.explorer);
@@ -275,9 +275,9 @@ public class CustomNetActivity extends BaseActivity {
                     getString(R.string.net_net_fmt, String.valueOf(c.id), kindOf(c),
                             c.rpc == null || c.rpc.isEmpty() ? "—" : c.rpc));
             // 延迟徽标：先占位，测完原地换
-            Ui.show((LinearLayout) row.findViewById(R.id.nt_end), true);
-            TextView lag = (TextView) row.findViewById(R.id.nt_lag);
-            TextView lagSub = (TextView) row.findViewById(R.id.nt_lag_sub);
+            Ui.show(row.findViewById(R.id.nt_end), true);
+            TextView lag = row.findViewById(R.id.nt_lag);
+            TextView lagSub = row.findViewById(R.id.nt_lag_sub);
             // Only EVM rows get map entries. applyLag() therefore ignores results for any other
             // chain.
             if (!Chains.isEvm(c)) {
