@@ -79,7 +79,7 @@ public final class OtaChecker {
             PackageInfo pi = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
             // Compared with the integer apkVersion. If the lookup fails, 1 is assumed, so any
             // published version above 1 prompts.
-            return (int) pi.versionCode;
+            return pi.versionCode;
         } catch (Exception e) { return 1; }
     }
 
