@@ -35,9 +35,9 @@ public class WalletManageActivity extends BaseActivity {
         empty = findViewById(R.id.wm_empty);
         help = findViewById(R.id.wm_help);
 
-        View phone = findViewById(R.id.wm_head);
-        ((TextView) phone.findViewById(R.id.ph_title)).setText(R.string.wm_title);
-        phone.findViewById(R.id.ph_back).setOnClickListener(new View.OnClickListener() {
+        View head = findViewById(R.id.wm_head);
+        ((TextView) head.findViewById(R.id.ph_title)).setText(R.string.wm_title);
+        head.findViewById(R.id.ph_back).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { Ui.pop(WalletManageActivity.this); }
         });
         TextView act = new TextView(this);
@@ -49,7 +49,7 @@ public class WalletManageActivity extends BaseActivity {
         act.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { pickAdd(); }
         });
-        ((LinearLayout) phone.findViewById(R.id.ph_action)).addView(act);
+        ((LinearLayout) head.findViewById(R.id.ph_action)).addView(act);
 
         findViewById(R.id.wm_create_import).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { pickAdd(); }
