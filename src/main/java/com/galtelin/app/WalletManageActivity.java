@@ -156,9 +156,9 @@ public class WalletManageActivity extends BaseActivity {
      * anything else is watch.
      */
     private void pickAdd() {
-        String[] o3 = {getString(R.string.wm_add_create), getString(R.string.wm_add_import), getString(R.string.wm_add_watch)};
+        String[] items = {getString(R.string.wm_add_create), getString(R.string.wm_add_import), getString(R.string.wm_add_watch)};
         new AlertDialog.Builder(this).setTitle(R.string.wm_add_action)
-                .setItems(o3, new DialogInterface.OnClickListener() {
+                .setItems(items, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
                         if (w == 0) {
                             Intent it = new Intent(WalletManageActivity.this, OnboardActivity.class);
