@@ -195,14 +195,13 @@ public class WalletManageActivity extends BaseActivity {
         int idxDerive = canDerive ? labels.size() : -1;
         if (idxDerive >= 0) labels.add(getString(R.string.wm_derive) + "（#" + p.accountIndex + "）");
         labels.add(getString(R.string.wm_delete));
-        final int iSwitch = idxSwitch, iRename = idxRename, iAddr = idxAddr, iDerive = idxDerive;
         new AlertDialog.Builder(this).setTitle(p.name)
                 .setItems(labels.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
-                        if (w == iSwitch) switchTo(p);
-                        else if (w == iRename) rename(p);
-                        else if (w == iAddr) showAddress(p);
-                        else if (w == iDerive) pickAccount(p);
+                        if (w == idxSwitch) switchTo(p);
+                        else if (w == idxRename) rename(p);
+                        else if (w == idxAddr) showAddress(p);
+                        else if (w == idxDerive) pickAccount(p);
                         else delete(p);
                     }
                 }).show();
