@@ -30,10 +30,10 @@ public class SyncActivity extends BaseActivity {
         super.onCreate(b);
         setContentView(R.layout.activity_sync);
         I18n.apply(this);
-        tvCode = (TextView) findViewById(R.id.tv_code);
-        tvResult = (TextView) findViewById(R.id.tv_result);
-        edCode = (EditText) findViewById(R.id.ed_code);
-        ivQr = (ImageView) findViewById(R.id.iv_qr);
+        tvCode = findViewById(R.id.tv_code);
+        tvResult = findViewById(R.id.tv_result);
+        edCode = findViewById(R.id.ed_code);
+        ivQr = findViewById(R.id.iv_qr);
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { Ui.pop(SyncActivity.this); }
