@@ -89,7 +89,7 @@ public final class Biometrics {
         if (!deviceSecure(ctx)) return "未设置锁屏，先到系统设置里设一个 PIN 或图案";
         if (hasBiometric(ctx)) return "可用（指纹 / 面容）";
         // 28 is the same level from which authenticate tries BiometricPrompt.
-        if (Build.VERSION.SDK_INT >= 28) return "无生物识别硬件，将使用设备锁屏凭据";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return "无生物识别硬件，将使用设备锁屏凭据";
         return "系统版本较低，将使用设备锁屏凭据";
     }
 
@@ -106,7 +106,7 @@ public final class Biometrics {
             cb.onUnavailable("设备没有设置锁屏，无法校验身份");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 28 && hasBiometric(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && hasBiometric(activity)) {
             try {
                 promptBiometric(activity, title, cb);
                 return;
