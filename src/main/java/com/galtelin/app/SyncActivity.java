@@ -105,7 +105,7 @@ public class SyncActivity extends BaseActivity {
             long age = System.currentTimeMillis() - p.ts;
             // Validity is 600000 ms, which is 10 minutes. An age of 250000 ms leaves 350000 ms,
             // shown as 5 minutes, rounded down and never below 0.
-            long leftMin = Math.max(0L, (600000L - age) / 60000);
+            long leftMin = Math.max(0L, (WalletSync.TTL_MS - age) / 60000);
             String msg = "钱包：" + p.name + "\n"
                     + "地址数：" + p.addresses.size() + "\n"
                     + "有效期剩余：" + leftMin + " 分钟\n\n"

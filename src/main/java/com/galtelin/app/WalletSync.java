@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class WalletSync {
 
     private static final String PREFIX = "walletsync://v1/";
-    private static final long TTL_MS = 600_000L;
+    static final long TTL_MS = 600_000L;
     private static final String[] KEYS = {"evm", "btc", "tron", "sol"};
     private static final SecureRandom RNG = new SecureRandom();
 
