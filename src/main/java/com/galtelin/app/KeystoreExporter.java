@@ -95,8 +95,7 @@ public final class KeystoreExporter {
         SecretKeyFactory skf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
         PBEKeySpec spec = new PBEKeySpec(chars, salt, iter, len * 8);
         try {
-            byte[] b = skf.generateSecret(spec).getEncoded();
-            return b;
+            return skf.generateSecret(spec).getEncoded();
         } finally {
             // Clears the spec's password copy even when key generation throws.
             spec.clearPassword();
