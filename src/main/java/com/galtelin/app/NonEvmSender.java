@@ -23,13 +23,13 @@ public final class NonEvmSender {
     }
 
     /** 根据用户选的档位（0 慢 / 1 标准 / 2 快）换算 BTC 确认块数：<=0→6，1→3，其余→1。 */
-    public static int blocksOf(int blocks) { return blocks <= 0 ? 6 : (blocks == 1 ? 3 : 1); }
+    public static int blocksOf(int speed) { return speed <= 0 ? 6 : (speed == 1 ? 3 : 1); }
 
     /**
      * 预览：只拼参数、不签名。UI 用来在"确认"页显示金额 / 手续费 / 备注。
      * 地址格式错抛 IllegalArgumentException，余额不足抛 IllegalStateException，均带中文消息。
      */
-    public static Preview preview(Context ctx, Chain chain, String to, BigDecimal amount, int blocks) throws Exception {
+    public static Preview preview(Context ctx, Chain chain, String to, BigDecimal amount, int speed) throws Exception {
         if (amount == null || amount.signum() <= 0) throw new IllegalArgumentException("金额必须大于 0");
         Preview p = new Preview();
         p.chain = chain;
@@ -42,7 +42,7 @@ public final class NonEvmSender {
         if (chain.id == 100000001L) {
             if (!Multichain.isValidAddress("btc", to)) throw new IllegalArgumentException("收款地址不是 bc1 开头的比特币地址");
             // Unlike the TRON and Solana branches, no balance comparison is made here.
-            BtcTx.Quote q = BtcTx.quote(from, amount, blocksOf(blocks));
+            BtcTx.Quote q = BtcTx.quote(from, amount, blocksOf(speed));
             p.amountText = amount.stripTrailingZeros().toPlainString();
             // Built from the same BtcTx.btc text as feeText, so both show the same digits.
             p.fee = new BigDecimal(BtcTx.btc(q.feeSat));
@@ -88,7 +88,7 @@ public final class NonEvmSender {
      * 签名并广播一笔转账，返回交易哈希。
      * 任何失败抛 Exception（含中文消息），UI 侧统一弹错。
      */
-    public static String send(Context ctx, Chain chain, String to, BigDecimal amount, int blocks) throws Exception {
+    public static String send(Context ctx, Chain chain, String to, BigDecimal amount, int speed) throws Exception {
         // Takes the same arguments as preview() but not its result; each chain's send call works
         // from them directly.
         WalletSession ws = WalletSession.get(ctx);
@@ -96,7 +96,7 @@ public final class NonEvmSender {
         if (chain.id == 100000001L) {
             BigInteger priv = ws.getPrivateKeyFor(chain);
             if (priv == null) throw new IllegalStateException("钱包未解锁或该钱包不可签名");
-            return BtcTx.send(priv, from, to, amount, blocksOf(blocks));
+            return BtcTx.send(priv, from, to, amount, blocksOf(speed));
         } else if (chain.id == 100000003L) {
             BigInteger priv = ws.getPrivateKeyFor(chain);
             if (priv == null) throw new IllegalStateException("钱包未解锁或该钱包不可签名");
