@@ -42,7 +42,7 @@ public final class BtcTx {
         /**
          * Satoshis the selected inputs must cover.
          */
-        public long totalText() {
+        public long totalSat() {
             return amountSat + feeSat;
         }
     }
@@ -188,7 +188,7 @@ public final class BtcTx {
         for (Utxo u : utxos) {
             selected.add(u);
             got += u.value;
-            if (got >= q.totalText()) break;
+            if (got >= q.totalSat()) break;
         }
         // The fee is the quoted estimate; change takes the rest.
         long change = got - q.amountSat - q.feeSat;
@@ -214,21 +214,21 @@ public final class BtcTx {
         if (outCount == 2) writeOutput(outsBuf, change, fromScript);
 
         // BIP-143 precomputed hashes (all inputs share the same nSequence here).
-        ByteArrayOutputStream po = new ByteArrayOutputStream();
+        ByteArrayOutputStream prevoutsBuf = new ByteArrayOutputStream();
         // Outpoints are hashed in the same order the transaction lists its inputs.
-        ByteArrayOutputStream so = new ByteArrayOutputStream();
+        ByteArrayOutputStream sequenceBuf = new ByteArrayOutputStream();
         for (Utxo u : selected) {
-            writeLe32Reversed(po, u.txid);
-            writeLe32(po, u.vout);
+            writeTxidReversed(prevoutsBuf, u.txid);
+            writeLe32(prevoutsBuf, u.vout);
             // 0xffffffff is final on every input, so no replace-by-fee is signalled and nLockTime
             // 0 has no effect.
-            writeLe32(so, 0xffffffffL);
+            writeLe32(sequenceBuf, 0xffffffffL);
         }
-        byte[] hashPrevouts = dsha(po.toByteArray());
-        byte[] hashSequence = dsha(so.toByteArray());
+        byte[] hashPrevouts = dsha(prevoutsBuf.toByteArray());
+        byte[] hashSequence = dsha(sequenceBuf.toByteArray());
         byte[] hashOutputs = dsha(java.util.Arrays.copyOfRange(outsBuf.toByteArray(), 1, outsBuf.size())); // BIP-143：只哈希各输出，不含开头 1 字节的个数
 
-        ByteArrayOutputStream adds = new ByteArrayOutputStream(); // witness data
+        ByteArrayOutputStream witnessBuf = new ByteArrayOutputStream(); // witness data
 
         List<byte[]> derSigs = new ArrayList<>();
 
@@ -240,7 +240,7 @@ public final class BtcTx {
             writeLe32(pre, 2); // version
             pre.write(hashPrevouts, 0, 32);
             pre.write(hashSequence, 0, 32);
-            writeLe32Reversed(pre, u.txid);
+            writeTxidReversed(pre, u.txid);
             writeLe32(pre, u.vout);
             writeVarInt(pre, 25); // BIP-143 scriptCode of P2WPKH: OP_DUP OP_HASH160 <20> OP_EQUALVERIFY OP_CHECKSIG
             pre.write(0x76); pre.write(0xa9); pre.write(0x14); pre.write(fromProgram, 0, 20); pre.write(0x88); pre.write(0xac);
@@ -262,11 +262,11 @@ public final class BtcTx {
         // Witness (one per input) — each is varint(2) <DER+sigtype> <33 pub>.
         for (byte[] der : derSigs) {
             // Witnesses follow input order, one per input.
-            writeVarInt(adds, 2); // stack: sig + pubkey
-            writeVarInt(adds, der.length);
-            adds.write(der, 0, der.length);
-            writeVarInt(adds, pub.length);
-            adds.write(pub, 0, pub.length);
+            writeVarInt(witnessBuf, 2); // stack: sig + pubkey
+            writeVarInt(witnessBuf, der.length);
+            witnessBuf.write(der, 0, der.length);
+            writeVarInt(witnessBuf, pub.length);
+            witnessBuf.write(pub, 0, pub.length);
         }
 
         // Final tx
@@ -277,14 +277,14 @@ public final class BtcTx {
         tx.write(0x01); // flag
         writeVarInt(tx, selected.size());
         for (Utxo u : selected) {
-            writeLe32Reversed(tx, u.txid);
+            writeTxidReversed(tx, u.txid);
             writeLe32(tx, u.vout);
             writeVarInt(tx, 0); // scriptSig empty for segwit
             writeLe32(tx, 0xffffffffL);
         }
         byte[] outsBytes = outsBuf.toByteArray();
         tx.write(outsBytes, 0, outsBytes.length);
-        byte[] wit = adds.toByteArray();
+        byte[] wit = witnessBuf.toByteArray();
         tx.write(wit, 0, wit.length);
         writeLe32(tx, 0); // nLockTime
 
@@ -404,7 +404,7 @@ public final class BtcTx {
     /**
      * Reverses all decoded bytes, turning the displayed txid into wire order.
      */
-    static void writeLe32Reversed(ByteArrayOutputStream s, String txidHex) {
+    static void writeTxidReversed(ByteArrayOutputStream s, String txidHex) {
         byte[] b = WalletCrypto.fromHex(txidHex);
         for (int i = b.length - 1; i >= 0; i--) s.write(b[i] & 0xff);
     }
