@@ -196,8 +196,7 @@ public final class BtcTx {
         // Inputs are signed for the P2WPKH key of priv. fromAddress only decides which UTXOs are
         // fetched, so both must refer to the same key.
         byte[] pub = SecpSign.pubCompressed(priv);
-        byte[] pubHash = Bech32.hash160(pub);
-        byte[] fromProgram = pubHash;
+        byte[] fromProgram = Bech32.hash160(pub);
         byte[] toProgram = bech32Payload(toAddress);
         // Rejects v0 programs of any other length, such as 32-byte script hashes.
         if (toProgram.length != 20) {
