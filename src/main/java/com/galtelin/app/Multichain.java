@@ -78,7 +78,7 @@ public final class Multichain {
         byte[][] master = slip10Master(seed);
         byte[] k = master[0], c = master[1];
         // m/44'/501'/account'/0'
-        int[] path = {0x8000002C, 0x800001F5, 0x80000000 | account, 0x80000000};
+        int[] path = {0x8000002C, 0x800001F5, HARDENED | account, HARDENED};
         for (int p : path) {
             byte[][] child = slip10CKD(k, c, p);
             k = child[0];
