@@ -71,7 +71,6 @@ public final class SecpSign {
         // Replacing s with n − s keeps the signature valid but changes which R recovers the key.
         // That is why recId is computed from the final s.
         if (s.compareTo(HALF_N) > 0) s = N.subtract(s); // low-S
-        recoverRecId(priv, hash32, r, s);
         int recId = recoverRecId(priv, hash32, r, s);
         return new Sig(r, s, recId < 0 ? 0 : recId);
     }
