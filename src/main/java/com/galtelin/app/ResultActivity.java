@@ -54,20 +54,19 @@ public class ResultActivity extends BaseActivity {
     if (chain == null) chain = WalletSession.get(this).getChain();
 
     // status mark：成功/失败样式在 setResult；动画延到首帧再播放。
-    ResultMarkView mark = (ResultMarkView) findViewById(R.id.rs_mark);
+    ResultMarkView mark = findViewById(R.id.rs_mark);
     mark.setResult(ok);
     // Playing is deferred to after the first layout so the mark animates at its measured size.
     mark.post(new Runnable() { @Override public void run() {
-      ResultMarkView m = (ResultMarkView) findViewById(R.id.rs_mark);
-      m.play();
+      mark.play();
     } });
     ((TextView) findViewById(R.id.rs_title)).setText(ok
         ? firstNonEmpty(it.getStringExtra(EXTRA_TITLE), getString(R.string.sd_sent_title))
         : firstNonEmpty(it.getStringExtra(EXTRA_TITLE), getString(R.string.sd_failed)));
     ((TextView) findViewById(R.id.rs_msg)).setText(msgOf(it));
 
-    fillCard((LinearLayout) findViewById(R.id.rs_card), it);
-    fillNotes((LinearLayout) findViewById(R.id.rs_note_host), it);
+    fillCard(findViewById(R.id.rs_card), it);
+    fillNotes(findViewById(R.id.rs_note_host), it);
     wireDock(it);
   }
 
@@ -143,7 +142,7 @@ public class ResultActivity extends BaseActivity {
   private void addKv(LinearLayout parent, String k, String v, boolean mono) {
     View row = LayoutInflater.from(this).inflate(R.layout.item_kv, parent, false);
     ((TextView) row.findViewById(R.id.kv_k)).setText(k);
-    TextView kv = (TextView) row.findViewById(R.id.kv_v);
+    TextView kv = row.findViewById(R.id.kv_v);
     kv.setText(v);
     if (mono) kv.setTypeface(Typeface.MONOSPACE);
     parent.addView(row);
@@ -152,9 +151,9 @@ public class ResultActivity extends BaseActivity {
   // ===== dock 动作 / 关闭 =====
 
   private void wireDock(Intent it) {
-    Button primary = (Button) findViewById(R.id.rs_primary);
-    Button secondary = (Button) findViewById(R.id.rs_secondary);
-    TextView copy = (TextView) findViewById(R.id.rs_copy);
+    Button primary = findViewById(R.id.rs_primary);
+    Button secondary = findViewById(R.id.rs_secondary);
+    TextView copy = findViewById(R.id.rs_copy);
 
     // The dock depends on the hash: explorer plus back when there is one, a single back button
     // otherwise.
