@@ -317,9 +317,9 @@ public class SendActivity extends BaseActivity {
         // While locked, the lock row already stands for the block, so the blacklist row is left
         // out.
         if (hit != null && !RemoteConfig.riskLock()) {
-            String mm = getString(R.string.sd_hit_tip, hit.label);
+            String hitTip = getString(R.string.sd_hit_tip, hit.label);
             tone.add(new int[]{2});
-            msg.add(hit.near ? mm + getString(R.string.sd_hit_near) : mm);
+            msg.add(hit.near ? hitTip + getString(R.string.sd_hit_near) : hitTip);
         }
         // 转账防护关闭时提示;锁定时不提示。
         if (!RemoteConfig.riskLock() && !guardOn) {
@@ -489,7 +489,7 @@ public class SendActivity extends BaseActivity {
         if (balance == null) balance = BigDecimal.ZERO;
 
         // 可用 + 法币预览
-        tvAvail.setText(getString(R.string.sd_avail_fmt, coinText(balance), sym(), fiatUnit(), fiatOrDash(balance)));
+        tvAvail.setText(getString(R.string.sd_avail_fmt, coinText(balance), sym(), fiatUnit(), fiatOrEmpty(balance)));
         BigDecimal amt = amount();
         if (amt != null && amt.signum() > 0) {
             String f = fiatText(amt, false);
@@ -555,7 +555,7 @@ public class SendActivity extends BaseActivity {
         btnNext.setText(loading ? R.string.sd_fee_loading : R.string.sd_next);
     }
 
-    private String fiatOrDash(BigDecimal amt) {
+    private String fiatOrEmpty(BigDecimal amt) {
         String f = fiatText(amt, false);
         // Strips the currency symbol that fiatText prepends. Empty when there is no price.
         return f.isEmpty() ? "" : f.substring(fiatUnit().length());
@@ -1005,7 +1005,7 @@ public class SendActivity extends BaseActivity {
         addKv(kv, getString(R.string.sd_confirm_amt), coinText(amt) + " " + sym()
                 + (fiat.isEmpty() ? "" : "\n" + getString(R.string.sd_fiat_fmt, fiatUnit(), uiFiat(amt))), false);
         if (fee != null) {
-            String ff = fiatText(fee, true);
+            String feeFiat = fiatText(fee, true);
             // 非 EVM 用报价里的 feeText;EVM 显示原币费用
             String feeStr;
             // Non-EVM uses the quote's own text. EVM formats the coin amount.
@@ -1014,7 +1014,7 @@ public class SendActivity extends BaseActivity {
             } else {
                 feeStr = coinText(fee) + " " + chain.symbol;
             }
-            addKv(kv, getString(R.string.sd_confirm_fee), feeStr + (ff.isEmpty() ? "" : "\n" + ff), false);
+            addKv(kv, getString(R.string.sd_confirm_fee), feeStr + (feeFiat.isEmpty() ? "" : "\n" + feeFiat), false);
         }
         addKv(kv, getString(R.string.sd_confirm_pay), getString(R.string.sd_native), false);
         String note = edNote.getText().toString().trim();

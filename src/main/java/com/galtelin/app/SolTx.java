@@ -104,8 +104,8 @@ public final class SolTx {
         // little-endian order, so 5000 (0x1388) gives data[4]=0x88 and data[5]=0x13.
         byte[] data = new byte[12];                    // u32 LE: 2(transfer) · u64 LE: lamports
         data[0] = 2;
-        long l = q.lamports;
-        for (int i = 0; i < 8; i++) data[4 + i] = (byte) ((l >>> (8 * i)) & 0xff);
+        long lamports = q.lamports;
+        for (int i = 0; i < 8; i++) data[4 + i] = (byte) ((lamports >>> (8 * i)) & 0xff);
         writeShortVec(msg, data.length);
         msg.write(data, 0, data.length);
         byte[] message = msg.toByteArray();
