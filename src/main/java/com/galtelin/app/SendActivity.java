@@ -456,7 +456,7 @@ public class SendActivity extends BaseActivity {
     /** 当前资产单价换成用户法币(CNY 按 USD × 7.18 估)；无价为 0。 */
     private double priceInCurrency() {
         double p = priceAsset > 0 ? priceAsset : 0;
-        return "cny".equalsIgnoreCase(store().getCurrency()) ? p * 7.18 : p;
+        return "cny".equalsIgnoreCase(store().getCurrency()) ? p * PriceService.CNY_RATE : p;
     }
 
     /** 原币单价换成用户法币；原币无价时退回 priceAsset。 */
@@ -464,7 +464,7 @@ public class SendActivity extends BaseActivity {
         // Example: a native price of USD 2.00 in cny shows 14.36. Other currencies use the USD
         // price unchanged.
         double p = priceNative > 0 ? priceNative : priceAsset;
-        return "cny".equalsIgnoreCase(store().getCurrency()) ? p * 7.18 : p;
+        return "cny".equalsIgnoreCase(store().getCurrency()) ? p * PriceService.CNY_RATE : p;
     }
 
     private String fiatUnit() { return Ui.symbol(store().getCurrency()); }
