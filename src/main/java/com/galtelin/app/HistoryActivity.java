@@ -256,26 +256,26 @@ public final class HistoryActivity extends BaseActivity {
     // localList is passed only so the row gets layout params. Nothing is attached, because
     // attachToRoot is false.
     View row = LayoutInflater.from(this).inflate(R.layout.item_tx, localList, false);
-    TextView t = row.findViewById(R.id.tx_title);
+    TextView title = row.findViewById(R.id.tx_title);
     TextView tag = row.findViewById(R.id.tx_tag);
     TextView sub = row.findViewById(R.id.tx_sub);
     TextView amt = row.findViewById(R.id.tx_amt);
     TextView peer = row.findViewById(R.id.tx_peer);
     ImageView ic = row.findViewById(R.id.tx_icon);
 
-    t.setText(it.kind);
+    title.setText(it.kind);
     ic.setImageResource(it.in ? R.drawable.ic_tp_receive
         : "合约调用".equals(it.kind) ? R.drawable.ic_tp_code : R.drawable.ic_tp_send);
     if ("failed".equals(it.status)) pill(tag, R.string.hs_tag_fail, R.drawable.bg_tag_danger, R.color.risk_high);
     else if ("pending".equals(it.status)) pill(tag, R.string.hs_tag_pending, R.drawable.bg_tag_warn, R.color.tp_amber);
     else pill(tag, R.string.hs_tag_ok, R.drawable.bg_tag_ok, R.color.ok_green);
-    StringBuilder quark = new StringBuilder();
+    StringBuilder sb = new StringBuilder();
     // A ts of 0 or less means the time is unknown, so it is left out together with its separator.
-    if (it.ts > 0) quark.append(dayTime(it.ts)).append(" · ");
-    quark.append(chain.name);
-    if (it.block > 0) quark.append(" · ").append(getString(R.string.hs_kv_block))
+    if (it.ts > 0) sb.append(dayTime(it.ts)).append(" · ");
+    sb.append(chain.name);
+    if (it.block > 0) sb.append(" · ").append(getString(R.string.hs_kv_block))
         .append(' ').append(it.block);
-    sub.setText(quark.toString());
+    sub.setText(sb.toString());
     // The placeholder amount is shown bare, without a sign or a symbol.
     if ("—".equals(it.amount)) amt.setText("—");
     else amt.setText((it.in ? "+" : "-") + it.amount + " " + it.sym);
