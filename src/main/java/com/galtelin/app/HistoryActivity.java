@@ -84,13 +84,13 @@ public final class HistoryActivity extends BaseActivity {
 
     View chainSec = findViewById(R.id.hs_sec_chain);
     ((TextView) chainSec.findViewById(R.id.section_title)).setText(R.string.hs_sec_chain);
-    TextView chainLink = (TextView) chainSec.findViewById(R.id.section_link);
+    TextView chainLink = chainSec.findViewById(R.id.section_link);
     chainLink.setText(R.string.hs_sec_chain_link);
     chainLink.setVisibility(View.VISIBLE);
 
     View localSec = findViewById(R.id.hs_sec_local);
     ((TextView) localSec.findViewById(R.id.section_title)).setText(R.string.hs_sec_local);
-    TextView localLink = (TextView) localSec.findViewById(R.id.section_link);
+    TextView localLink = localSec.findViewById(R.id.section_link);
     localLink.setText(R.string.hs_sec_local_link);
     localLink.setVisibility(View.VISIBLE);
 
@@ -459,7 +459,7 @@ public final class HistoryActivity extends BaseActivity {
     if ("pending".equals(it.status)) alerts.addView(alertView(1, getString(R.string.hs_pending_tip)));
     else if ("failed".equals(it.status)) alerts.addView(alertView(2, getString(R.string.hs_fail_tip)));
 
-    ((Button) view.findViewById(R.id.td_explorer)).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(R.id.td_explorer).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         openExplorer(chain, it.hash);
