@@ -85,9 +85,9 @@ public final class ChainHistory {
         // Sorting before the cut means the newest MAX_ITEMS are kept. The note records the count
         // before the cut, for example "命中 350 条，只显示最近 200 条".
         if (r.items.size() > MAX_ITEMS) {
-            int shown = r.items.size();
+            int total = r.items.size();
             r.items = new ArrayList<>(r.items.subList(0, MAX_ITEMS));
-            r.note = r.note + " 本次命中 " + shown + " 条，只显示最近 " + MAX_ITEMS + " 条。";
+            r.note = r.note + " 本次命中 " + total + " 条，只显示最近 " + MAX_ITEMS + " 条。";
         }
         r.elapsedMs = System.currentTimeMillis() - t0;
         return r;
