@@ -102,7 +102,6 @@ public final class ChainHistory {
 
         // Only the first 20 entries of the page are read, and the note reports this n.
         int n = Math.min(txs.length(), 20);
-        String addr = address;
         for (int i = 0; i < n; i++) {
             JSONObject tx = txs.optJSONObject(i);
             if (tx == null) continue;
@@ -115,7 +114,7 @@ public final class ChainHistory {
                     JSONObject pv = vin.optJSONObject(j) == null
                             ? null
                             : vin.optJSONObject(j).optJSONObject("prevout");
-                    if (pv != null && addr.equals(pv.optString("scriptpubkey_address"))) {
+                    if (pv != null && address.equals(pv.optString("scriptpubkey_address"))) {
                         spent += pv.optLong("value", 0);
                     }
                 }
@@ -125,7 +124,7 @@ public final class ChainHistory {
             if (vout != null) {
                 for (int j = 0; j < vout.length(); j++) {
                     JSONObject o = vout.optJSONObject(j);
-                    if (o != null && addr.equals(o.optString("scriptpubkey_address"))) {
+                    if (o != null && address.equals(o.optString("scriptpubkey_address"))) {
                         got += o.optLong("value", 0);
                     }
                 }
@@ -254,9 +253,8 @@ public final class ChainHistory {
                 it.amount = "—";
                 it.peer = "";
             }
-            JSONObject receipt = tx;
             // Both fees are in sun. For example, 100000 + 1000000 = 1100000 is shown as "1.1 TRX".
-            long fee = receipt.optLong("net_fee", 0) + receipt.optLong("energy_fee", 0);
+            long fee = tx.optLong("net_fee", 0) + tx.optLong("energy_fee", 0);
             if (fee > 0) it.fee = fmt(BigDecimal.valueOf(fee).movePointLeft(6)) + " TRX";
             it.source = r.source;
             r.items.add(it);
@@ -308,9 +306,8 @@ public final class ChainHistory {
                 it.sym = t.symbol;
                 it.kind = "代币转入";
                 JSONArray topics = log.optJSONArray("topics");
-                String from0 = topics != null && topics.length() > 1
+                it.peer = topics != null && topics.length() > 1
                         ? "0x" + strip0x(topics.optString(1)).substring(24) : "";
-                it.peer = from0;
                 BigDecimal v = RpcClient.hexToDecimal(log.optString("data", "0x0"), t.decimals);
                 it.amount = fmt(v);
                 it.source = r.source;
