@@ -205,10 +205,10 @@ public class ColdSignActivity extends BaseActivity {
     }
 
     private void signPayload(String qrText) {
-        Chain sess = WalletSession.get(this).getChain();
+        Chain chain = WalletSession.get(this).getChain();
         // The key is read once, before any dialog, and passed to doSign, so confirming the dialog
         // signs with this same key.
-        final BigInteger key = WalletSession.get(this).getPrivateKeyFor(sess);
+        final BigInteger key = WalletSession.get(this).getPrivateKeyFor(chain);
         if (key == null) {
             tvResult.setText("本机钱包不可签名（未解锁 / 观察钱包 / 硬件钱包）。冷端必须是持有私钥的钱包。");
             return;
@@ -216,10 +216,10 @@ public class ColdSignActivity extends BaseActivity {
         try {
             final ColdSign.Payload p = ColdSign.decodeRequest(qrText);
             // 链 ID 与本机当前网络不一致时，先让用户确认
-            if (p.chainId != sess.id) {
+            if (p.chainId != chain.id) {
                 new AlertDialog.Builder(this)
                         .setTitle("网络不一致")
-                        .setMessage("待签码是链 " + p.chainId + " 的交易，本机当前在 " + sess.name + "（" + sess.id + "）。\n\n仍要继续签名吗？")
+                        .setMessage("待签码是链 " + p.chainId + " 的交易，本机当前在 " + chain.name + "（" + chain.id + "）。\n\n仍要继续签名吗？")
                         .setNegativeButton("取消", null)
                         .setPositiveButton("继续签名", new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface d, int w) { confirmSign(p, key); }
