@@ -127,9 +127,9 @@ public class MultisigActivity extends RowsActivity {
 
     private void newProposal() {
         // 16 dp converted to pixels for the current screen density.
-        int p = (int) (16 * getResources().getDisplayMetrics().density);
+        int pad = (int) (16 * getResources().getDisplayMetrics().density);
         LinearLayout wrap = new LinearLayout(this); wrap.setOrientation(LinearLayout.VERTICAL);
-        wrap.setPadding(p, p / 2, p, p / 2);
+        wrap.setPadding(pad, pad / 2, pad, pad / 2);
         final EditText edTitle = field(wrap, "提案名称（可空）", InputType.TYPE_CLASS_TEXT);
         final EditText edTo = field(wrap, "收款地址 0x…", InputType.TYPE_CLASS_TEXT);
         final EditText edValue = field(wrap, "金额（" + WalletSession.get(this).getChain().symbol + "）",
