@@ -91,7 +91,7 @@ public class MultisigActivity extends RowsActivity {
     private void sign(final MultisigRepo.Proposal p) {
         // The dialog index maps into this captured list. Wallets that cannot sign are still
         // listed, and any failure from MultisigRepo.sign is shown as a toast.
-        final java.util.List<WalletProfile> all = WalletSession.get(this).wallets();
+        final List<WalletProfile> all = WalletSession.get(this).wallets();
         String[] names = new String[all.size()];
         for (int i = 0; i < all.size(); i++) {
             WalletProfile w = all.get(i);
