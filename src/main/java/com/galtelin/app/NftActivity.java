@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -233,8 +234,8 @@ public class NftActivity extends RowsActivity {
 
     private EditText field(LinearLayout box, String hint, int type) {
         EditText e = new EditText(this); e.setHint(hint); e.setInputType(type); e.setTextSize(13);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Leaves an 8dp gap between fields.
         lp.bottomMargin = (int) (8 * getResources().getDisplayMetrics().density); e.setLayoutParams(lp);
         box.addView(e); return e;
