@@ -160,8 +160,8 @@ public class NftActivity extends RowsActivity {
         ((TextView) v.findViewById(R.id.f2_title)).setText(getString(R.string.nft_send_title, h.nft.title()));
         ((TextView) v.findViewById(R.id.f2_hint)).setText(getString(R.string.nft_send_hint, h.nft.chain().name, h.nft.standard.toUpperCase()));
         ((TextView) v.findViewById(R.id.f2_action)).setText(R.string.nft_send_action);
-        final EditText edTo  = (EditText) v.findViewById(R.id.f2_to).findViewById(R.id.input_field);
-        final EditText edAmt = (EditText) v.findViewById(R.id.f2_amt).findViewById(R.id.input_field);
+        final EditText edTo  = v.findViewById(R.id.f2_to).findViewById(R.id.input_field);
+        final EditText edAmt = v.findViewById(R.id.f2_amt).findViewById(R.id.input_field);
         edTo.setHint(R.string.nft_to_hint); edTo.setSingleLine(true);
         edAmt.setHint(R.string.nft_amt_hint);
         boolean is1155 = "erc1155".equals(h.nft.standard);
