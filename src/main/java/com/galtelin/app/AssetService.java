@@ -188,19 +188,19 @@ public final class AssetService {
 
     private static void collectEvm(Chain chain, String address,
             Map<String, PriceService.Price> priceMap, List<Asset> out) {
-        PriceService.Price native1 = priceMap.get(chain.coingecko);
+        PriceService.Price nativePrice = priceMap.get(chain.coingecko);
         try {
             String hex = RpcClient.getBalance(chain, address);
             // EVM native balances use 18 decimals. For example, hex 0xde0b6b3a7640000 (10^18)
             // becomes 1.
             BigDecimal bal = RpcClient.hexToDecimal(hex, 18);
             out.add(new Asset(chain, null, bal,
-                    native1 == null ? 0 : native1.usd,
-                    native1 == null ? 0 : native1.change24h, true));
+                    nativePrice == null ? 0 : nativePrice.usd,
+                    nativePrice == null ? 0 : nativePrice.change24h, true));
         } catch (Exception e) {
             out.add(new Asset(chain, null, BigDecimal.ZERO,
-                    native1 == null ? 0 : native1.usd,
-                    native1 == null ? 0 : native1.change24h, false));
+                    nativePrice == null ? 0 : nativePrice.usd,
+                    nativePrice == null ? 0 : nativePrice.change24h, false));
         }
         for (Token token : TokenRepo.forChain(chain)) {
             try {
