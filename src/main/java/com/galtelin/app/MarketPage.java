@@ -459,22 +459,22 @@ public class MarketPage extends Page {
     private void openSearch() {
         View v = inf.inflate(R.layout.sheet_market_search, null);
         final EditText in = v.findViewById(R.id.input_field);
-        final LinearLayout mask = v.findViewById(R.id.search_list);
+        final LinearLayout results = v.findViewById(R.id.search_list);
         in.setHint(R.string.market_search_hint);
 
-        fillResults(mask, "");                                // 初始列出全部
+        fillResults(results, "");                             // 初始列出全部
         in.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) { }
-            @Override public void afterTextChanged(Editable e) { fillResults(mask, e == null ? "" : e.toString()); }
+            @Override public void afterTextChanged(Editable e) { fillResults(results, e == null ? "" : e.toString()); }
         });
 
         Sheet.showView(act, v, true);
     }
 
     /** 按关键词过滤 SEED 重绘结果列表（代码前缀 / 名字包含匹配，大小写不敏感）。 */
-    private void fillResults(LinearLayout mask, String key) {
-        if (mask == null) return;
+    private void fillResults(LinearLayout results, String key) {
+        if (results == null) return;
         // The query is uppercased. Names are uppercased too, but sym is compared as stored, so
         // prefix matching only hits codes stored in upper case.
         final String q = key == null ? "" : key.trim().toUpperCase(java.util.Locale.US);
@@ -482,16 +482,16 @@ public class MarketPage extends Page {
         for (Market.Coin c : Market.SEED)
             if (q.length() == 0 || c.sym.startsWith(q) || c.name.toUpperCase(java.util.Locale.US).contains(q))
                 hit.add(c);
-        mask.removeAllViews();
+        results.removeAllViews();
         if (hit.isEmpty()) {
-            View empty = inf.inflate(R.layout.comp_empty, mask, false);
+            View empty = inf.inflate(R.layout.comp_empty, results, false);
             ((TextView) empty.findViewById(R.id.empty_text)).setText(R.string.market_search_no_result);
             ((android.widget.ImageView) empty.findViewById(R.id.empty_icon)).setImageResource(R.drawable.ic_tp_search);
-            mask.addView(empty);
+            results.addView(empty);
             return;
         }
         for (final Market.Coin c : hit) {
-            View row = inf.inflate(R.layout.item_market_search, mask, false);
+            View row = inf.inflate(R.layout.item_market_search, results, false);
             TextView badge = row.findViewById(R.id.ms_badge);
             // Same abbreviation rule as the list rows.
             badge.setText(c.sym.length() > 4 ? c.sym.substring(0, 3) : c.sym);
@@ -507,7 +507,7 @@ public class MarketPage extends Page {
                 }
             });
             Ui.press(row, 0.98f);
-            mask.addView(row);
+            results.addView(row);
         }
     }
 
