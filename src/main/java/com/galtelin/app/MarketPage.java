@@ -154,7 +154,7 @@ public class MarketPage extends Page {
         // rebuild can be called from onShow or the price callback before onCreateView has bound
         // the views.
         if (card == null) return;                             // 视图尚未创建
-        try { rebuild0(animate); }
+        try { rebuildRows(animate); }
         catch (Throwable t) {
             App.logError(act, "行情页重建失败", t);
             try {
@@ -165,7 +165,7 @@ public class MarketPage extends Page {
         }
     }
 
-    private void rebuild0(boolean animate) {
+    private void rebuildRows(boolean animate) {
         java.util.List<Market.Coin> list = visible();
         // The empty state is shown only on the favorite tab. Other tabs with an empty list just
         // render an empty card.
