@@ -20,9 +20,9 @@ public final class Market {
         public final String sym, name, cgId;
         public final int color;
         public final double usd, ch, ch7, mcap, vol, lo, hi;
-        Coin(String s, String n, String g, int c, double u, double z, double z7,
+        Coin(String s, String n, String cg, int c, double u, double chg, double chg7,
              double m, double v, double l, double h) {
-            sym = s; name = n; cgId = g; color = c; usd = u; ch = z; ch7 = z7;
+            sym = s; name = n; cgId = cg; color = c; usd = u; ch = chg; ch7 = chg7;
             mcap = m; vol = v; lo = l; hi = h;
         }
     }
@@ -51,11 +51,11 @@ public final class Market {
         add("DAI", "Dai", "dai", R.color.c_dai, 1.0001, 0.01, 0.00, 5.34e9, 102e6, 0.9992, 1.0010);
     }
 
-    private static void add(String s, String n, String g, int c,
-                            double u, double z, double z7, double m, double v, double l, double h) {
+    private static void add(String s, String n, String cg, int c,
+                            double u, double chg, double chg7, double m, double v, double l, double h) {
         // The order of add calls sets the order of SEED and of ids(). of() returns the first
         // match.
-        SEED.add(new Coin(s, n, g, c, u, z, z7, m, v, l, h));
+        SEED.add(new Coin(s, n, cg, c, u, chg, chg7, m, v, l, h));
     }
 
     public static Coin of(String sym) {
