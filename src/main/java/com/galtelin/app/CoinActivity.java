@@ -226,7 +226,7 @@ public class CoinActivity extends BaseActivity {
         // Only the first period uses the line mode; every other period draws mode 0.
         final boolean lineMode = (period == 0);
         final int seq = ++chartSeq;
-        chart.setMode(lineMode ? 1 : 0);
+        chart.setMode(lineMode ? ChartView.MODE_LINE : ChartView.MODE_CANDLE);
         chart.setLineColorRes(0);
         chartHint.setVisibility(View.GONE);
 
