@@ -38,7 +38,7 @@ public final class Asset {
     public BigDecimal fiat(String code) {
         BigDecimal usd = fiatUsd();
         // Any code other than "cny", including null, returns USD. CNY uses a fixed rate of 7.18.
-        return "cny".equals(code) ? usd.multiply(BigDecimal.valueOf(7.18)) : usd;
+        return "cny".equals(code) ? usd.multiply(BigDecimal.valueOf(PriceService.CNY_RATE)) : usd;
     }
 
     public boolean hasAmount() { return amount.signum() > 0; }

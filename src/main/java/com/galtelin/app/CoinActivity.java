@@ -132,7 +132,7 @@ public class CoinActivity extends BaseActivity {
 
     private boolean cny() { return "cny".equalsIgnoreCase(currency); }
     /** 计价换算：USD 直接 1:1，CNY 按固定汇率乘一下。 */
-    private double rate() { return cny() ? 7.18 : 1.0; }
+    private double rate() { return cny() ? PriceService.CNY_RATE : 1.0; }
 
     // ═════ 价格 / 涨跌 ═════
 

@@ -426,7 +426,7 @@ public class MarketPage extends Page {
      * Applies a fixed factor only when the wallet currency is "cny". For example, 10 USD becomes
      * 71.8, and any other currency passes through unchanged.
      */
-    private double toFiat(double usd) { return cny() ? usd * 7.18 : usd; }
+    private double toFiat(double usd) { return cny() ? usd * PriceService.CNY_RATE : usd; }
     private String money(double usd) { return Ui.symbol(store.getCurrency()) + Ui.price(toFiat(usd)); }
 
     /** 渲染帮助文字：明示「真实价 / 演示值」的数据来源与刷新周期。
