@@ -46,8 +46,8 @@ public class TokenDetailActivity extends BaseActivity {
         });
 
         // 合约与网络
-        TextView tvContract = (TextView) findViewById(R.id.tv_contract);
-        TextView tvLabel = (TextView) findViewById(R.id.tv_contract_label);
+        TextView tvContract = findViewById(R.id.tv_contract);
+        TextView tvLabel = findViewById(R.id.tv_contract_label);
         if (token == null) {
             tvLabel.setText("原生币");
             tvContract.setText("无需合约，直接由链上账户持有");
@@ -87,10 +87,10 @@ public class TokenDetailActivity extends BaseActivity {
             }
         });
 
-        chart = (ChartView) findViewById(R.id.chart);
+        chart = findViewById(R.id.chart);
         kTabs = new TextView[]{
-                (TextView) findViewById(R.id.k_1h), (TextView) findViewById(R.id.k_1d),
-                (TextView) findViewById(R.id.k_1w), (TextView) findViewById(R.id.k_1m)
+                findViewById(R.id.k_1h), findViewById(R.id.k_1d),
+                findViewById(R.id.k_1w), findViewById(R.id.k_1m)
         };
         // Values are in minutes and paired with kTabs by index: 60 = 1h, 1440 = 24×60, 10080 =
         // 7×1440.
@@ -120,7 +120,7 @@ public class TokenDetailActivity extends BaseActivity {
         // Copied now, so the worker thread uses the interval chosen at tap time even if another
         // tab is tapped later.
         final int interval = klineInterval;
-        final TextView hint = (TextView) findViewById(R.id.tv_chart_hint);
+        final TextView hint = findViewById(R.id.tv_chart_hint);
         hint.setText("加载中…");
         new Thread(new Runnable() {
             @Override public void run() {
@@ -174,10 +174,10 @@ public class TokenDetailActivity extends BaseActivity {
     }
 
     private void render(Asset a, String cur) {
-        TextView tvPrice = (TextView) findViewById(R.id.tv_price);
-        TextView tvChange = (TextView) findViewById(R.id.tv_change);
-        TextView tvHolding = (TextView) findViewById(R.id.tv_holding);
-        TextView tvFiat = (TextView) findViewById(R.id.tv_fiat);
+        TextView tvPrice = findViewById(R.id.tv_price);
+        TextView tvChange = findViewById(R.id.tv_change);
+        TextView tvHolding = findViewById(R.id.tv_holding);
+        TextView tvFiat = findViewById(R.id.tv_fiat);
 
         // A price of zero or below is treated as having no quote.
         if (a.priceUsd > 0) {
