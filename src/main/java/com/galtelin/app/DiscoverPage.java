@@ -273,14 +273,14 @@ public class DiscoverPage extends Page {
     private void openPrompt() {
         View v = inf.inflate(R.layout.sheet_dapp_open, null);
         EditText e = v.findViewById(R.id.input_field);
-        LinearLayout realPick = v.findViewById(R.id.pick_list);
+        LinearLayout pickList = v.findViewById(R.id.pick_list);
         e.setHint(R.string.discover_url_hint);
 
         List<Dapp.Item> hotList = Dapp.hot();
         // The picker lists at most 5 hot DApps.
         if (hotList.size() > 5) hotList = new ArrayList<>(hotList.subList(0, 5));
         for (Dapp.Item d : hotList) {
-            View row = inf.inflate(R.layout.item_dapp_pick, realPick, false);
+            View row = inf.inflate(R.layout.item_dapp_pick, pickList, false);
             TextView badge = row.findViewById(R.id.pick_badge);
             badge.setText(d.badge());
             badge.setBackgroundResource(R.drawable.bg_square_solid);
@@ -294,7 +294,7 @@ public class DiscoverPage extends Page {
                 open(d);
             });
             Ui.press(row, 0.98f);
-            realPick.addView(row);
+            pickList.addView(row);
         }
         v.findViewById(R.id.pick_go).setOnClickListener(x -> {
             // A null text is treated as empty, and goInput ignores empty input.
