@@ -23,7 +23,7 @@ public class DiscoverPage extends Page {
     private LinearLayout favBox, favGrid;
     private LinearLayout hotBox, hotGrid;
     private LinearLayout allGrid;
-    private TextView allTitle, allCount, favHead;
+    private TextView allTitle, allCount, favTitle;
 
     private String catId = "all";
     private final WalletStore store;
@@ -45,12 +45,12 @@ public class DiscoverPage extends Page {
         allTitle = v.findViewById(R.id.discover_all_title);
         allCount = v.findViewById(R.id.discover_all_count);
 
-        // This local view is the section header container; the favHead field instead holds the
+        // This local view is the section header container; the favTitle field instead holds the
         // title TextView found inside it.
         View favHead = v.findViewById(R.id.discover_fav_head);
         if (favHead != null) {
-            this.favHead = favHead.findViewById(R.id.section_title);
-            if (this.favHead != null) this.favHead.setText(R.string.discover_fav_title);
+            this.favTitle = favHead.findViewById(R.id.section_title);
+            if (this.favTitle != null) this.favTitle.setText(R.string.discover_fav_title);
         }
 
         // The search icon and the address bar both open the same prompt sheet.
