@@ -272,9 +272,9 @@ public class DiscoverPage extends Page {
 
     private void openPrompt() {
         View v = inf.inflate(R.layout.sheet_dapp_open, null);
-        EditText e = v.findViewById(R.id.input_field);
+        EditText input = v.findViewById(R.id.input_field);
         LinearLayout pickList = v.findViewById(R.id.pick_list);
-        e.setHint(R.string.discover_url_hint);
+        input.setHint(R.string.discover_url_hint);
 
         List<Dapp.Item> hotList = Dapp.hot();
         // The picker lists at most 5 hot DApps.
@@ -298,7 +298,7 @@ public class DiscoverPage extends Page {
         }
         v.findViewById(R.id.pick_go).setOnClickListener(x -> {
             // A null text is treated as empty, and goInput ignores empty input.
-            String q = e.getText() == null ? "" : e.getText().toString().trim();
+            String q = input.getText() == null ? "" : input.getText().toString().trim();
             if (Sheet.last != null) Sheet.last.dismiss();
             goInput(q);
         });
@@ -306,7 +306,7 @@ public class DiscoverPage extends Page {
         // Focus is requested and the soft input mode is set after the sheet is shown, so the
         // keyboard opens right away.
         Dialog sheet = Sheet.showView(act, v, true);
-        e.requestFocus();
+        input.requestFocus();
         if (sheet.getWindow() != null)
             sheet.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
