@@ -296,12 +296,12 @@ public class DappBrowserActivity extends BaseActivity {
     /** 加载前依远端配置决定：屏蔽整域 / 强制 HTTPS / 仅提示 / 直接放行。 */
     private void loadWithPolicy(String url) {
         String host = Dapp.hostOf(url);
-        RemoteConfig.DomainRule v = RemoteConfig.domainVerdict(host);
-        boolean blocked = v != null && "block".equals(v.lv)
+        RemoteConfig.DomainRule rule = RemoteConfig.domainVerdict(host);
+        boolean blocked = rule != null && "block".equals(rule.lv)
                 && RemoteConfig.browserBlockRedirect();
         boolean downgrade = RemoteConfig.browserRequireHttps()
                 && url.toLowerCase(java.util.Locale.US).startsWith("http://");
-        if (blocked || downgrade) { showBlocked(downgrade, v); return; }
+        if (blocked || downgrade) { showBlocked(downgrade, rule); return; }
 
         showBody();
         // 页内域名风险提示
@@ -309,11 +309,11 @@ public class DappBrowserActivity extends BaseActivity {
         if (box != null) {
             box.removeAllViews();
             boolean warnDomain = RemoteConfig.browserWarn()
-                    && v != null && !"allow".equals(v.lv);
+                    && rule != null && !"allow".equals(rule.lv);
             if (warnDomain) {
                 View a = getLayoutInflater().inflate(R.layout.comp_alert, box, false);
                 Alerts.bind(a, 1, getString(R.string.browser_risk_warn,
-                        v.why.isEmpty() ? "存在安全风险" : v.why));
+                        rule.why.isEmpty() ? "存在安全风险" : rule.why));
                 box.addView(a);
             }
             box.setVisibility(warnDomain ? View.VISIBLE : View.GONE);
@@ -324,7 +324,7 @@ public class DappBrowserActivity extends BaseActivity {
         updateNav();
     }
 
-    private void showBlocked(boolean downgrade, RemoteConfig.DomainRule v) {
+    private void showBlocked(boolean downgrade, RemoteConfig.DomainRule rule) {
         Ui.show(findViewById(R.id.br_block), true);
         Ui.show(findViewById(R.id.br_body), false);
         TextView t = findViewById(R.id.br_block_title);
@@ -332,7 +332,7 @@ public class DappBrowserActivity extends BaseActivity {
         TextView s = findViewById(R.id.br_block_sub);
         s.setText(downgrade
                 ? getString(R.string.browser_blocked_https_sub)
-                : (v != null && !v.why.isEmpty() ? v.why : "该域名在平台拦截名单中。"));
+                : (rule != null && !rule.why.isEmpty() ? rule.why : "该域名在平台拦截名单中。"));
         setAddress(getIntent().getStringExtra(EXTRA_URL));
     }
 
@@ -533,11 +533,11 @@ public class DappBrowserActivity extends BaseActivity {
             @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null) return false;
                 // 页内跳转 / 重定向与首次加载同一规则：屏蔽整域 / 强制 HTTPS
-                RemoteConfig.DomainRule v = RemoteConfig.domainVerdict(Dapp.hostOf(url));
+                RemoteConfig.DomainRule rule = RemoteConfig.domainVerdict(Dapp.hostOf(url));
                 boolean downgrade = RemoteConfig.browserRequireHttps()
                         && url.toLowerCase(java.util.Locale.US).startsWith("http://");
-                if ((v != null && "block".equals(v.lv) && RemoteConfig.browserBlockRedirect()) || downgrade) {
-                    showBlocked(downgrade, v);
+                if ((rule != null && "block".equals(rule.lv) && RemoteConfig.browserBlockRedirect()) || downgrade) {
+                    showBlocked(downgrade, rule);
                     setAddress(url);
                     return true;
                 }
