@@ -340,11 +340,11 @@ public class DappBrowserActivity extends BaseActivity {
         Ui.show(findViewById(R.id.br_block), false);
         Ui.show(findViewById(R.id.br_body), true);
 
-        boolean hasPrimary = dapp != null;
-        Ui.show(findViewById(R.id.br_dapp_card), hasPrimary);
-        Ui.show(findViewById(R.id.br_connect), hasPrimary);
-        Ui.show(findViewById(R.id.br_acct_box), hasPrimary);
-        if (hasPrimary) {
+        boolean hasDapp = dapp != null;
+        Ui.show(findViewById(R.id.br_dapp_card), hasDapp);
+        Ui.show(findViewById(R.id.br_connect), hasDapp);
+        Ui.show(findViewById(R.id.br_acct_box), hasDapp);
+        if (hasDapp) {
             TextView badge = findViewById(R.id.br_badge);
             badge.setText(dapp.badge());
             badge.setBackgroundResource(R.drawable.bg_square_solid);
