@@ -748,11 +748,11 @@ public class DappBrowserActivity extends BaseActivity {
                         return;
                     }
                     JSONObject o = params.optJSONObject(0);
-                    String ids = o == null ? "" : o.optString("chainId", "");
-                    if (ids.isEmpty()) { reject(id, "缺少 chainId"); return; }
+                    String hexId = o == null ? "" : o.optString("chainId", "");
+                    if (hexId.isEmpty()) { reject(id, "缺少 chainId"); return; }
                     long target;
                     try {
-                        target = Long.decode(ids.startsWith("0x") ? ids : "0x" + ids);
+                        target = Long.decode(hexId.startsWith("0x") ? hexId : "0x" + hexId);
                     } catch (Exception e) {
                         reject(id, "chainId 格式不正确"); return;
                     }
