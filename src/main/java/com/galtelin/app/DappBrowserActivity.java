@@ -931,15 +931,15 @@ public class DappBrowserActivity extends BaseActivity {
     /** 构造并展示交易确认卡（dc_* 字段）；同意后口令确认再签名广播。 */
     private void showTxSheet(final String id, final String from, final String to,
             final String data, final java.math.BigInteger value, final long gasLimit, final String feeStr) {
-        List<String[]> rowsL = new ArrayList<String[]>();
-        rowsL.add(new String[] {getString(R.string.dc_origin), origin});
-        rowsL.add(new String[] {getString(R.string.dc_chain), chain.name + " (Chain ID " + chain.id + ")"});
-        rowsL.add(new String[] {getString(R.string.dc_from), from});
-        rowsL.add(new String[] {getString(R.string.dc_to), to});
+        List<String[]> rows = new ArrayList<String[]>();
+        rows.add(new String[] {getString(R.string.dc_origin), origin});
+        rows.add(new String[] {getString(R.string.dc_chain), chain.name + " (Chain ID " + chain.id + ")"});
+        rows.add(new String[] {getString(R.string.dc_from), from});
+        rows.add(new String[] {getString(R.string.dc_to), to});
         String amt = new java.math.BigDecimal(value)
                 .divide(new java.math.BigDecimal("1e18"), 8, java.math.RoundingMode.DOWN)
                 .stripTrailingZeros().toPlainString() + " " + chain.symbol;
-        rowsL.add(new String[] {getString(R.string.dc_value), amt});
+        rows.add(new String[] {getString(R.string.dc_value), amt});
         String[] decoded = decodeCall(data);
         boolean unlimited = false;
         String methodText;
@@ -950,22 +950,22 @@ public class DappBrowserActivity extends BaseActivity {
             methodText = getString(unlimited ? R.string.dc_method_approve_max : R.string.dc_method_approve);
         } else if ("transferFrom".equals(decoded[0])) methodText = getString(R.string.dc_method_transfer_from);
         else methodText = getString(R.string.dc_method_unknown) + " " + decoded[0];
-        rowsL.add(new String[] {getString(R.string.dc_method), methodText});
-        if (!decoded[1].isEmpty()) rowsL.add(new String[] {
+        rows.add(new String[] {getString(R.string.dc_method), methodText});
+        if (!decoded[1].isEmpty()) rows.add(new String[] {
                 getString("approve".equals(decoded[0]) ? R.string.dc_spender : R.string.dc_target),
                 decoded[1]});
-        if (!decoded[2].isEmpty()) rowsL.add(new String[] {getString(R.string.dc_token_amount), decoded[2]});
-        rowsL.add(new String[] {getString(R.string.dc_gas), String.valueOf(gasLimit)});
-        rowsL.add(new String[] {getString(R.string.dc_fee),
+        if (!decoded[2].isEmpty()) rows.add(new String[] {getString(R.string.dc_token_amount), decoded[2]});
+        rows.add(new String[] {getString(R.string.dc_gas), String.valueOf(gasLimit)});
+        rows.add(new String[] {getString(R.string.dc_fee),
                 feeStr == null ? getString(R.string.dc_fee_unknown) : feeStr});
         if (data != null && data.length() > 2) {
-            rowsL.add(new String[] {getString(R.string.dc_data),
+            rows.add(new String[] {getString(R.string.dc_data),
                     data.length() > 74 ? data.substring(0, 74) + "…" : data});
         }
         String warn = (unlimited ? getString(R.string.dc_method_approve_max) + "\n" : "")
                 + getString(R.string.dc_tx_warn);
         showConfirmSheet(id, getString(R.string.dc_tx_title), origin + " · " + chain.name,
-                rowsL.toArray(new String[0][]), warn, new Runnable() {
+                rows.toArray(new String[0][]), warn, new Runnable() {
                     @Override public void run() {
                         async(id, new java.util.concurrent.Callable<Object>() {
                             public Object call() throws Exception {
