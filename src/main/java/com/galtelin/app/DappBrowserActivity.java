@@ -868,13 +868,12 @@ public class DappBrowserActivity extends BaseActivity {
         showConfirmSheet(id, getString(R.string.dc_sign_title), origin, rows,
                 getString(R.string.dc_sig_warn), new Runnable() {
                     @Override public void run() {
-                        final byte[] msg = msgRaw;
                         async(id, new java.util.concurrent.Callable<Object>() {
                             public Object call() throws Exception {
                                 WalletProfile w = dappWallet();
                                 java.math.BigInteger k = w == null ? null : w.privateKeyFor("evm");
                                 if (k == null) throw new IllegalStateException("钱包未解锁");
-                                return SecpSign.personalSign(k, msg);
+                                return SecpSign.personalSign(k, msgRaw);
                             } });
                     }});
     }
