@@ -312,7 +312,7 @@ public class DappBrowserActivity extends BaseActivity {
                     && rule != null && !"allow".equals(rule.lv);
             if (warnDomain) {
                 View a = getLayoutInflater().inflate(R.layout.comp_alert, box, false);
-                Alerts.bind(a, 1, getString(R.string.browser_risk_warn,
+                Alerts.bind(a, Alerts.WARN, getString(R.string.browser_risk_warn,
                         rule.why.isEmpty() ? "存在安全风险" : rule.why));
                 box.addView(a);
             }
@@ -369,7 +369,7 @@ public class DappBrowserActivity extends BaseActivity {
             boolean noProt = !RemoteConfig.riskProtOn("dapp");
             if (noProt) {
                 View a = getLayoutInflater().inflate(R.layout.comp_alert, protBox, false);
-                Alerts.bind(a, 1, getString(R.string.browser_prot_off));
+                Alerts.bind(a, Alerts.WARN, getString(R.string.browser_prot_off));
                 protBox.addView(a);
             }
             Ui.show(protBox, noProt);
@@ -466,7 +466,7 @@ public class DappBrowserActivity extends BaseActivity {
         LinearLayout warn = v.findViewById(R.id.conn_warn);
         warn.removeAllViews();
         View a = getLayoutInflater().inflate(R.layout.comp_alert, warn, false);
-        Alerts.bind(a, 1, getString(R.string.connect_warn));
+        Alerts.bind(a, Alerts.WARN, getString(R.string.connect_warn));
         warn.addView(a);
 
         WalletProfile w = dappWallet();
@@ -1025,7 +1025,7 @@ public class DappBrowserActivity extends BaseActivity {
         warnBox.removeAllViews();
         if (warn != null && !warn.isEmpty()) {
             View a = getLayoutInflater().inflate(R.layout.comp_alert, warnBox, false);
-            Alerts.bind(a, 1, warn);
+            Alerts.bind(a, Alerts.WARN, warn);
             warnBox.addView(a);
         }
         v.findViewById(R.id.dc_reject).setOnClickListener(new View.OnClickListener() {
