@@ -177,10 +177,10 @@ public final class Dapp {
     if (chainId == Chains.OPTIMISM.id) return "op";
     if (chainId == Chains.BASE.id) return "base";
     if (chainId == Chains.AVAX.id) return "avax";
-    // These three ids are compared as raw numbers. Any id not matched above maps to "".
-    if (chainId == 100000001L) return "btc";
-    if (chainId == 100000002L) return "sol";
-    if (chainId == 100000003L) return "tron";
+    if (chainId == Chains.BTC.id) return "btc";
+    if (chainId == Chains.SOL.id) return "sol";
+    if (chainId == Chains.TRON.id) return "tron";
+    // Any id not matched above maps to "".
     return "";
   }
 
