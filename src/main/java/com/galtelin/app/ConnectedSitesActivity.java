@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,8 +30,8 @@ public class ConnectedSitesActivity extends BaseActivity {
         super.onCreate(b);
         setContentView(R.layout.activity_connected_sites);
 
-        list  = (LinearLayout) findViewById(R.id.cs_list);
-        empty = (LinearLayout) findViewById(R.id.cs_empty);
+        list  = findViewById(R.id.cs_list);
+        empty = findViewById(R.id.cs_empty);
 
         View head = findViewById(R.id.cs_head);
         ((TextView) head.findViewById(R.id.ph_title)).setText(R.string.cs_title);
@@ -82,7 +81,7 @@ public class ConnectedSitesActivity extends BaseActivity {
             String when = s.connectedAt <= 0 ? "—" : df.format(new Date(s.connectedAt));
             ((TextView) v.findViewById(R.id.site_sub))
                     .setText(Chains.byId(s.chainId).name + " · " + when);
-            Ui.tint((ImageView) v.findViewById(R.id.site_icon), getResources().getColor(R.color.brand));
+            Ui.tint(v.findViewById(R.id.site_icon), getResources().getColor(R.color.brand));
             v.findViewById(R.id.site_disconnect).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View x) { confirmOne(s); }
             });
