@@ -73,7 +73,6 @@ public final class ApprovalScanner {
     // ===== 扫描 =====
     public static Scan run(final Chain chain, final String owner, Progress pg) throws Exception {
         if (!Chains.isEvm(chain)) throw new IllegalArgumentException("只有 EVM 链有 approve/allowance 授权模型");
-        final String who = owner;
         Scan scan = new Scan();
         long t0 = System.currentTimeMillis();
         // Fetched first because it ends the log range and stamps items found by an allowance read.
@@ -92,15 +91,14 @@ public final class ApprovalScanner {
         final int[] done = {0};
 
         // ① 扫 Approval 日志建候选 spender（同一组合只保留最新的一条）
-        final int totalSteps2 = totalSteps;
         final java.util.Map<String, Item> logFound = new java.util.LinkedHashMap<>();
         for (Token t : tokens) {
-            report(pg, "扫描 " + t.symbol + " 的授权事件", done, totalSteps2);
+            report(pg, "扫描 " + t.symbol + " 的授权事件", done, totalSteps);
             try {
                 scan.addCall();
                 // Topics filter on the Approval signature and this owner. The spender topic is
                 // left open.
-                JSONArray logs = RpcClient.getLogs(chain, t.address, new String[]{APPROVAL_TOPIC, "0x" + RpcClient.padAddress(who)},
+                JSONArray logs = RpcClient.getLogs(chain, t.address, new String[]{APPROVAL_TOPIC, "0x" + RpcClient.padAddress(owner)},
                         Math.max(0, scan.latestBlock - LOG_WINDOW), scan.latestBlock);
                 for (int i = 0; i < logs.length(); i++) {
                     JSONObject lg = logs.getJSONObject(i);
@@ -121,14 +119,13 @@ public final class ApprovalScanner {
                 }
             } catch (Exception e) { noteOnce(scan, t.symbol + " 的日志扫描被节点拒绝"); }
             // 这个代币的日志步骤做完，计入进度（与下面每个组合一样各占一步）。
-            report(pg, null, done, totalSteps2);
+            report(pg, null, done, totalSteps);
         }
 
         // ② 对「代币 × 内置已知 spender」并发读 allowance
         final java.util.Map<String, Item> found = new java.util.LinkedHashMap<>();
         // allowance 读取失败的代币（同样由 found 的锁保护），合并时记入提示。
         final java.util.Set<String> failed = new java.util.LinkedHashSet<>();
-        int total = totalSteps2;
         // Each pair is one RPC call, and at most four run at a time.
         ExecutorService ex = Executors.newFixedThreadPool(PARALLEL);
         List<Future<?>> fs = new ArrayList<>();
@@ -137,7 +134,7 @@ public final class ApprovalScanner {
                 fs.add(ex.submit(new Runnable() { public void run() {
                     try {
                         scan.addCall();
-                        String enc = RpcClient.erc20Allowance(chain, t.address, who, s.addr);
+                        String enc = RpcClient.erc20Allowance(chain, t.address, owner, s.addr);
                         BigInteger al = RpcClient.hexToBigInt(enc);
                         if (al.signum() > 0) { Item d = new Item(); d.chain = chain; d.token = t.address; d.symbol = t.symbol;
                             d.decimals = t.decimals; d.spender = s.addr; d.spenderName = s.name;
@@ -146,7 +143,7 @@ public final class ApprovalScanner {
                             synchronized (found) { found.put(d.key(), d); } }
                     } catch (Exception e) { synchronized (found) { failed.add(t.symbol); } /* 节点短暂失败：跳过该组合，记入提示 */ }
                     // Runs whether the read succeeded or failed, so every pair advances progress.
-                    report(pg, null, done, total);
+                    report(pg, null, done, totalSteps);
                 } }));
             }
         }
@@ -164,7 +161,7 @@ public final class ApprovalScanner {
                 if (found.containsKey(d.key())) continue;   // 同 spender 已有 allowance 结果则不重复
                 try {
                     scan.addCall();
-                    BigInteger al = RpcClient.hexToBigInt(RpcClient.erc20Allowance(chain, d.token, who, d.spender));
+                    BigInteger al = RpcClient.hexToBigInt(RpcClient.erc20Allowance(chain, d.token, owner, d.spender));
                     // Only log-derived pairs count toward cleared. Known-spender pairs with a zero
                     // allowance are never added.
                     if (al.signum() == 0) scan.cleared++; else { d.amount = al; found.put(d.key(), d); }
@@ -181,7 +178,7 @@ public final class ApprovalScanner {
             return b.amount.compareTo(a.amount);                   // 同级按额度大→小
         } });
         scan.elapsedMs = System.currentTimeMillis() - t0;
-        report(pg, "查询完成", done, totalSteps2);
+        report(pg, "查询完成", done, totalSteps);
         return scan;
     }
 
@@ -208,8 +205,7 @@ public final class ApprovalScanner {
 
     /** 撤销单条授权：approve(spender, 0)。 */
     public static String revoke(Chain chain, BigInteger ownerKey, Item d, String owner) throws Exception {
-        String who = owner;
-        BigInteger nonce = RpcClient.hexToBigInt(RpcClient.getNonce(chain, who));
+        BigInteger nonce = RpcClient.hexToBigInt(RpcClient.getNonce(chain, owner));
         BigInteger gasPrice = RpcClient.hexToBigInt(RpcClient.getGasPrice(chain));
         String data = RpcClient.erc20ApproveData(d.spender, BigInteger.ZERO);
         // Legacy transaction sent to the token contract with zero value and a fixed gas limit of
