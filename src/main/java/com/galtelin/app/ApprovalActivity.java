@@ -248,7 +248,7 @@ public class ApprovalActivity extends BaseActivity {
         tvTotal.setText(String.valueOf(scan.total()));
         tvStatus.setText(R.string.ap_status_done);
         tvStatusSub.setText(getString(R.string.ap_sub_meta,
-                scan.tokenCount, scan.spenderCount, String.valueOf(10000L),
+                scan.tokenCount, scan.spenderCount, String.valueOf(ApprovalScanner.LOG_WINDOW),
                 String.valueOf(scan.latestBlock))
                 + "\n" + getString(R.string.ap_sub_calls, scan.calls, oneDecimal(scan.elapsedMs / 1000.0)));
         bar.setProgress(100);
