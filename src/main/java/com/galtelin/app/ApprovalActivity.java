@@ -305,14 +305,14 @@ public class ApprovalActivity extends BaseActivity {
     private View itemView(final ApprovalScanner.Item it) {
         View v = LayoutInflater.from(this).inflate(R.layout.item_approval, listHost, false);
         // Risk 3 maps to high and 2 to medium. Any other value is drawn as low.
-        int barC = it.risk == 3 ? R.color.risk_high
-                : it.risk == 2 ? R.color.risk_mid : R.color.risk_low;
+        int barC = it.risk == ApprovalScanner.RISK_HIGH ? R.color.risk_high
+                : it.risk == ApprovalScanner.RISK_MID ? R.color.risk_mid : R.color.risk_low;
         v.findViewById(R.id.ap_item_bar).setBackgroundColor(getResources().getColor(barC));
         ((TextView) v.findViewById(R.id.ap_item_sym)).setText(it.symbol);
         TextView tag = v.findViewById(R.id.ap_item_tag);
-        tag.setText(it.risk == 3 ? R.string.ap_high_risk : it.risk == 2 ? R.string.ap_mid_risk : R.string.ap_low_risk);
-        tag.setBackgroundResource(it.risk == 3 ? R.drawable.bg_tag_danger
-                : it.risk == 2 ? R.drawable.bg_tag_warn : R.drawable.bg_tag_neutral);
+        tag.setText(it.risk == ApprovalScanner.RISK_HIGH ? R.string.ap_high_risk : it.risk == ApprovalScanner.RISK_MID ? R.string.ap_mid_risk : R.string.ap_low_risk);
+        tag.setBackgroundResource(it.risk == ApprovalScanner.RISK_HIGH ? R.drawable.bg_tag_danger
+                : it.risk == ApprovalScanner.RISK_MID ? R.drawable.bg_tag_warn : R.drawable.bg_tag_neutral);
         tag.setTextColor(getResources().getColor(barC));
         // The blacklist badge is hidden when approval protection is off remotely, even if the
         // spender is listed.
@@ -499,7 +499,7 @@ public class ApprovalActivity extends BaseActivity {
         // newer scans.
         if (scan == null) return;
         final List<ApprovalScanner.Item> high = new ArrayList<ApprovalScanner.Item>();
-        for (ApprovalScanner.Item it : scan.items) if (it.risk == 3) high.add(it);
+        for (ApprovalScanner.Item it : scan.items) if (it.risk == ApprovalScanner.RISK_HIGH) high.add(it);
         if (high.isEmpty()) { toast(getString(R.string.ap_revoke_none)); return; }
         // 手续费按这些条目所在的链估算。
         final Chain chain = high.get(0).chain;
