@@ -179,8 +179,7 @@ public class SwapActivity extends BaseActivity {
         if (route == null) addAlert(inf, 1, getString(R.string.sw_unsupported));
         // The fake-token warning is suppressed while the risk lock is active.
         if (!locked && !verified) addAlert(inf, 1, getString(R.string.sw_fake_off));
-        DexRouter.Route r = route;
-        if (r != null) addAlert(inf, 0, getString(R.string.sw_info, r.dex));
+        if (route != null) addAlert(inf, 0, getString(R.string.sw_info, route.dex));
     }
 
     private void addAlert(LayoutInflater inf, int intent, String text) {
