@@ -338,7 +338,7 @@ public class SwapActivity extends BaseActivity {
     private void bindFiat(BigDecimal payAmt) {
         String sym = Ui.symbol(store().getCurrency());
         // USD prices are multiplied by 7.18 for the cny currency and by 1.0 otherwise.
-        double rate = "cny".equalsIgnoreCase(store().getCurrency()) ? 7.18 : 1.0;
+        double rate = "cny".equalsIgnoreCase(store().getCurrency()) ? PriceService.CNY_RATE : 1.0;
         if (priceFrom > 0) {
             Ui.show(tvPayFiat, true);
             BigDecimal fiat = BigDecimal.valueOf(payAmt.doubleValue() * priceFrom * rate);
