@@ -367,15 +367,15 @@ public class SwapActivity extends BaseActivity {
         addKv(getString(R.string.sw_chain), chain.name + (route == null ? "" : " · " + route.dex), true,
                 () -> pickChain());
         if (quote != null) {
-            BigDecimal prev = new BigDecimal(amountInRaw);
-            BigDecimal next = new BigDecimal(quote.amountOut());
+            BigDecimal inRaw = new BigDecimal(amountInRaw);
+            BigDecimal outRaw = new BigDecimal(quote.amountOut());
             // 最小单位之比换算为可读单位之比
-            double rate = next.doubleValue() / prev.doubleValue() * Math.pow(10, fromDecimals() - toDecimals());
+            double rate = outRaw.doubleValue() / inRaw.doubleValue() * Math.pow(10, fromDecimals() - toDecimals());
             addKv(getString(R.string.sw_rate), getString(R.string.sw_rate_fmt, symOf(fromToken), fmtRate(rate), symOf(toToken)), false, null);
             addKv(getString(R.string.sw_impact), impactPct < 0 ? "—" : String.format(java.util.Locale.US, "%.2f%%", impactPct), false, null);
             // The minimum received is the quoted output reduced by the slippage percent and then
             // truncated to the output token's decimals. For example, 1000 at 0.5% gives 995.
-            BigDecimal minOut = next.multiply(BigDecimal.valueOf(1.0 - effSlip / 100.0))
+            BigDecimal minOut = outRaw.multiply(BigDecimal.valueOf(1.0 - effSlip / 100.0))
                     .divide(BigDecimal.TEN.pow(toDecimals()), toDecimals(), RoundingMode.DOWN);
             addKv(getString(R.string.sw_min_out), coinText(minOut) + " " + symOf(toToken), false, null);
         } else {
