@@ -212,10 +212,10 @@ public class SwapActivity extends BaseActivity {
         new Thread(() -> {
             BigDecimal nb = null, fb = null; double pf = 0, pt = 0; BigInteger gp = null;
             try {
-                String me0 = WalletSession.get(this).getAddressFor(chain);
-                nb = RpcClient.hexToDecimal(RpcClient.getBalance(chain, me0), 18);
+                String myAddr = WalletSession.get(this).getAddressFor(chain);
+                nb = RpcClient.hexToDecimal(RpcClient.getBalance(chain, myAddr), 18);
                 fb = fromToken == null ? null : RpcClient.hexToDecimal(
-                        RpcClient.erc20Balance(chain, fromToken.address, me0), fromToken.decimals);
+                        RpcClient.erc20Balance(chain, fromToken.address, myAddr), fromToken.decimals);
                 gp = RpcClient.hexToBigInt(RpcClient.getGasPrice(chain));
 
                 java.util.List<String> ids = new java.util.ArrayList<>();
