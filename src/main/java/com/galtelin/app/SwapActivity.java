@@ -299,10 +299,10 @@ public class SwapActivity extends BaseActivity {
                 // impact stays −1 and is shown as "—".
                 BigInteger small = raw.divide(BigInteger.valueOf(1000));
                 if (small.signum() > 0) {
-                    DexRouter.Quote h = DexRouter.quote(chain, in, out, small);
-                    double rh = h.amountOut().doubleValue() / small.doubleValue();
-                    double rf = q.amountOut().doubleValue() / raw.doubleValue();
-                    if (rh > 0) imp = (rh / rf - 1.0) * 100.0;
+                    DexRouter.Quote smallQuote = DexRouter.quote(chain, in, out, small);
+                    double smallRate = smallQuote.amountOut().doubleValue() / small.doubleValue();
+                    double fullRate = q.amountOut().doubleValue() / raw.doubleValue();
+                    if (smallRate > 0) imp = (smallRate / fullRate - 1.0) * 100.0;
                 }
             } catch (Exception e) { err = e.getMessage() == null ? e.toString() : e.getMessage(); }
             final DexRouter.Quote Q = q; final String E = err; final double IMP = imp;
