@@ -578,9 +578,9 @@ public class SwapActivity extends BaseActivity {
         LinearLayout kv = cs.findViewById(R.id.sc_kv);
         LinearLayout alerts = cs.findViewById(R.id.sc_alert_host);
         LinearLayout tip = cs.findViewById(R.id.sc_tip_host);
-        View a1 = LayoutInflater.from(this).inflate(R.layout.comp_alert, alerts, false);
-        Alerts.bind(a1, 1, getString(R.string.sw_confirm_warn));
-        alerts.addView(a1);
+        View warnAlert = LayoutInflater.from(this).inflate(R.layout.comp_alert, alerts, false);
+        Alerts.bind(warnAlert, 1, getString(R.string.sw_confirm_warn));
+        alerts.addView(warnAlert);
         putKv(kv, getString(R.string.sw_confirm), symOf(fromToken) + " → " + symOf(toToken), false);
         putKv(kv, getString(R.string.sw_chain), chain.name + " · " + route.dex, false);
         putKv(kv, getString(R.string.sw_pay), coinText(amt) + " " + symOf(fromToken), false);
@@ -589,9 +589,9 @@ public class SwapActivity extends BaseActivity {
                 new BigDecimal(minOut).divide(BigDecimal.TEN.pow(toDecimals()), toDecimals(), RoundingMode.DOWN).stripTrailingZeros().toPlainString() + " " + symOf(toToken), false);
         putKv(kv, getString(R.string.sw_slip), trimNum(effSlip) + "%", false);
         if (fromToken != null) putKv(kv, getString(R.string.sd_confirm_to), getString(R.string.sw_need_approve, symOf(fromToken)), false);
-        View t1 = LayoutInflater.from(this).inflate(R.layout.comp_alert, tip, false);
-        Alerts.bind(t1, 0, getString(R.string.sd_confirm_shop));
-        tip.addView(t1);
+        View shopTip = LayoutInflater.from(this).inflate(R.layout.comp_alert, tip, false);
+        Alerts.bind(shopTip, 0, getString(R.string.sd_confirm_shop));
+        tip.addView(shopTip);
         cs.findViewById(R.id.sc_cancel).setOnClickListener(v -> closeSheet());
         // The password is checked before execution. The minimum output computed at confirm time is
         // passed through unchanged and is not recomputed after the prompt.
