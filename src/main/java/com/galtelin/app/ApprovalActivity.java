@@ -261,17 +261,17 @@ public class ApprovalActivity extends BaseActivity {
         alertHost.removeAllViews();
         // The guard-off warning appears whether or not the scan succeeded.
         if (!RemoteConfig.riskProtOn("approve")) {
-            addAlert(1, getString(R.string.ap_alert_guard_off));
+            addAlert(Alerts.WARN, getString(R.string.ap_alert_guard_off));
         }
         // A high-risk count takes precedence over the "nothing risky" alert. With zero approvals,
         // neither of the two is shown.
         if (r != null && r.high > 0) {
-            addAlert(2, getString(R.string.ap_alert_high_fmt, r.high));
+            addAlert(Alerts.DANGER, getString(R.string.ap_alert_high_fmt, r.high));
         } else if (r != null && r.total() > 0) {
-            addAlert(0, getString(R.string.ap_alert_none));
+            addAlert(Alerts.INFO, getString(R.string.ap_alert_none));
         }
         if (r != null && !r.notes.isEmpty()) {
-            addAlert(1, getString(R.string.ap_alert_blocked_fmt, r.notes.size()));
+            addAlert(Alerts.WARN, getString(R.string.ap_alert_blocked_fmt, r.notes.size()));
         }
     }
 
@@ -346,14 +346,14 @@ public class ApprovalActivity extends BaseActivity {
         noteHost.removeAllViews();
         // 常显的诚实说明
         View bnd = LayoutInflater.from(this).inflate(R.layout.comp_alert, noteHost, false);
-        Alerts.bind(bnd, 3, getString(R.string.ap_boundary));
+        Alerts.bind(bnd, Alerts.MUTED, getString(R.string.ap_boundary));
         noteHost.addView(bnd);
         if (scan == null || scan.notes.isEmpty()) return;
         StringBuilder sb = new StringBuilder();
         // Each note becomes a bullet line. trim() drops the trailing newline.
         for (String n : scan.notes) sb.append("· ").append(n).append('\n');
         View v = LayoutInflater.from(this).inflate(R.layout.comp_alert, noteHost, false);
-        Alerts.bind(v, 1, sb.toString().trim());
+        Alerts.bind(v, Alerts.WARN, sb.toString().trim());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dpInt(this, R.dimen.sp2);
@@ -385,7 +385,7 @@ public class ApprovalActivity extends BaseActivity {
         }
         LinearLayout tip = root.findViewById(R.id.ad_tip_host);
         View a = LayoutInflater.from(this).inflate(R.layout.comp_alert, tip, false);
-        Alerts.bind(a, 1, getString(R.string.ap_revoke_warn));
+        Alerts.bind(a, Alerts.WARN, getString(R.string.ap_revoke_warn));
         tip.addView(a);
 
         root.findViewById(R.id.ad_cancel).setOnClickListener(new View.OnClickListener() {
@@ -683,7 +683,7 @@ public class ApprovalActivity extends BaseActivity {
         LinearLayout tip = root.findViewById(R.id.ad_tip_host);
         if (inBlacklist(spender)) {
             View a = LayoutInflater.from(this).inflate(R.layout.comp_alert, tip, false);
-            Alerts.bind(a, 2, getString(R.string.ap_any_risk_hit));
+            Alerts.bind(a, Alerts.DANGER, getString(R.string.ap_any_risk_hit));
             tip.addView(a);
         }
         // Probe results cannot be revoked from this sheet, so the revoke button is hidden.

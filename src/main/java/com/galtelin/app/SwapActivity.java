@@ -390,7 +390,7 @@ public class SwapActivity extends BaseActivity {
         slipHost.removeAllViews();
         if (capped) {
             View a = LayoutInflater.from(this).inflate(R.layout.comp_alert, slipHost, false);
-            Alerts.bind(a, 1, getString(R.string.sw_slip_warn, trimNum(slippage), trimNum(lim.maxSlippage), trimNum(effSlip)));
+            Alerts.bind(a, Alerts.WARN, getString(R.string.sw_slip_warn, trimNum(slippage), trimNum(lim.maxSlippage), trimNum(effSlip)));
             slipHost.addView(a);
         }
     }
@@ -515,7 +515,7 @@ public class SwapActivity extends BaseActivity {
         // 滑点说明
         double cap = RemoteConfig.limits().maxSlippage;
         View help = LayoutInflater.from(this).inflate(R.layout.comp_alert, list, false);
-        Alerts.bind(help, 3, getString(R.string.sw_slip_help, trimNum(cap)));
+        Alerts.bind(help, Alerts.MUTED, getString(R.string.sw_slip_help, trimNum(cap)));
         list.addView(help);
         ch.findViewById(R.id.choice_cancel).setOnClickListener(v -> closeSheet());
         Sheet.showView(this, ch, true);
@@ -579,7 +579,7 @@ public class SwapActivity extends BaseActivity {
         LinearLayout alerts = cs.findViewById(R.id.sc_alert_host);
         LinearLayout tip = cs.findViewById(R.id.sc_tip_host);
         View warnAlert = LayoutInflater.from(this).inflate(R.layout.comp_alert, alerts, false);
-        Alerts.bind(warnAlert, 1, getString(R.string.sw_confirm_warn));
+        Alerts.bind(warnAlert, Alerts.WARN, getString(R.string.sw_confirm_warn));
         alerts.addView(warnAlert);
         putKv(kv, getString(R.string.sw_confirm), symOf(fromToken) + " → " + symOf(toToken), false);
         putKv(kv, getString(R.string.sw_chain), chain.name + " · " + route.dex, false);
@@ -590,7 +590,7 @@ public class SwapActivity extends BaseActivity {
         putKv(kv, getString(R.string.sw_slip), trimNum(effSlip) + "%", false);
         if (fromToken != null) putKv(kv, getString(R.string.sd_confirm_to), getString(R.string.sw_need_approve, symOf(fromToken)), false);
         View shopTip = LayoutInflater.from(this).inflate(R.layout.comp_alert, tip, false);
-        Alerts.bind(shopTip, 0, getString(R.string.sd_confirm_shop));
+        Alerts.bind(shopTip, Alerts.INFO, getString(R.string.sd_confirm_shop));
         tip.addView(shopTip);
         cs.findViewById(R.id.sc_cancel).setOnClickListener(v -> closeSheet());
         // The password is checked before execution. The minimum output computed at confirm time is
