@@ -237,9 +237,9 @@ public final class HistoryActivity extends BaseActivity {
           + "  " + addrText);
     }
     chainNote.setText(r.note);
-    // An error shows a level-1 alert. An empty list without an error shows a level-3 alert.
-    if (!r.error.isEmpty()) addAlert(1, r.error);
-    else if (r.items.isEmpty()) addAlert(3, getString(R.string.hs_chain_none));
+    // An error shows a warning alert. An empty list without an error shows a muted alert.
+    if (!r.error.isEmpty()) addAlert(Alerts.WARN, r.error);
+    else if (r.items.isEmpty()) addAlert(Alerts.MUTED, getString(R.string.hs_chain_none));
     // Returning here means an empty result never leaves an empty card behind.
     if (r.items.isEmpty()) return;
 
