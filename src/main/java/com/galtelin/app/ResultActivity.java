@@ -111,14 +111,14 @@ public class ResultActivity extends BaseActivity {
     if (ok) {
       // On success the note is always shown.
       View b = LayoutInflater.from(this).inflate(R.layout.comp_alert, host, false);
-      Alerts.bind(b, 0, getString(R.string.rs_ok_note));
+      Alerts.bind(b, Alerts.INFO, getString(R.string.rs_ok_note));
       host.addView(b);
     } else {
       String why = explain(it.getStringExtra(EXTRA_REASON));
       // An unmapped reason hides the note host. The raw text is still in the card.
       if (why == null) { Ui.show(host, false); return; }
       View b = LayoutInflater.from(this).inflate(R.layout.comp_alert, host, false);
-      Alerts.bind(b, 1, why);
+      Alerts.bind(b, Alerts.WARN, why);
       host.addView(b);
     }
   }

@@ -613,7 +613,7 @@ public class SendActivity extends BaseActivity {
         RemoteConfig.limits();
         String aaNote = getString(R.string.sd_aa_off);
         View row = LayoutInflater.from(this).inflate(R.layout.comp_alert, gasHost, false);
-        Alerts.bind(row, 1, aaNote);
+        Alerts.bind(row, Alerts.WARN, aaNote);
         gasHost.addView(row);
     }
 
@@ -994,7 +994,7 @@ public class SendActivity extends BaseActivity {
 
         // 顶部警告
         View warnRow = LayoutInflater.from(this).inflate(R.layout.comp_alert, alertHost, false);
-        Alerts.bind(warnRow, 1, getString(R.string.sd_confirm_warn));
+        Alerts.bind(warnRow, Alerts.WARN, getString(R.string.sd_confirm_warn));
         alertHost.addView(warnRow);
 
         // 详情行
@@ -1031,7 +1031,7 @@ public class SendActivity extends BaseActivity {
 
         // 底部提示
         View tipRow = LayoutInflater.from(this).inflate(R.layout.comp_alert, tipHost, false);
-        Alerts.bind(tipRow, 0,
+        Alerts.bind(tipRow, Alerts.INFO,
                 getString(me.canSign() ? R.string.sd_confirm_shop : R.string.sd_confirm_plain));
         tipHost.addView(tipRow);
 
