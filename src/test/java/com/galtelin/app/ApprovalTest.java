@@ -8,12 +8,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,13 @@ public class ApprovalTest {
             if (c.name.equals(((TextView) chips.getChildAt(i)).getText().toString())) chips.getChildAt(i).performClick();
     }
 
+    /** 主线程消息一条一条跑，每条后都看一次：撤销中的状态一闪即过，整批 idle 会连撤完的结果一起跑掉。 */
+    private static void waitForEach(BooleanSupplier ok) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1200 && !ok.getAsBoolean(); i++) { if (main.isIdle()) Thread.sleep(50); else main.runOneTask(); }
+        assertTrue(ok.getAsBoolean());
+    }
+
     private static void password() throws Exception {
         ShadowLooper.idleMainLooper();
         Dialog pw = ShadowDialog.getLatestDialog();
@@ -101,7 +110,7 @@ public class ApprovalTest {
         password();
         // 撤销途中切到 BSC：这笔撤销仍在 ETH 上，结果页和记录也记 ETH
         String revoking = a.getString(R.string.ap_revoking, 1, 1, "USDT");
-        SwapTest.waitFor(() -> revoking.equals(SwapTest.text(a, R.id.ap_status)));
+        waitForEach(() -> revoking.equals(SwapTest.text(a, R.id.ap_status)));
         chip(a, Chains.BSC);
         SwapTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -146,7 +155,7 @@ public class ApprovalTest {
         password();
         // 整批撤销途中切到 BSC：撤销仍在 ETH 上；撤完后 BSC 上的重扫还在跑时切回 ETH，扫完改扫 ETH
         String revoking = a.getString(R.string.ap_revoking, 1, 1, "USDT");
-        SwapTest.waitFor(() -> revoking.equals(SwapTest.text(a, R.id.ap_status)));
+        waitForEach(() -> revoking.equals(SwapTest.text(a, R.id.ap_status)));
         chip(a, Chains.BSC);
         SwapTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
